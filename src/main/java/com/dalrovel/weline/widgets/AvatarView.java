@@ -1,0 +1,109 @@
+package com.dalrovel.weline.widgets;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.dalrovel.weline.R;
+import com.dalrovel.weline.net.model.common.User;
+import com.dalrovel.weline.tools.PicassoLoader;
+import com.dalrovel.weline.tools.RoundedTransformation;
+import com.dalrovel.weline.tools.Utils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+public class AvatarView extends ImageView {
+    public AvatarView(Context context) {
+        super(context);
+    }
+
+    public AvatarView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAvatarDrawable(Drawable d) {
+        this.setImageDrawable(d);
+    }
+
+    public void setUser(User user) {
+        // Uses the layout height as the size; setUser(User, int) treats that size as dp, so a
+        // pixel height is scaled again, and it fails before layout params exist.
+        setUser(user, getLayoutParams().height);
+    }
+
+    public void setUser(final User user, int size) {
+        // Cleared first so a recycled view never shows the previous user's avatar while the new
+        // one loads; a null user leaves it empty.
+        setImageBitmap(null);
+        if (user != null) {
+            // Users whose anonim is 2 always get the default avatar even if they have one.
+            if (!user.isAvatar() || user.anonim == 2) {
+                setImageResource(R.drawable.ava_default);
+            } else {
+                PicassoLoader.load(user.getAvatarSmall())
+                        .resize(Utils.dpToPx(getContext(), size), Utils.dpToPx(getContext(), size))
+                        .transform(new RoundedTransformation(Utils.dpToPx(getContext(), (int) (size/2)), 0))
+                        .placeholder(R.drawable.ava_default)
+                        .error(R.drawable.ava_default)
+                        .into(this);
+            }
+        }
+    }
+
+    public interface OnLoadAvatar {
+        public void onLoad(Bitmap b);
+    }
+
+    /**
+     * Here size is in pixels, unlike setUser; the callback gets null when there is no avatar or
+     * loading fails.
+     */
+    public void loadAvatar(Context cont, User user, int size, OnLoadAvatar onLoad) {
+        this.onLoad = onLoad;
+
+        if (user.isAvatar()) {
+            PicassoLoader.load(user.getAvatarSmall())
+                    .resize(size, size)
+                    .transform(new RoundedTransformation((int)(size/2), 0))
+                    .into(target);
+        } else {
+            if (onLoad != null) onLoad.onLoad(null);
+        }
+    }
+
+    private OnLoadAvatar onLoadAvatar;
+
+
+    private OnLoadAvatar onLoad;
+    
+    /**
+     * Held in a field because Picasso keeps only a weak reference to targets, and a local one
+     * could be collected before loading finishes.
+     */
+    private Target target = new Target() {
+        @Override
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+            if (onLoad != null) onLoad.onLoad(bitmap);
+        }
+
+        @Override
+        public void onBitmapFailed(Drawable drawable) {
+            if (onLoad != null) onLoad.onLoad(null);
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable drawable) {
+
+        }
+    };
+
+    public OnLoadAvatar getOnLoadAvatar() {
+        return onLoadAvatar;
+    }
+
+    public void setOnLoadAvatar(OnLoadAvatar onLoadAvatar) {
+        this.onLoadAvatar = onLoadAvatar;
+    }
+}
