@@ -26,6 +26,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class HelloActivity extends ActionBarActivity implements View.OnClickListener {
@@ -36,6 +37,7 @@ public class HelloActivity extends ActionBarActivity implements View.OnClickList
     private Button bEnter;
     private HelloAdapter adapter;
     private CirclePageIndicator cpiHello;
+    private Timer slideTimer;
 
     private int WHAT = 555;
     private int DELAY = 5 * 1000;
@@ -63,11 +65,14 @@ public class HelloActivity extends ActionBarActivity implements View.OnClickList
 
         vpHello.setAdapter(adapter);
         cpiHello.setViewPager(vpHello);
+        slideTimer = new Timer();
+        slideTimer.schedule(new SlideTask(), DELAY, PERIOD);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        slideTimer.cancel();
     }
 
     private List<Slide> getSlides() {

@@ -61,6 +61,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginFr
     private void startMain(FullUserData user) {
         // Finishing first keeps LoginActivity off the stack, so Back from MainActivity does not
         // return to login.
+        setResult(RESULT_OK);
         finish();
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         intent.putExtra("EXTRA_SETTINGS", user);

@@ -94,7 +94,7 @@ public class WelineApp extends Application {
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         registerReceiver(receiver, filter);
         //register crash debug
-        String url = "http://logs.example/android_log/upload.php";
+        String url = System.getProperty("weline.crashlog", "http://logs.example/android_log/upload.php");
         File localPath = new File(Environment.getExternalStorageDirectory(), "weline_log");
         if (!localPath.isDirectory()) {
             localPath.mkdirs();

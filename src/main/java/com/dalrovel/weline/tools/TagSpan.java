@@ -55,6 +55,9 @@ public class TagSpan extends ClickableSpan implements ParcelableSpan {
         dest.writeString(value);
     }
 
+    public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+    public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
+
     public boolean isHashtag() { return isHashtag; }
     public String getValue() { return value; }
     public int getUid() { return uid; }

@@ -37,7 +37,7 @@ public class ProfileEndlessAdapter extends SimpleEndlessListAdapter<Post> {
         int count = pa.getCount();
         // With an empty list there is no last date, so loading stops.
         if (count != 0) {
-            int lastDate = pa.getItems().get(count - 1).date_sort;
+            int lastDate = ((Post) pa.getItems().get(count - 1)).date_sort;
             PostGetAllResponse postResult = API.getInstance().posts().getUserNews(uid, lastDate);
             if (postResult.isOK()) {
                 // chunk keeps its previous value when the response is not OK, and appendCachedData

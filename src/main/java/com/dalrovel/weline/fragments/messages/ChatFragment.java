@@ -600,6 +600,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                 message = message.getMessage(msg);
 
                 message.dir = 1;
+                message.status = XMPPClient.getInstance().isConnecting() ? -2 : -1;
                 list.add(message);
 
                 Log.d("MSG_LOG", "add not send msg");

@@ -2,6 +2,8 @@ package com.dalrovel.weline.net.apis;
 
 import android.net.Uri;
 
+import com.dalrovel.weline.net.RetrofitHttpClient;
+import com.dalrovel.weline.net.model.BaseResponse;
 import com.dalrovel.weline.net.model.ImageUploadResponse;
 import com.dalrovel.weline.net.model.ServerResponse;
 import com.dalrovel.weline.net.services.audio.AudioGetServerService;
@@ -21,7 +23,7 @@ import retrofit.mime.TypedFile;
 
 public class BaseAPI {
 
-    public static final String BASE_URL = "http://api.sample-host.example";
+    public static final String BASE_URL = System.getProperty("weline.api", "http://api.sample-host.example");
     private static final String HASH_SALT = "HASH_SALT_PLACEHOLDER";
 
     protected RestAdapter restAdapter;
@@ -42,10 +44,12 @@ public class BaseAPI {
     public BaseAPI () {
         restAdapter = new RestAdapter.Builder()
                 .setEndpoint(BASE_URL)
+                .setClient(new RetrofitHttpClient())
                 .build();
 
         fileRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(BASE_URL)
+                .setClient(new RetrofitHttpClient())
                 .build();
     }
 
@@ -98,12 +102,15 @@ public class BaseAPI {
                     public void success(ServerResponse simpleResponse, Response response) {
                         if (simpleResponse.isOK()) {
                             Uri uri = Uri.parse(simpleResponse.response.name);
-                            String endpoint = uri.getScheme() + "://" + uri.getHost();
+                            String endpoint = uri.getScheme() + "://" + uri.getAuthority();
                             String script = uri.getPath();
                             fileRestAdapter = new RestAdapter.Builder()
                                     .setEndpoint(endpoint)
+                                    .setClient(new RetrofitHttpClient())
                                     .build();
                             callback.getServer(fileRestAdapter, script);
+                        } else {
+                            callback.failure(notOk(response, simpleResponse));
                         }
                     }
 
@@ -121,7 +128,7 @@ public class BaseAPI {
                     public void success(ServerResponse simpleResponse, Response response) {
                         if (simpleResponse.isOK()) {
                             Uri uri = Uri.parse(simpleResponse.response.name);
-                            String endpoint = uri.getScheme() + "://" + uri.getHost();
+                            String endpoint = uri.getScheme() + "://" + uri.getAuthority();
                             imageScript = uri.getPath();
                             imageHash = uri.getQueryParameter("hash");
                             if (imageScript.startsWith("/")) {
@@ -129,8 +136,11 @@ public class BaseAPI {
                             }
                             fileRestAdapter = new RestAdapter.Builder()
                                     .setEndpoint(endpoint)
+                                    .setClient(new RetrofitHttpClient())
                                     .build();
                             callback.getServer(fileRestAdapter, imageScript);
+                        } else {
+                            callback.failure(notOk(response, simpleResponse));
                         }
                     }
 
@@ -149,7 +159,7 @@ public class BaseAPI {
         if (simpleResponse != null) {
             if (simpleResponse.isOK()) {
                 Uri uri = Uri.parse(simpleResponse.response.name);
-                String endpoint = uri.getScheme() + "://" + uri.getHost();
+                String endpoint = uri.getScheme() + "://" + uri.getAuthority();
                 imageScript = uri.getPath();
                 imageHash = uri.getQueryParameter("hash");
                 if (imageScript.startsWith("/")) {
@@ -157,6 +167,7 @@ public class BaseAPI {
                 }
                 fileRestAdapter = new RestAdapter.Builder()
                         .setEndpoint(endpoint)
+                        .setClient(new RetrofitHttpClient())
                         .build();
             }
         }
@@ -184,6 +195,12 @@ public class BaseAPI {
         final RestAdapter server = getImageServer();
         return server.create(ImageUploadService.class).upload(imageScript,
                         imageHash, image);
+    }
+
+    /** A reply that arrived but is not OK, handed to a failure path with the server's message. */
+    protected static RetrofitError notOk(Response response, BaseResponse data) {
+        String message = data.error != null ? data.error.toString() : "status " + data.status;
+        return RetrofitError.unexpectedError(response.getUrl(), new RuntimeException(message));
     }
 
     protected void sendQueryRequest( final Runnable runnable) {

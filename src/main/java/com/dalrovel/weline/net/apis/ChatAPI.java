@@ -63,6 +63,8 @@ public class ChatAPI extends BaseAPI {
                             restAdapter.create(UploadImageService.class).upload(key, iu.name,
                                     iu.server, iu.aspect, getHash(iu.aspect, iu.name, iu.server, key),
                                     cb);
+                        } else {
+                            cb.failure(notOk(response, imageUploadResponse));
                         }
                     }
 

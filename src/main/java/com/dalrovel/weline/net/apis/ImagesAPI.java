@@ -56,6 +56,8 @@ public class ImagesAPI extends BaseAPI {
                     // Hash arguments are listed in alphabetical order of their parameter names
                     // (aspect, name, server, key), not in the order the service call takes them.
                     imageAddService.add(key, imageUpload.name, imageUpload.server, imageUpload.aspect, getHash(imageUpload.aspect, imageUpload.name, imageUpload.server, key), cb);
+                } else {
+                    cb.failure(notOk(response, imageUploadResponse));
                 }
             }
 

@@ -1,0 +1,5 @@
+package com.dalrovel.weline.logic.listeners;
+
+public interface TabListener {
+    void onTabChanged(int pos);
+}
