@@ -49,7 +49,9 @@ public class AppLauncher {
         printTexts(root);
     }
 
-    private static void printTexts(View v) {
+    // Object, not View: surefire reads test classes' method signatures outside Robolectric, without the framework.
+    private static void printTexts(Object o) {
+        View v = (View) o;
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  [" + v.getClass().getSimpleName() + "] " + ((TextView) v).getText());

@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,63 +19,34 @@ import java.util.regex.Pattern;
  */
 public final class Backend {
 
-    private static final List<String> LOG = new ArrayList<String>();
-    private static String url;
-
     private Backend() {}
 
-    public static synchronized String start() throws Exception {
-        if (url != null) return url;
-        File data = Files.createTempDirectory("weline-server").toFile();
-        Process p = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
-                .redirectErrorStream(true).start();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        String first = out.readLine();
-        if (first == null || !first.startsWith("PORT ")) throw new IllegalStateException("server did not start: " + first);
-        url = "http://127.0.0.1:" + first.substring(5).trim();
-        Thread reader = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    for (String line; (line = out.readLine()) != null; ) {
-                        synchronized (LOG) { LOG.add(line); LOG.notifyAll(); }
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        final Process proc = p;
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override
-            public void run() { proc.destroy(); }
-        });
-        System.setProperty("weline.api", url);
-        System.setProperty("weline.crashlog", url + "/android_log/upload.php");
-        return url;
+    public static String start() throws Exception {
+        return BackendListener.startServer();
+    }
+
+    /** What the stand-in has written to its log so far. */
+    public static List<String> log() throws Exception {
+        return Files.readAllLines(new File(System.getProperty("weline.serverlog")).toPath());
     }
 
     /** The last sign-in code the stand-in "texted" to this phone (read from its log). */
     public static String smsCode(String phone) throws Exception {
         Pattern pt = Pattern.compile("SMS to \\+" + phone + ": your code is (\\d+)");
         long end = System.currentTimeMillis() + 10000;
-        synchronized (LOG) {
-            while (System.currentTimeMillis() < end) {
-                for (int i = LOG.size() - 1; i >= 0; i--) {
-                    Matcher m = pt.matcher(LOG.get(i));
-                    if (m.find()) return m.group(1);
-                }
-                LOG.wait(200);
+        while (System.currentTimeMillis() < end) {
+            List<String> lines = log();
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                Matcher m = pt.matcher(lines.get(i));
+                if (m.find()) return m.group(1);
             }
+            Thread.sleep(100);
         }
         throw new AssertionError("no code texted to " + phone);
     }
 
-    public static boolean logHas(String text) {
-        synchronized (LOG) {
-            for (String l : LOG) if (l.contains(text)) return true;
-        }
+    public static boolean logHas(String text) throws Exception {
+        for (String l : log()) if (l.contains(text)) return true;
         return false;
     }
 
@@ -90,6 +58,29 @@ public final class Backend {
         String body = s.hasNext() ? s.next() : "";
         in.close();
         return body;
+    }
+
+    /**
+     * Signs a phone in on the stand-in as that phone's own app would (code, then confirm) and returns {key, uid}.
+     * Used for the other party of a test, and to store a session before MainActivity starts.
+     */
+    public static String[] signIn(String phone) throws Exception {
+        get("/profile/sms_login_code?phone=" + phone + "&device_id=test");
+        String reply = get("/profile/sms_login_confirm?phone=" + phone + "&code=" + smsCode(phone)
+                + "&device=android&language=en&phone_model=test");
+        com.google.gson.JsonObject r = new com.google.gson.JsonParser().parse(reply).getAsJsonObject()
+                .getAsJsonObject("response");
+        return new String[] {r.get("key").getAsString(),
+                r.getAsJsonObject("user").get("uid").getAsString()};
+    }
+
+    /** Signs the app's own user in on the stand-in and stores the session where LoginActivity stores it. */
+    public static int signInApp(String phone) throws Exception {
+        String[] s = signIn(phone);
+        com.dalrovel.weline.tools.ProfileMgr.set(null);   // as in a fresh process: no profile cached yet
+        com.dalrovel.weline.tools.PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .setup(s[0], Integer.parseInt(s[1]));
+        return Integer.parseInt(s[1]);
     }
 
     /** Idles the main looper until the condition holds (Retrofit answers on its own threads), at most 15 s. */

@@ -40,6 +40,8 @@ public class ProfileMgr {
         uid = PrefStorage.getInstance(WelineApp.getContext()).getUserUid();
         if (data==null)
             load();
+        else
+            checkValidity();
     }
 
     public static FullUserData get() {
