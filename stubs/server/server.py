@@ -287,7 +287,7 @@ def sms_login_confirm(q, me, files):
     if u is None:
         uid = next_id()
         u = {"uid": uid, "phone": phone, "name": "", "surname": "", "sex": 2, "status": "", "birthday": 0,
-             "about_me": "", "city_id": 0, "growth": None, "weight": None, "income": None, "live_with": 0,
+             "about_me": "", "city_id": 0, "growth": 0, "weight": 0, "income": 0, "live_with": 0,
              "auto_model": "", "phone_model": q.get("phone_model") or "", "privacy_settings": 0, "avatar_id": 0,
              "avatar": "", "avatar_small": "", "avatar_date": 0, "date": now(), "lang": q.get("language") or "",
              "coins": SEED["start_balance"]["coins"], "rating": SEED["start_balance"]["rating"], "last_audio": None,

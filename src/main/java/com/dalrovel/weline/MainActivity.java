@@ -244,11 +244,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Badges are refreshed from NotificationMgr's current value, because broadcasts sent while
         // paused were not received.
         setNotification(NotificationMgr.getNotification());
-        // After any activity result, onResume no longer calls NotificationMgr.load and relies on
-        // the cached value only.
+        // The resume that follows an activity result relies on the cached value only; later
+        // resumes load the counters again.
         if(!isActivityResult) {
             NotificationMgr.load();
         }
+        isActivityResult = false;
     }
     @Override
     protected void onNewIntent(Intent intent)

@@ -83,12 +83,42 @@ public final class Backend {
         return Integer.parseInt(s[1]);
     }
 
-    /** Idles the main looper until the condition holds (Retrofit answers on its own threads), at most 15 s. */
+    private static final List<Object> STARTED = new java.util.ArrayList<Object>();
+
+    /**
+     * Starts MainActivity as LoginActivity does once a session is stored. Call closeAll() after the test: the map
+     * keeps its view in a static that a second, still living MainActivity can't take over.
+     */
+    public static MainActivity startMain() {
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        STARTED.add(c);
+        return c.get();
+    }
+
+    /** Hands an intent to the last started MainActivity, as the system does for a singleTop activity. */
+    public static void newIntent(android.content.Intent intent) {
+        ((org.robolectric.android.controller.ActivityController<?>) STARTED.get(STARTED.size() - 1)).newIntent(intent);
+    }
+
+    public static void closeAll() {
+        for (Object c : STARTED) {
+            try {
+                ((org.robolectric.android.controller.ActivityController<?>) c).pause().stop().destroy();
+            } catch (IllegalStateException alreadyGone) {
+                // recreated or finished by the test itself
+            }
+        }
+        STARTED.clear();
+    }
+
+    /** Runs the main looper until the condition holds (Retrofit answers on its own threads), at most 15 s. */
     public static void await(Condition c) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves along with the wait, so posted delays come due too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -19,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    @org.junit.After
+    public void close() {
+        Backend.closeAll();
+    }
+
     static Fragment current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -30,7 +35,7 @@ public class MainScreenTest {
         String[] other = Backend.signIn("15550004444");
         Backend.get("/friends/add?key=" + other[0] + "&uid=" + me);
 
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = Backend.startMain();
         assertTrue(current(main) instanceof GMapFragment);
 
         final TextView friendsBadge = (TextView) main.findViewById(R.id.counter_friends);

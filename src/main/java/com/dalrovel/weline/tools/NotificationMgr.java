@@ -90,9 +90,8 @@ public class NotificationMgr {
 	}
 	
 	public static void notificationMessages(String msg, int uid, String name, String avatar, int anonim) {
-		// Throws if the counters were never loaded, because notification is still null until
-		// setNotification runs.
-		final Push newMessages = new Push(10, msg, notification.getBadgeCount(), uid, -1);
+		// Before the counters have loaded, getNotification starts the load and gives a blank count.
+		final Push newMessages = new Push(10, msg, getNotification().getBadgeCount(), uid, -1);
 		newMessages.name = name;
 		newMessages.avatar = avatar;
 		newMessages.anonim = anonim;
@@ -161,8 +160,8 @@ public class NotificationMgr {
     }
 
     /**
-     * Every push uses request code 0, so FLAG_CANCEL_CURRENT replaces the earlier PendingIntent;
-     * older notifications still on screen then hold a cancelled intent.
+     * Each notification id gets its own request code, so FLAG_CANCEL_CURRENT only replaces the
+     * intent of the same notification and older ones on screen stay tappable.
      */
     private static void addContentIntent(NotificationCompat.Builder builder, Push push){
         // Creates an explicit intent for an Activity in your app
@@ -170,7 +169,7 @@ public class NotificationMgr {
         resultIntent.putExtra("EXTRA_PUSH", push);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, push.nid,
                 resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);

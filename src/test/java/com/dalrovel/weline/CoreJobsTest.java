@@ -1,0 +1,191 @@
+package com.dalrovel.weline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import com.dalrovel.weline.fragments.StubFragment;
+import com.dalrovel.weline.fragments.posts.PostFragment;
+import com.dalrovel.weline.fragments.posts.PostsAllPagerFragment;
+import com.dalrovel.weline.fragments.profile.ProfileFragment;
+import com.dalrovel.weline.tools.PrefStorage;
+import com.dalrovel.weline.tools.TagSpan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+
+    @org.junit.After
+    public void close() {
+        Backend.closeAll();
+    }
+
+    private static MainActivity startMain() {
+        return Backend.startMain();
+    }
+
+    private static void awaitFragment(final MainActivity main, final Class<?> cls) throws Exception {
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return cls.isInstance(MainScreenTest.current(main)); }
+        });
+    }
+
+    /** J1: an uncaught exception leaves its trace under weline_log and reaches the crash-log upload. */
+    @Test
+    public void crashHandlerWritesAndUploadsTheTrace() throws Exception {
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("crash-for-test"));
+        File[] traces = new File(Environment.getExternalStorageDirectory(), "weline_log").listFiles();
+        assertTrue(traces != null && traces.length > 0);
+        assertTrue(Backend.logHas("crash log"));
+    }
+
+    /** J6: a set PIN locks the main screen until it is entered; "forgot" signs out and restarts at the launcher. */
+    @Test
+    public void pinLocksUntilEnteredAndForgotSignsOut() throws Exception {
+        Backend.signInApp("15554000001");
+        Application app = RuntimeEnvironment.getApplication();
+        PrefStorage.getInstance(app).setPin("1234");
+        PrefStorage.getInstance(app).setPinEnabled(true);
+
+        MainActivity main = startMain();
+        DialogFragment pin = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PinFragment");
+        assertTrue(pin.getDialog().isShowing());
+        typePin(pin, "0000");
+        assertTrue(pin.getDialog().isShowing());
+        typePin(pin, "1234");
+        assertNull(pin.getDialog());
+
+        Backend.closeAll();
+        main = startMain();
+        pin = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PinFragment");
+        pin.getDialog().findViewById(R.id.pin_tv_forgot).performClick();
+        SignInTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNull(PrefStorage.getInstance(app).getUserKey());
+        assertEquals(HelloActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void typePin(DialogFragment pin, String value) {
+        int[] ids = {R.id.pin_et_1, R.id.pin_et_2, R.id.pin_et_3, R.id.pin_et_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) pin.getDialog().findViewById(ids[i])).setText(value.substring(i, i + 1));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** J7: a #hashtag opens the News feed filtered by it; an @mention opens that profile. */
+    @Test
+    public void tagTapsOpenHashtagFeedAndProfile() throws Exception {
+        Backend.signInApp("15554000002");
+        String[] bob = Backend.signIn("15554000003");
+        MainActivity main = startMain();
+
+        new TagSpan(true, "#sunny").onClick(main.findViewById(R.id.container));
+        awaitFragment(main, PostsAllPagerFragment.class);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.logHas("hashtag=sunny"); }
+        });
+
+        new TagSpan(false, "@Bob", Integer.parseInt(bob[1])).onClick(main.findViewById(R.id.container));
+        awaitFragment(main, ProfileFragment.class);
+        final String bobUid = bob[1];
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.logHas("uid=" + bobUid); }
+        });
+    }
+
+    /** J8: the push token reaches the backend; a push shows a notification; tapping an older one opens its post. */
+    @Test
+    public void pushRegistersNotifiesAndOpensThePost() throws Exception {
+        String[] me = {null, String.valueOf(Backend.signInApp("15554000004"))};
+        String key = PrefStorage.getInstance(RuntimeEnvironment.getApplication()).getUserKey();
+        MainActivity main = startMain();
+
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.logHas("push_token="); }
+        });
+
+        String first = postId(Backend.get("/post/create?key=" + key + "&text=first&enable_location=0"));
+        String second = postId(Backend.get("/post/create?key=" + key + "&text=second&enable_location=0"));
+        push("40", first);
+        push("40", second);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+
+        Notification older = shadowOf(nm).getNotification(4400);
+        assertNotNull(older);
+        older.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Backend.newIntent(tap);
+        awaitFragment(main, PostFragment.class);
+        assertTrue(Backend.logHas("post_id=" + first));
+    }
+
+    private static String postId(String json) {
+        return new com.google.gson.JsonParser().parse(json).getAsJsonObject().getAsJsonObject("response")
+                .get("post_id").getAsString();
+    }
+
+    private static void push(String type, String postId) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("type", type);
+        push.putExtra("post_id", postId);
+        push.putExtra("message", "Someone liked your post");
+        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+    }
+
+    /** J9: a locale change is sent to the backend as the profile's language. */
+    @Test
+    public void localeChangeUpdatesTheProfileLanguage() throws Exception {
+        Backend.signInApp("15554000005");
+        startMain();
+        RuntimeEnvironment.setQualifiers("de");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.logHas("lang=de"); }
+        });
+    }
+
+    /** J10: the test menu shows only when WelineApp.TESTBUTTON is set, and opens the StubFragment. */
+    @Test
+    public void testMenuOpensTheStubScreen() throws Exception {
+        Backend.signInApp("15554000006");
+        MainActivity plain = startMain();
+        assertNull(shadowOf(plain).getOptionsMenu().findItem(R.id.test));
+        Backend.closeAll();
+
+        WelineApp.TESTBUTTON = true;
+        try {
+            MainActivity main = startMain();
+            assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.test));
+            assertTrue(shadowOf(main).clickMenuItem(R.id.test));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(MainScreenTest.current(main) instanceof StubFragment);
+        } finally {
+            WelineApp.TESTBUTTON = false;
+        }
+        assertFalse(WelineApp.TESTBUTTON);
+    }
+}
