@@ -134,6 +134,17 @@ public class CoreJobsTest {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
 
+        final android.widget.TextView friendsBadge = (android.widget.TextView) main.findViewById(R.id.counter_friends);
+        Intent friendPush = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        friendPush.putExtra("type", "20");
+        friendPush.putExtra("uid", me[1]);
+        friendPush.putExtra("message", "Someone wants to be friends");
+        Robolectric.buildIntentService(GCMIntentService.class, friendPush).create().handleIntent();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return "1".equals(friendsBadge.getText().toString()); }
+        });
+        assertEquals(3, shadowOf(nm).getAllNotifications().size());
+
         Notification older = shadowOf(nm).getNotification(4400);
         assertNotNull(older);
         older.contentIntent.send();
@@ -154,6 +165,19 @@ public class CoreJobsTest {
         push.putExtra("post_id", postId);
         push.putExtra("message", "Someone liked your post");
         Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+    }
+
+    /** A key the backend no longer knows is refused, and the refusal is shown. */
+    @Test
+    public void refusedKeyIsShown() throws Exception {
+        int me = Backend.signInApp("15554000007");
+        PrefStorage.getInstance(RuntimeEnvironment.getApplication()).setup("no-such-key", me);
+        MainActivity main = startMain();
+        new TagSpan(false, "@Me", me).onClick(main.findViewById(R.id.container));
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return "Wrong key, sign in again".equals(
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
+        });
     }
 
     /** J9: a locale change is sent to the backend as the profile's language. */
