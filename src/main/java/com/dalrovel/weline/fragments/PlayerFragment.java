@@ -129,6 +129,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
         filter.addAction("EVENT_AUDIO_UPLOADED");
         filter.addAction("EVENT_AUDIO_ADDED");
         filter.addAction("EVENT_AUDIO_CACHED");
+        // The service's status stops while paused, so a pause started elsewhere comes only here.
+        filter.addAction("ACTION_CHANGE_STATUS");
         // Registered in onCreate and unregistered in onDestroy, so status updates keep arriving
         // while the fragment is stopped but not destroyed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
@@ -516,6 +518,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
                     break;
                 case "EVENT_AUDIO_CACHED":
                     loadCached(mode==1 && !isSearch);
+                    break;
+                case "ACTION_CHANGE_STATUS":
+                    if (!intent.getBooleanExtra("PARAM_IS_PLAYING", true)) {
+                        setButtonToPlay(false);
+                        clearHighlight();
+                    }
                     break;
             }
         }

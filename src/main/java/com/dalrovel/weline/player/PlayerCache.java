@@ -119,8 +119,6 @@ public class PlayerCache {
                 result = file.delete();
             }
         }
-        // saveMetadata writes nothing when the list is empty, so removing the last entry leaves
-        // the old JSON on disk.
         saveMetadata();
         return result;
     }
@@ -156,10 +154,10 @@ public class PlayerCache {
     }
 
     /**
-     * An empty list is never written out.
+     * An empty list is written out too, so removing the last entry empties the index.
      */
     private void saveMetadata() {
-        if (content != null && content.size() > 0) {
+        if (content != null) {
             Log.d(TAG, "saveMetadata");
             try {
                 FileOutputStream outputStream = new FileOutputStream(metadata);

@@ -109,17 +109,22 @@ public class UploadService extends Service {
                     String response = multipart.finish();
 
                     AudioUploadResponse upload_response = new Gson().fromJson(response, AudioUploadResponse.class);
-                    if (upload_response.isOK()) {
+                    boolean ok = upload_response.isOK();
+                    if (ok) {
                         AudioUploadResponse.AudioUpload r = upload_response.response;
 
                         // Registers the file the audio server stored, using the url, name and
                         // duration it returned.
-                        API.getInstance().audio().upload(r.url, r.name, r.duration);
+                        ok = API.getInstance().audio().upload(r.url, r.name, r.duration).isOK();
                     }
 
-                    // Reported as success even when the upload response is not OK.
-                    showUploadSuccess();
-                    Notifier.eventAudioUploaded(null); //refresh
+                    // Done only when both the audio server and the registration answered OK.
+                    if (ok) {
+                        showUploadSuccess();
+                        Notifier.eventAudioUploaded(null); //refresh
+                    } else {
+                        showUploadError();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     showUploadError();

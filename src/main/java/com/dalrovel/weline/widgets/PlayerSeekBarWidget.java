@@ -180,8 +180,9 @@ public class PlayerSeekBarWidget extends RelativeLayout {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser) {
-                // Here progress is the 0..100 bar value, and it is passed on to seek as such.
-                seekCurrentTime(progress);
+                // Here progress is the 0..100 bar value: the label gets it in seconds, seek gets it
+                // as such.
+                seekCurrentTime(progress * mTotalTime / 100);
                 Log.i("Seek", "onProgressChanged");
 
                 PlayerControls.seek(true, progress);
