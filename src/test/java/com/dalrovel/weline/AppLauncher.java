@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -33,6 +36,20 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // The media player is Robolectric's shadow: it is told of the tracks the stand-in serves (their length at
+        // 128 kbit/s, as the stand-in counts it), so a track picked in the player drawer plays.
+        final File files = new File(new File(System.getProperty("weline.serverlog")).getParentFile(), "files");
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+                File[] all = files.listFiles();
+                for (int i = 0; all != null && i < all.length; i++) {
+                    if (ds.equals(DataSource.toDataSource(System.getProperty("weline.api") + "/files/" + all[i].getName()))) {
+                        return new ShadowMediaPlayer.MediaInfo((int) (all[i].length() / 16), 0);
+                    }
+                }
+                return null;
+            }
+        });
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
