@@ -153,7 +153,7 @@ def full(uid, me):
     posts = [p for p in DB["posts"].values() if p["uid"] == uid]
     d.update({"about_me": u["about_me"], "city_id": u.get("city_id", 0),
               "country_id": city["country_id"] if city else 0, "avatar_id": u["avatar_id"],
-              "growth": u["growth"], "weight": u["weight"], "admin": 0, "income": u["income"],
+              "growth": u["growth"], "weight": u["weight"], "admin": 0, "income": u["income"] or 0,
               "last_audio": audio_json(u["last_audio"], me) if u.get("last_audio") else None,
               "live_with": u["live_with"], "auto_speed": "", "auto_model": u["auto_model"],
               "phone_model": u["phone_model"], "phone": u["phone"] if uid == me else "",
@@ -643,6 +643,11 @@ def distance(lat1, lon1, lat2, lon2):
     return 6371000 * 2 * math.asin(math.sqrt(a))
 
 
+def near(lat, lon, lat2, lon2, rng):
+    """vision_range is the visible span in degrees (GMapFragment.calculateRange): what lies within it of the centre."""
+    return abs(lat2 - lat) <= rng and abs((lon2 - lon + 180) % 360 - 180) <= rng
+
+
 TIME_RANGES = {0: 15 * 60, 1: 3600, 2: 86400, 3: 7 * 86400}   # Filter.timeRange; others: any time
 
 
@@ -653,7 +658,7 @@ def map_objects(q, me, files):
     for u in DB["users"].values():
         if "pos_date" not in u or not u.get("show_on_map", 1):
             continue
-        if rng and distance(lat, lon, u["lat"], u["lon"]) > rng:
+        if rng and not near(lat, lon, u["lat"], u["lon"], rng):
             continue
         if horizon and now() - u["pos_date"] > horizon:
             continue
@@ -669,7 +674,7 @@ def map_objects(q, me, files):
         if q.get("age_to") and (age is None or age > int(q["age_to"])):
             continue
         users.append(short(u["uid"], me))
-    venues = [venue_json(v, me) for v in SEED["venues"] if not rng or distance(lat, lon, v["lat"], v["lon"]) <= rng]
+    venues = [venue_json(v, me) for v in SEED["venues"] if not rng or near(lat, lon, v["lat"], v["lon"], rng)]
     return {"users": users[:int(q.get("count") or 20)], "venues": venues}
 
 

@@ -49,6 +49,11 @@ public class LocationTracker extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         PrefStorage prefs = PrefStorage.getInstance(this);
+        if (!prefs.getUserSettingsGpsAllow()) {
+            // turned off in the settings since the start
+            stopSelf();
+            return;
+        }
         prefs.setLastUserLocation((float) location.getLatitude(), (float) location.getLongitude());
 
         if (location.getTime() - lastSent >= prefs.getUserSettingGpsBlockTime() * 1000L) {

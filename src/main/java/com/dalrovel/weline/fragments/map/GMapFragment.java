@@ -187,14 +187,17 @@ public class GMapFragment extends BaseFragment
         checkNavigation();
     }
 
+    // When the map is already on screen, no onViewCreated or setUpMap follows: show the target now.
     public void navigateToVenue(Venue venue) {
         this.venue = venue;
+        if (isVisible()) checkNavigation();
     }
 
     public void navigateToUser(User user, double lat, double lon) {
         this.posUser = user;
         this.posUser.lat = lat;
         this.posUser.lon = lon;
+        if (isVisible()) checkNavigation();
     }
 
     private View initUI(View v) {
