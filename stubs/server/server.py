@@ -714,7 +714,7 @@ def set_position(q, me, files):
     speed = float(q.get("speed") or 0)
     u.update({"lat": float(q["lat"]), "lon": float(q["lon"]), "speed": speed, "pos_date": now(),
               "loc_frequency": int(q.get("loc_frequency") or 0),
-              "movement": 0 if speed < 1 else 1 if speed < 3 else 2 if speed < 12 else 3})
+              "movement": 1 if speed >= 1 else 0})   # 1: on the move (GMapFragment draws the *_speed pin)
     return 1
 
 

@@ -189,6 +189,14 @@ public class MapTest {
         await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
         });
+        assertEquals("River Club", text(main.findViewById(R.id.container), R.id.post_create_tv_location));
+        ((android.widget.EditText) main.findViewById(R.id.post_create_et_text)).setText("At the club");
+        shadowOf(main).clickMenuItem(R.id.action_post_create);
+        final String mine = "/post/get_all?key=" + PrefStorage.getInstance(main).getUserKey() + "&uid="
+                + PrefStorage.getInstance(main).getUserUid();
+        await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.get(mine).contains("\"venue_id\": \"v2\""); }
+        });
     }
 
     /** J29: "show on map" from a post and from a profile status, with the map on screen and from the News tab. */
@@ -247,7 +255,7 @@ public class MapTest {
         await(new Backend.Condition() {
             public boolean ok() throws Exception { return Backend.get(seen).contains("\"uid\": " + me + ","); }
         });
-        assertTrue(Backend.get(seen).contains("\"movement\": 2"));
+        assertTrue(Backend.get(seen).contains("\"movement\": 1"));
 
         prefs.saveUserSettingsGps(false);
         prefs.saveUserSettingGpsTime(300);
