@@ -42,9 +42,15 @@ public class MapTest {
 
     private ActivityController<MainActivity> controller;
 
+    /** The app's preferences outlive a test: put back the filter and the GPS settings. */
     @After
     public void leave() {
         if (controller != null) controller.pause().stop().destroy();
+        PrefStorage prefs = PrefStorage.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setFilter(new Filter());
+        prefs.saveUserSettingsGpsAllow(true);
+        prefs.saveUserSettingsGps(true);
+        prefs.saveUserSettingGpsTime(60);
     }
 
     /** Signs the app in, puts its last location at (lat, lon) and opens the main screen (the Map tab). */
@@ -240,7 +246,7 @@ public class MapTest {
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!LocationTracker.class.getName().equals(started.getComponent().getClassName()));
-        leave();   // the map's own location layer asks for fixes too
+        controller.pause().stop().destroy();   // the map's own location layer asks for fixes too
         controller = null;
         LocationTracker tracker = Robolectric.buildService(LocationTracker.class, started).create().startCommand(0, 1).get();
         ShadowLocationManager lm = shadowOf((LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE));
@@ -262,8 +268,6 @@ public class MapTest {
         tracker.onStartCommand(started, 0, 2);
         assertTrue(lm.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(300000, lm.getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
-        prefs.saveUserSettingsGps(true);
-        prefs.saveUserSettingGpsTime(60);
     }
 
     /** The time range, "only friends" and the filter screen each reach /map/get_objects and change the markers. */
@@ -332,24 +336,20 @@ public class MapTest {
         String key = prefs.getUserKey();
         prefs.setLastUserLocation(0, 0);
         prefs.saveUserSettingsGpsAllow(false);
-        try {
-            LocationTracker tracker = Robolectric.buildService(LocationTracker.class).create().startCommand(0, 1).get();
-            ShadowLocationManager lm = shadowOf((LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE));
-            assertTrue(shadowOf(tracker).isStoppedBySelf());
-            assertTrue(lm.getLocationUpdateListeners().isEmpty());
+        LocationTracker tracker = Robolectric.buildService(LocationTracker.class).create().startCommand(0, 1).get();
+        ShadowLocationManager lm = shadowOf((LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(shadowOf(tracker).isStoppedBySelf());
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
 
-            prefs.saveUserSettingsGpsAllow(true);
-            tracker = Robolectric.buildService(LocationTracker.class).create().startCommand(0, 1).get();
-            prefs.saveUserSettingsGpsAllow(false);
-            lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.0, 3.0, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shadowOf(tracker).isStoppedBySelf());
-            assertEquals(0, prefs.getLastUserLatitude(), 0);
-            Thread.sleep(500);
-            assertTrue(!Backend.logHas("/map/set_position?key=" + key));
-        } finally {
-            prefs.saveUserSettingsGpsAllow(true);
-        }
+        prefs.saveUserSettingsGpsAllow(true);
+        tracker = Robolectric.buildService(LocationTracker.class).create().startCommand(0, 1).get();
+        prefs.saveUserSettingsGpsAllow(false);
+        lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.0, 3.0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(tracker).isStoppedBySelf());
+        assertEquals(0, prefs.getLastUserLatitude(), 0);
+        Thread.sleep(500);
+        assertTrue(!Backend.logHas("/map/set_position?key=" + key));
     }
 
     private static void openVenue(final MainActivity main, final android.view.View card, final int button) throws Exception {
