@@ -1144,17 +1144,20 @@ class Handler(BaseHTTPRequestHandler):
 def xmpp_message(q):
     """A chat message or receipt that passed through the XMPP server (sent by stubs/xmpp's module)."""
     frm, to = int(q["from"]), int(q["to"])
+    anonim = int(q.get("anonim") or 0)
     if q.get("type") in ("delivered", "read"):
         for m in DB["messages"].values():
-            if m["to"] == frm and m["from"] == to and m["status"] < (1 if q["type"] == "delivered" else 2):
+            if m["to"] == frm and m["from"] == to and m["anonim"] == (1 if anonim else 0) \
+                    and m["status"] < (1 if q["type"] == "delivered" else 2):
                 m["status"] = 1 if q["type"] == "delivered" else 2
         return 1
-    anonim = int(q.get("anonim") or 0)
+    content = json.loads(q.get("content") or "{}")
+    if content.get("sticker"):  # a sticker travels as its id: the catalogue entry
+        content["sticker"] = next((s for s in SEED["stickers"] if s["sticker_id"] == content["sticker"]), None)
     mid = next_id()
     DB["messages"][str(mid)] = {"id": mid, "from": frm, "to": to, "anonim": 1 if anonim else 0,
                                 "anonim_from": frm if anonim == 1 else to if anonim == 2 else 0,
-                                "date": int(q.get("date") or now()), "status": 0,
-                                "content": json.loads(q.get("content") or "{}")}
+                                "date": int(q.get("date") or now()), "status": 0, "content": content}
     return mid
 
 

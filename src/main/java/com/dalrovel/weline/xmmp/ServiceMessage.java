@@ -3,7 +3,7 @@ package com.dalrovel.weline.xmmp;
 import org.jivesoftware.smack.packet.Message;
 
 /**
- * A signal for the chat partner (a typing notice or a delivery receipt), not a chat line. It can
+ * A signal for the chat partner (a typing notice, a delivery receipt or dialog-read), not a chat line. It can
  * wait in XMPPClient's queue like a chat message, but is never shown as one.
  */
 public class ServiceMessage extends Message {

@@ -245,8 +245,7 @@ public class XMPPClient {
     }
 
     public boolean sendDialogReadMessage(String uid, byte anonim) {
-        Message message = new Message(jid(uid), Message.Type.chat);
-        message.anonim = anonim;
+        ServiceMessage message = new ServiceMessage(jid(uid), anonim);
         message.read_dialog = true;
         return send(message, false);
     }

@@ -96,13 +96,6 @@ public class ChatsAdapter extends SimpleListAdapter<Dialog> {
             h.lastMsg.setTextColor(context.getResources().getColor(current.lastMessage.isIn() ? R.color.black : R.color.white));
 
             ((LinearLayout.LayoutParams)h.lastMsg.getLayoutParams()).gravity = current.lastMessage.isIn() ? Gravity.LEFT : Gravity.RIGHT;
-
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showChat(current);
-                }
-            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,36 +103,18 @@ public class ChatsAdapter extends SimpleListAdapter<Dialog> {
     }
 
     /**
-     * If both lists are non-empty and their first dialogs share a date, each incoming dialog
-     * replaces every existing item with that date. Dialogs not already present are not added, and
-     * the method returns true. Otherwise the list is replaced outright and it returns false.
-     * Example: existing dates [50, 40] and incoming [50, 40, 30] replace two items and drop 30.
+     * The fresh first page replaces the list, so deleted dialogs go and new ones show wherever
+     * they fall. Returns true when the top dialog is unchanged.
      */
     public boolean reload(List<Dialog> messages) {
-        boolean updated = false;
-
-        if (items == null || messages == null) {
-            items = messages;
-        } else {
-            if (items.size() > 0 && messages.size() > 0 && items.get(0).date == messages.get(0).date) {
-                updated = true;
-                for (Dialog m : messages) {
-                    for (int i = 0; i < items.size(); i++) {
-                        final Dialog item = items.get(i);
-                        if (item.date == m.date) {
-                            items.set(i, m);
-                        }
-                    }
-                }
-            } else {
-                items = messages;
-            }
-        }
+        boolean updated = items != null && messages != null && items.size() > 0 && messages.size() > 0
+                && items.get(0).date == messages.get(0).date;
+        items = messages;
         notifyDataSetChanged();
         return updated;
     }
 
-    private void showChat(Dialog dialog) {
+    public void showChat(Dialog dialog) {
         // A missing user falls back to the logged-in profile and is stored on the dialog, so later
         // clicks reuse it.
         if (dialog.user == null) dialog.user = ProfileMgr.get();

@@ -4,8 +4,8 @@
  * redisplays any list already held, then always requests the first COUNT dialogs. On the first
  * result, fillData builds a list adapter wrapped in an endless adapter; later results reload it in
  * place. Both outcomes of the dialogs request end the pull-to-refresh indicator. The fragment adds
- * itself as an XMPP message listener in onCreate and onResume and removes itself in onPause. A
- * long press asks for confirmation and then deletes that dialog on the server.
+ * itself as an XMPP message listener in onResume and removes itself in onPause. A tap opens the
+ * chat; a long press asks for confirmation and then deletes that dialog on the server.
  */
 package com.dalrovel.weline.fragments.messages;
 
@@ -98,17 +98,15 @@ public class ChatsFragment extends BaseListFragment implements OnRefreshListener
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Registering here means incoming messages trigger reloads from creation onward. onPause
-        // removes the listener and onResume adds it back.
-        XMPPClient.getInstance().addSimpleMessageListener(this);
-    }
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(R.string.chats_title);
+        getList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                mAdapter.showChat((Dialog) mAdapter.getItem(position));
+            }
+        });
         getList().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -1,0 +1,231 @@
+package com.dalrovel.weline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalrovel.weline.adapters.messages.MessagesAdapter;
+import com.dalrovel.weline.fragments.messages.ChatFragment;
+import com.dalrovel.weline.fragments.messages.ChatsFragment;
+import com.dalrovel.weline.xmmp.XMPPClient;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    /** Starts Prosody (stubs/xmpp) once per test JVM on a free local port and points the app's XMPPClient at it. */
+    static synchronized int startXmpp() throws Exception {
+        if (System.getProperty("weline.xmpp.port") != null) return Integer.getInteger("weline.xmpp.port");
+        String api = Backend.start();
+        File dir = new File(System.getenv("WELINE_XMPP_DIR"));   // set by the pom, shared with the backend's register hook
+        dir.mkdirs();
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        ProcessBuilder pb = new ProcessBuilder("prosody", "--config", "stubs/xmpp/prosody.cfg.lua", "-F")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "out.txt"));
+        pb.environment().put("WELINE_XMPP_PORT", "" + port);
+        pb.environment().put("WELINE_API", api);
+        pb.environment().put("WELINE_XMPP_MODULES", new File("stubs/xmpp").getAbsolutePath());
+        final Process p = pb.start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() { p.destroy(); }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                if (new File(dir, "prosody.pid").exists()) break;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) throw new IllegalStateException("Prosody did not start");
+            }
+            Thread.sleep(50);
+        }
+        System.setProperty("weline.xmpp.host", "localhost");
+        System.setProperty("weline.xmpp.port", "" + port);
+        return port;
+    }
+
+    private ActivityController<MainActivity> controller;
+    private XMPPConnection other;
+    private PacketCollector inbox;
+
+    @org.junit.Before
+    public void chatServer() throws Exception {
+        startXmpp();   // before any sign-in, so the backend makes the chat accounts
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (other != null) other.disconnect();
+    }
+
+    /** The second party: signs in on the stand-in and logs in to Prosody with a plain Smack connection. */
+    private String[] other(String phone) throws Exception {
+        String[] s = Backend.signIn(phone);
+        ConnectionConfiguration c = new ConnectionConfiguration("localhost", Integer.getInteger("weline.xmpp.port"));
+        c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        other = new XMPPConnection(c);
+        other.connect();
+        other.login(s[1], s[0]);
+        inbox = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        return s;
+    }
+
+    private Message stanza(int to) {
+        Message m = new Message(to + "@localhost", Message.Type.chat);
+        m.date = System.currentTimeMillis() / 1000;
+        return m;
+    }
+
+    private void say(int to, String body) {
+        Message m = stanza(to);
+        m.setBody(body);
+        other.sendPacket(m);
+    }
+
+    /** The next chat stanza the second party receives that has a body (or is the signal named). */
+    private Message received(String kind) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Message m = (Message) inbox.nextResult(200);
+            if (m == null) continue;
+            if (kind == null ? m.getBody() != null : "read".equals(kind) ? m.read_dialog
+                    : m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null)
+                return m;
+        }
+        throw new AssertionError("no " + kind + " stanza arrived");
+    }
+
+    private MainActivity start(int me) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return XMPPClient.getInstance().isConnected(); }
+        });
+        return controller.get();
+    }
+
+    private static Object current(MainActivity main) {
+        return MainScreenTest.current(main);
+    }
+
+    private static MessagesAdapter messages(MainActivity main) {
+        ChatFragment chat = (ChatFragment) current(main);
+        ListView list = ((PullToRefreshListView) chat.getView().findViewById(R.id.chat_list)).getRefreshableView();
+        return (MessagesAdapter) list.getAdapter();
+    }
+
+    private static com.dalrovel.weline.net.model.common.Message last(MainActivity main) {
+        MessagesAdapter a = messages(main);
+        return a == null || a.getCount() == 0 ? null : a.getItems().get(a.getCount() - 1);
+    }
+
+    private static ListView dialogs(final MainActivity main) throws Exception {
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return current(main) instanceof ChatsFragment; }
+        });
+        return ((ChatsFragment) current(main)).getList();
+    }
+
+    /** Dialog rows shown (the endless list's loading row aside). */
+    private static int rows(ListView list) {
+        int n = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) != null) n++;
+        return n;
+    }
+
+    /** J32: history, send and receive text, delivered and read marks, typing, then delete the chat. */
+    @Test
+    public void chatBetweenTwoUsers() throws Exception {
+        final int me = Backend.signInApp("15559000001");
+        final String[] o = other("15559000002");
+        final int them = Integer.parseInt(o[1]);
+        final MainActivity main = start(me);
+        say(me, "Hello there");
+
+        main.findViewById(R.id.main_tabs_chat).performClick();
+        final ListView list = dialogs(main);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return rows(list) == 1; }
+        });
+        shadowOf(list).performItemClick(0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return current(main) instanceof ChatFragment && last(main) != null
+                    && "Hello there".equals(last(main).body); }
+        });
+
+        ((EditText) main.findViewById(R.id.chat_message_et)).setText("Hi, how are you?");
+        main.findViewById(R.id.chat_send_btn).performClick();
+        Message sent = received(null);
+        assertEquals("Hi, how are you?", sent.getBody());
+        final com.dalrovel.weline.net.model.common.Message row = last(main);
+        assertEquals("Hi, how are you?", row.body);
+        assertEquals(0, row.status);
+
+        Message delivered = stanza(me);
+        delivered.delivery = new org.jivesoftware.smack.packet.xml.XmlDelivery();
+        delivered.delivery.date = sent.date;
+        other.sendPacket(delivered);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return row.status == 1; }
+        });
+        Message read = stanza(me);
+        read.read_dialog = true;
+        other.sendPacket(read);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return row.status == 2; }
+        });
+        assertTrue(Backend.get("/message/get_messages?key=" + o[0] + "&uid=" + me).contains("\"status\": 2"));
+
+        Message typing = stanza(me);
+        typing.addExtension(new org.jivesoftware.smack.packet.DefaultPacketExtension("composing",
+                "http://jabber.org/protocol/chatstates"));
+        other.sendPacket(typing);
+        final View typingLine = main.findViewById(R.id.chat_vasya_is_typing);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return typingLine.getVisibility() == View.VISIBLE; }
+        });
+
+        say(me, "Fine!");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return "Fine!".equals(last(main).body); }
+        });
+        received("read");   // the open chat marks the partner's message read
+
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        final ListView after = dialogs(main);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return rows(after) == 0; }
+        });
+        assertTrue(Backend.get("/message/get_dialogs?key=" + myKey()).contains("\"response\": []"));
+    }
+
+    private static String myKey() {
+        return com.dalrovel.weline.tools.PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .getUserKey();
+    }
+}
