@@ -228,4 +228,59 @@ public class ChatTest {
         return com.dalrovel.weline.tools.PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
                 .getUserKey();
     }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** J31: an incoming message adds its dialog, pull-to-refresh shows one that came meanwhile, long press deletes. */
+    @Test
+    public void dialogsList() throws Exception {
+        final int me = Backend.signInApp("15559000011");
+        final String[] o = other("15559000012");
+        String[] third = Backend.signIn("15559000013");
+        final MainActivity main = start(me);
+        main.findViewById(R.id.main_tabs_chat).performClick();
+        final ListView list = dialogs(main);
+        idle(500);
+        assertEquals(0, rows(list));
+
+        say(me, "Knock knock");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return rows(list) == 1; }
+        });
+        idle(500);
+        View row = list.getChildAt(0);
+        assertEquals("Knock knock", ((android.widget.TextView) row.findViewById(R.id.chat_item_last_message)).getText().toString());
+        assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.counter)).getText().toString());
+
+        Backend.get("/xmpp/message?from=" + third[1] + "&to=" + me + "&type=message&date="
+                + (System.currentTimeMillis() / 1000 + 5) + "&content=%7B%22body%22%3A%22Meanwhile%22%7D");
+        View ptr = main.findViewById(R.id.ptr_layout);
+        touch(ptr, android.view.MotionEvent.ACTION_DOWN, 50, 5);
+        touch(ptr, android.view.MotionEvent.ACTION_MOVE, 50, 40);
+        touch(ptr, android.view.MotionEvent.ACTION_MOVE, 50, 400);
+        touch(ptr, android.view.MotionEvent.ACTION_UP, 50, 400);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return rows(list) == 2; }
+        });
+
+        idle(500);
+        row = list.getChildAt(1);   // Knock knock, below the newer dialog
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, android.view.MotionEvent.ACTION_DOWN, row.getWidth() / 2f, y);
+        idle(android.view.ViewConfiguration.getLongPressTimeout() + 300);
+        touch(list, android.view.MotionEvent.ACTION_UP, row.getWidth() / 2f, y);
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return rows(list) == 1; }
+        });
+        assertEquals("Meanwhile", ((com.dalrovel.weline.net.model.common.Dialog) list.getAdapter().getItem(0))
+                .lastMessage.body);
+    }
 }

@@ -103,6 +103,8 @@ public class ChatAttachesAdapter extends PagerAdapter {
             initAttaches(vAttaches);
             v = vAttaches;
         }
+        // A kept page may still sit in the pager of the chat's previous view.
+        if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         container.addView(v);
         return v;
     }

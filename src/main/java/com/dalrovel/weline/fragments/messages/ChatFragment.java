@@ -192,8 +192,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
         if (adapterAttaches == null)
             adapterAttaches = new ChatAttachesAdapter(getActivity(),  this, this, listener);
         vpAttaches.setAdapter(adapterAttaches);
-        // The pager opens on page 1. initPager also uses page 1 after a sticker is bought, which
-        // shows it is the sticker page.
+        // The pager opens on page 1, the attachments; initPager turns to page 0, the stickers,
+        // after a sticker is bought.
         vpAttaches.setCurrentItem(1);
 
         // Every resume resets paging and reloads the first page from the server.
@@ -337,7 +337,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
     }
 
     private void initPager(boolean isStickers) {
-        if (isStickers) vpAttaches.setCurrentItem(1);
+        if (isStickers) vpAttaches.setCurrentItem(0);
     }
 
     @Override
