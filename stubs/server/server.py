@@ -938,8 +938,13 @@ def message_json(m, me):
     return d
 
 
+def local_anonim(m, me):
+    """A message's anonim as the app sees it from me's side: 1 when I am the anonymous one, 2 when the partner is."""
+    return 0 if not m["anonim"] else 1 if m["anonim_from"] == me else 2
+
+
 def dialog_messages(me, peer, anonim):
-    return [m for m in DB["messages"].values() if m["anonim"] == anonim
+    return [m for m in DB["messages"].values() if local_anonim(m, me) == anonim
             and {m["from"], m["to"]} == {me, peer} and [me, m["id"]] not in DB["deleted_dialogs"]]
 
 
@@ -948,14 +953,13 @@ def get_dialogs(q, me, files):
     for m in DB["messages"].values():
         if me in (m["from"], m["to"]) and [me, m["id"]] not in DB["deleted_dialogs"]:
             peer = m["to"] if m["from"] == me else m["from"]
-            key = (peer, m["anonim"])
+            key = (peer, local_anonim(m, me))
             if key not in peers or m["date"] >= peers[key]["date"]:
                 peers[key] = m
     out = []
     for (peer, anonim), last in sorted(peers.items(), key=lambda kv: -kv[1]["date"]):
-        hidden = anonim and last["anonim_from"] != me
         out.append({"id": peer, "anonim": anonim, "date": last["date"], "last_msg": message_json(last, me),
-                    "user": short(peer, me, hidden),
+                    "user": dict(short(peer, me, anonim == 2), uid=peer),   # the uid to write back to
                     "not_read_messages": sum(1 for m in dialog_messages(me, peer, anonim)
                                              if m["to"] == me and m["status"] < 2)})
     return page(out, q)
@@ -1147,7 +1151,7 @@ def xmpp_message(q):
     anonim = int(q.get("anonim") or 0)
     if q.get("type") in ("delivered", "read"):
         for m in DB["messages"].values():
-            if m["to"] == frm and m["from"] == to and m["anonim"] == (1 if anonim else 0) \
+            if m["to"] == frm and m["from"] == to and local_anonim(m, frm) == anonim \
                     and m["status"] < (1 if q["type"] == "delivered" else 2):
                 m["status"] = 1 if q["type"] == "delivered" else 2
         return 1

@@ -113,6 +113,7 @@ public class ChatTest {
             Message m = (Message) inbox.nextResult(200);
             if (m == null) continue;
             if (kind == null ? m.getBody() != null : "read".equals(kind) ? m.read_dialog
+                    : "sticker".equals(kind) ? m.sticker != null : "delivery".equals(kind) ? m.delivery != null
                     : m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null)
                 return m;
         }
@@ -149,6 +150,16 @@ public class ChatTest {
         return ((ChatsFragment) current(main)).getList();
     }
 
+    /** The partner writes first; the app opens that dialog from the Chats tab. */
+    private void openChat(final MainActivity main, int me, final String words) throws Exception {
+        say(me, words);
+        main.findViewById(R.id.main_tabs_chat).performClick();
+        final ListView list = dialogs(main);
+        Backend.await(() -> rows(list) >= 1);
+        shadowOf(list).performItemClick(0);
+        Backend.await(() -> current(main) instanceof ChatFragment && last(main) != null && words.equals(last(main).body));
+    }
+
     /** Dialog rows shown (the endless list's loading row aside). */
     private static int rows(ListView list) {
         int n = 0;
@@ -164,18 +175,7 @@ public class ChatTest {
         final String[] o = other("15559000002");
         final int them = Integer.parseInt(o[1]);
         final MainActivity main = start(me);
-        say(me, "Hello there");
-
-        main.findViewById(R.id.main_tabs_chat).performClick();
-        final ListView list = dialogs(main);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return rows(list) == 1; }
-        });
-        shadowOf(list).performItemClick(0);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return current(main) instanceof ChatFragment && last(main) != null
-                    && "Hello there".equals(last(main).body); }
-        });
+        openChat(main, me, "Hello there");
 
         ((EditText) main.findViewById(R.id.chat_message_et)).setText("Hi, how are you?");
         main.findViewById(R.id.chat_send_btn).performClick();
@@ -282,5 +282,146 @@ public class ChatTest {
         });
         assertEquals("Meanwhile", ((com.dalrovel.weline.net.model.common.Dialog) list.getAdapter().getItem(0))
                 .lastMessage.body);
+    }
+
+    private static android.widget.GridView stickerGrid(MainActivity main) throws Exception {
+        idle(100);
+        final android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.attacher)
+                .findViewById(R.id.sticker_greeeed);
+        Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        return grid;
+    }
+
+    /** Taps an unbought sticker and confirms its purchase. */
+    private static void buy(MainActivity main, int index) throws Exception {
+        stickerGrid(main).performItemClick(null, index, 0);
+        final android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+        Backend.await(() -> fm.findFragmentByTag("dialogBuy") != null
+                && ((android.support.v4.app.DialogFragment) fm.findFragmentByTag("dialogBuy")).getDialog() != null);
+        final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) fm.findFragmentByTag("dialogBuy");
+        final View ok = dialog.getDialog().findViewById(R.id.dialog_sticker_bt_ok);
+        Backend.await(() -> {
+            if (!dialog.isAdded()) return true;
+            ok.performClick();   // acts once the dialog has the profile's balance
+            return false;
+        });
+    }
+
+    /** J33: a short balance opens the purchases; a bought sticker shows on the stickers page and is sent. */
+    @Test
+    public void stickers() throws Exception {
+        final int me = Backend.signInApp("15559000021");
+        final String[] o = other("15559000022");
+        Backend.get("/gift/send?key=" + myKey() + "&gift_id=1&uid=" + o[1]);   // 10 of the 20 start coins left
+        final MainActivity main = start(me);
+        openChat(main, me, "Send me a sticker");
+
+        main.findViewById(R.id.chat_add_attach_btn).performClick();
+        received("typing");
+        buy(main, 1);   // 20 coins
+        Backend.await(() -> current(main) instanceof com.dalrovel.weline.fragments.profile.PurchaseFragment);
+        main.onBackPressed();
+        Backend.await(() -> current(main) instanceof ChatFragment && last(main) != null);
+
+        main.findViewById(R.id.chat_add_attach_btn).performClick();
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.attacher);
+        assertEquals(1, pager.getCurrentItem());
+        buy(main, 2);   // 3 of 10 rating
+        Backend.await(() -> pager.getCurrentItem() == 0 && stickerGrid(main).getAdapter() != null
+                && ((com.dalrovel.weline.net.model.stickers.Sticker) stickerGrid(main).getAdapter().getItem(2)).isBought());
+        stickerGrid(main).performItemClick(null, 2, 0);
+        assertEquals(Integer.valueOf(3), received("sticker").sticker);
+        assertEquals(3, last(main).sticker.sticker_id);
+        assertTrue(Backend.get("/message/get_messages?key=" + o[0] + "&uid=" + me).contains("\"sticker_id\": 3"));
+    }
+
+    private static void awaitCounters() throws Exception {
+        final java.lang.reflect.Field f = com.dalrovel.weline.tools.NotificationMgr.class.getDeclaredField("notification");
+        f.setAccessible(true);
+        Backend.await(() -> f.get(null) != null);
+    }
+
+    private static android.app.Notification messageNotice() throws Exception {
+        final android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Backend.await(() -> shadowOf(nm).getNotification(com.dalrovel.weline.tools.NotificationMgr.NID_MESSAGES) != null);
+        return shadowOf(nm).getNotification(com.dalrovel.weline.tools.NotificationMgr.NID_MESSAGES);
+    }
+
+    /** J35: a message while no chat with its sender is open raises the Chats badge and posts a notice. */
+    @Test
+    public void noticeOutsideTheChat() throws Exception {
+        final int me = Backend.signInApp("15559000031");
+        other("15559000032");
+        final MainActivity main = start(me);
+        awaitCounters();
+        say(me, "Ping");
+        final android.widget.TextView badge = (android.widget.TextView) main.findViewById(R.id.counter_messages);
+        Backend.await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        String text = shadowOf(messageNotice()).getContentText().toString();
+        assertTrue(text, text.endsWith("Ping"));
+    }
+
+    /** J8: a message push sends the delivery receipt, and tapping its notice opens the chat. */
+    @Test
+    public void messagePush() throws Exception {
+        final int me = Backend.signInApp("15559000041");
+        final String[] o = other("15559000042");
+        final MainActivity main = start(me);
+        awaitCounters();
+        XMPPClient.getInstance().disconnect();   // the app in the background
+        Message m = stanza(me);
+        m.setBody("Are you there?");
+        other.sendPacket(m);
+        Backend.await(() -> Backend.get("/message/get_messages?key=" + o[0] + "&uid=" + me).contains("\"status\": 0"));
+
+        android.content.Intent push = new android.content.Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("type", "10").putExtra("uid", o[1]).putExtra("anonim", "0").putExtra("badge", "1")
+                .putExtra("date", "" + m.date).putExtra("message", "Are you there?");
+        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+        assertEquals(Long.valueOf(m.date), received("delivery").delivery.date);
+        Backend.await(() -> Backend.get("/message/get_messages?key=" + o[0] + "&uid=" + me).contains("\"status\": 1"));
+
+        controller.newIntent(shadowOf(messageNotice().contentIntent).getSavedIntent());
+        Backend.await(() -> current(main) instanceof ChatFragment
+                && ((ChatFragment) current(main)).getUser().uid == Integer.parseInt(o[1]));
+    }
+
+    /** Rules: a failed message is resent by tapping its status once the server is back; a partner's anonymity is seen turned round. */
+    @Test
+    public void resendAndAnonymity() throws Exception {
+        final int me = Backend.signInApp("15559000051");
+        final String[] o = other("15559000052");
+        final MainActivity main = start(me);
+        openChat(main, me, "Still there?");
+
+        String port = System.getProperty("weline.xmpp.port");
+        System.setProperty("weline.xmpp.port", "1");   // nothing listens there
+        XMPPClient.getInstance().disconnect();
+        ((EditText) main.findViewById(R.id.chat_message_et)).setText("Offline words");
+        main.findViewById(R.id.chat_send_btn).performClick();
+        final com.dalrovel.weline.net.model.common.Message row = last(main);
+        Backend.await(() -> row.status == -1);
+        System.setProperty("weline.xmpp.port", port);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.chat_list)).getRefreshableView();
+        messages(main).getView(messages(main).getCount() - 1, null, list).findViewById(R.id.message_item_status).performClick();
+        assertEquals("Offline words", received(null).getBody());
+        Backend.await(() -> row.status == 0);
+
+        Message anon = stanza(me);
+        anon.anonim = 1;   // the sender hides
+        anon.setBody("Guess who");
+        other.sendPacket(anon);
+        main.onBackPressed();
+        final ListView chats = dialogs(main);
+        Backend.await(() -> rows(chats) == 2);
+        int hidden = ((com.dalrovel.weline.net.model.common.Dialog) chats.getAdapter().getItem(0)).anonim == 2 ? 0 : 1;
+        com.dalrovel.weline.net.model.common.Dialog d = (com.dalrovel.weline.net.model.common.Dialog) chats.getAdapter().getItem(hidden);
+        assertEquals(2, d.anonim);
+        assertEquals("Guess who", d.lastMessage.body);
+        assertEquals("Аноним", d.user.getName());
+        d = (com.dalrovel.weline.net.model.common.Dialog) chats.getAdapter().getItem(1 - hidden);
+        assertEquals(0, d.anonim);
+        assertEquals("Offline words", d.lastMessage.body);
     }
 }

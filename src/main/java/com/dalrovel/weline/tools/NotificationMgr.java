@@ -193,7 +193,7 @@ public class NotificationMgr {
         if (push.hasIcon()) {
             try {
                 icon = Picasso.with(context).load(push.avatar).resize(Utils.dpToPx(64), Utils.dpToPx(64)).get();
-            } catch (IOException e) {
+            } catch (Exception e) {   // also an avatar URL Picasso can't read: the default icon then
                 e.printStackTrace();
             }
             if(icon != null){
