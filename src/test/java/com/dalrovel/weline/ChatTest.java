@@ -112,7 +112,7 @@ public class ChatTest {
         while (System.currentTimeMillis() < end) {
             Message m = (Message) inbox.nextResult(200);
             if (m == null) continue;
-            if (kind == null ? m.getBody() != null : "read".equals(kind) ? m.read_dialog
+            if (kind == null ? m.getBody() != null : "read".equals(kind) ? m.read_dialog : "image".equals(kind) ? m.image != null
                     : "sticker".equals(kind) ? m.sticker != null : "delivery".equals(kind) ? m.delivery != null
                     : m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null)
                 return m;
@@ -423,5 +423,44 @@ public class ChatTest {
         d = (com.dalrovel.weline.net.model.common.Dialog) chats.getAdapter().getItem(1 - hidden);
         assertEquals(0, d.anonim);
         assertEquals("Offline words", d.lastMessage.body);
+    }
+
+    /** Picks a PNG from the "gallery" through the chooser and the photo editor, and waits for its upload. */
+    private static void attachImage(MainActivity main, final com.dalrovel.weline.widgets.AttachesWidget widget) throws Exception {
+        File png = new File(main.getCacheDir(), "pic" + System.nanoTime() + ".png");
+        java.nio.file.Files.write(png.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+        widget.findViewById(R.id.part_attaches_tv_image).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // gallery
+        for (int i = 0; i < 2; i++) {   // the picker, then the photo editor
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+                    new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        }
+        Backend.await(() -> widget.getUploadedImage() != null);
+    }
+
+    /** J34: an uploaded image goes out with the message; an unsent one is erased when the chat is left. */
+    @Test
+    public void imageAttachment() throws Exception {
+        final int me = Backend.signInApp("15559000061");
+        other("15559000062");
+        final MainActivity main = start(me);
+        openChat(main, me, "Show me");
+        main.findViewById(R.id.chat_add_attach_btn).performClick();
+        idle(100);
+        com.dalrovel.weline.widgets.AttachesWidget widget = (com.dalrovel.weline.widgets.AttachesWidget)
+                main.findViewById(R.id.attacher).findViewById(R.id.select_attach_aw_attaches);
+        attachImage(main, widget);
+        main.findViewById(R.id.chat_send_btn).performClick();
+        assertTrue(received("image").image.big.contains("/files/"));
+        assertTrue(last(main).image != null);
+
+        attachImage(main, widget);
+        final int unsent = widget.getUploadedImage().image_id;
+        main.onBackPressed();
+        dialogs(main);
+        Backend.await(() -> Backend.get("/message/delete_image?key=" + myKey() + "&image_id=" + unsent)
+                .contains("Image not found"));
     }
 }
