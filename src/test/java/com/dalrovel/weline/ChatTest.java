@@ -113,6 +113,7 @@ public class ChatTest {
             Message m = (Message) inbox.nextResult(200);
             if (m == null) continue;
             if (kind == null ? m.getBody() != null : "read".equals(kind) ? m.read_dialog : "image".equals(kind) ? m.image != null
+                    : "audio".equals(kind) ? m.audio != null
                     : "sticker".equals(kind) ? m.sticker != null : "delivery".equals(kind) ? m.delivery != null
                     : m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null)
                 return m;
@@ -122,9 +123,7 @@ public class ChatTest {
 
     private MainActivity start(int me) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return XMPPClient.getInstance().isConnected(); }
-        });
+        Backend.await(() -> XMPPClient.getInstance().isConnected());
         return controller.get();
     }
 
@@ -144,9 +143,7 @@ public class ChatTest {
     }
 
     private static ListView dialogs(final MainActivity main) throws Exception {
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return current(main) instanceof ChatsFragment; }
-        });
+        Backend.await(() -> current(main) instanceof ChatsFragment);
         return ((ChatsFragment) current(main)).getList();
     }
 
@@ -189,15 +186,11 @@ public class ChatTest {
         delivered.delivery = new org.jivesoftware.smack.packet.xml.XmlDelivery();
         delivered.delivery.date = sent.date;
         other.sendPacket(delivered);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return row.status == 1; }
-        });
+        Backend.await(() -> row.status == 1);
         Message read = stanza(me);
         read.read_dialog = true;
         other.sendPacket(read);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return row.status == 2; }
-        });
+        Backend.await(() -> row.status == 2);
         assertTrue(Backend.get("/message/get_messages?key=" + o[0] + "&uid=" + me).contains("\"status\": 2"));
 
         Message typing = stanza(me);
@@ -205,22 +198,16 @@ public class ChatTest {
                 "http://jabber.org/protocol/chatstates"));
         other.sendPacket(typing);
         final View typingLine = main.findViewById(R.id.chat_vasya_is_typing);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return typingLine.getVisibility() == View.VISIBLE; }
-        });
+        Backend.await(() -> typingLine.getVisibility() == View.VISIBLE);
 
         say(me, "Fine!");
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return "Fine!".equals(last(main).body); }
-        });
+        Backend.await(() -> "Fine!".equals(last(main).body));
         received("read");   // the open chat marks the partner's message read
 
         shadowOf(main).clickMenuItem(R.id.action_delete);
         SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         final ListView after = dialogs(main);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return rows(after) == 0; }
-        });
+        Backend.await(() -> rows(after) == 0);
         assertTrue(Backend.get("/message/get_dialogs?key=" + myKey()).contains("\"response\": []"));
     }
 
@@ -251,9 +238,7 @@ public class ChatTest {
         assertEquals(0, rows(list));
 
         say(me, "Knock knock");
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return rows(list) == 1; }
-        });
+        Backend.await(() -> rows(list) == 1);
         idle(500);
         View row = list.getChildAt(0);
         assertEquals("Knock knock", ((android.widget.TextView) row.findViewById(R.id.chat_item_last_message)).getText().toString());
@@ -266,9 +251,7 @@ public class ChatTest {
         touch(ptr, android.view.MotionEvent.ACTION_MOVE, 50, 40);
         touch(ptr, android.view.MotionEvent.ACTION_MOVE, 50, 400);
         touch(ptr, android.view.MotionEvent.ACTION_UP, 50, 400);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return rows(list) == 2; }
-        });
+        Backend.await(() -> rows(list) == 2);
 
         idle(500);
         row = list.getChildAt(1);   // Knock knock, below the newer dialog
@@ -277,9 +260,7 @@ public class ChatTest {
         idle(android.view.ViewConfiguration.getLongPressTimeout() + 300);
         touch(list, android.view.MotionEvent.ACTION_UP, row.getWidth() / 2f, y);
         SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return rows(list) == 1; }
-        });
+        Backend.await(() -> rows(list) == 1);
         assertEquals("Meanwhile", ((com.dalrovel.weline.net.model.common.Dialog) list.getAdapter().getItem(0))
                 .lastMessage.body);
     }
@@ -440,11 +421,16 @@ public class ChatTest {
         Backend.await(() -> widget.getUploadedImage() != null);
     }
 
-    /** J34: an uploaded image goes out with the message; an unsent one is erased when the chat is left. */
+    private static ListView tracks(android.support.v4.app.FragmentManager fm) {
+        android.support.v4.app.Fragment d = fm.findFragmentByTag("GetAudioDialog");
+        return d == null || d.getView() == null ? null : (ListView) d.getView().findViewById(R.id.dialog_base_pickup_lv_items);
+    }
+
+    /** J34: an uploaded image and a track of mine go out with messages, one of theirs comes in; an unsent image is erased when the chat is left. */
     @Test
     public void imageAttachment() throws Exception {
         final int me = Backend.signInApp("15559000061");
-        other("15559000062");
+        final String[] o = other("15559000062");
         final MainActivity main = start(me);
         openChat(main, me, "Show me");
         main.findViewById(R.id.chat_add_attach_btn).performClick();
@@ -455,6 +441,23 @@ public class ChatTest {
         main.findViewById(R.id.chat_send_btn).performClick();
         assertTrue(received("image").image.big.contains("/files/"));
         assertTrue(last(main).image != null);
+
+        Backend.get("/audio/upload?key=" + myKey() + "&name=Mine&url=http%3A%2F%2F127.0.0.1%2Fa.mp3&duration=3");
+        widget.findViewById(R.id.part_attaches_tv_audio).performClick();
+        final android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+        Backend.await(() -> tracks(fm) != null && tracks(fm).getAdapter() != null && tracks(fm).getAdapter().getItem(0) != null);
+        tracks(fm).getAdapter().getView(0, null, tracks(fm)).performClick();
+        main.findViewById(R.id.chat_send_btn).performClick();
+        assertEquals("Mine", received("audio").audio.name);
+
+        String theirs = Backend.get("/audio/upload?key=" + o[0] + "&name=Theirs&url=http%3A%2F%2F127.0.0.1%2Fb.mp3&duration=4");
+        Message m = stanza(me);
+        m.audio = new org.jivesoftware.smack.packet.xml.XmlAudio();
+        m.audio.id = Integer.valueOf(theirs.replaceAll(".*\"audio_id\": (\\d+).*", "$1"));
+        m.audio.name = "Theirs";
+        m.audio.duration = 4f;
+        other.sendPacket(m);
+        Backend.await(() -> last(main).audio != null && "Theirs".equals(last(main).audio.name));
 
         attachImage(main, widget);
         final int unsent = widget.getUploadedImage().image_id;
