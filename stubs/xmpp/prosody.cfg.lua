@@ -3,11 +3,14 @@
 -- $WELINE_XMPP_PORT (default 5222) for virtual host "localhost", and hands every chat message and receipt to the
 -- backend stand-in at $WELINE_API (mod_weline_backend beside this file). Accounts are made by ./register.
 --
---     WELINE_XMPP_DIR=target/xmpp WELINE_API=http://127.0.0.1:8080 prosody --config stubs/xmpp/prosody.cfg.lua -F
+-- From the project root (the backend stand-in then started with WELINE_XMPP_REGISTER=stubs/xmpp/register and the same
+-- WELINE_XMPP_DIR, so it makes the accounts):
+--     mkdir -p target/xmpp && WELINE_XMPP_DIR=$PWD/target/xmpp WELINE_API=http://127.0.0.1:8080 \
+--         prosody --config stubs/xmpp/prosody.cfg.lua -F
 
 local dir = ENV_WELINE_XMPP_DIR or "/tmp/weline-xmpp"
 data_path = dir
-plugin_paths = { ENV_WELINE_XMPP_MODULES or "stubs/xmpp" }
+plugin_paths = { ENV_WELINE_XMPP_MODULES or (ENV_PWD or ".") .. "/stubs/xmpp" }   -- this folder, from the project root
 pidfile = dir .. "/prosody.pid"
 log = { info = dir .. "/prosody.log" }
 certificates = dir
