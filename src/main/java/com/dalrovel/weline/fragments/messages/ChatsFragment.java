@@ -181,6 +181,9 @@ public class ChatsFragment extends BaseListFragment implements OnRefreshListener
                 feaChats = new ChatsEndlessAdapter(getActivity(), mAdapter, COUNT);
                 setAdapter(feaChats);
             } else {
+                // Rows paged in below a full first page stay.
+                if (list.size() == COUNT)
+                    for (Dialog d : mAdapter.getItems()) if (d.date < list.get(COUNT - 1).date) list.add(d);
                 mAdapter.reload(list);
             }
             setLoading(false);
