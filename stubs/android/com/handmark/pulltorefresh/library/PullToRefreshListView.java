@@ -24,6 +24,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView lv = new ListView(context, attrs);
         lv.setId(android.R.id.list);
+        // As in the library, the list holds the (here empty) pull header of its own.
+        lv.addHeaderView(new android.widget.FrameLayout(context), null, false);
         return lv;
     }
 

@@ -188,7 +188,7 @@ public class GetVenueDialog extends BaseDialogFragment {
             double lon = PrefStorage.getInstance(getActivity()).getLastUserLongitude();
             API.getInstance().map().getVenues(lat, lon, new RetrofitTextCallback<MapVenuesResponse>() {
                 @Override
-                public void success(MapVenuesResponse mapVenuesResponse, Response response) {
+                public void onSuccess(MapVenuesResponse mapVenuesResponse, Response response) {
                     super.onSuccess(mapVenuesResponse, response);
                     // Each success replaces the adapter's contents, so whichever response arrives
                     // last decides what the list shows.
@@ -199,7 +199,7 @@ public class GetVenueDialog extends BaseDialogFragment {
             // This branch does not call cancelQueryRequest before sending.
             API.getInstance().map().getVenues(query, new RetrofitTextCallback<MapVenuesResponse>() {
                 @Override
-                public void success(MapVenuesResponse mapVenuesResponse, Response response) {
+                public void onSuccess(MapVenuesResponse mapVenuesResponse, Response response) {
                     super.onSuccess(mapVenuesResponse, response);
                     adapter.setVenues(mapVenuesResponse.response);
                 }

@@ -174,9 +174,8 @@ public class SearchWidget extends RelativeLayout {
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, suggestions);
         atvSearch.setAdapter(adapter);
 
-        // Checks focus on this layout rather than on the text field, so the dropdown opens only
-        // when the layout itself is focused.
-        if(isFocused()) {
+        // Opens the dropdown while the text field has the focus.
+        if(atvSearch.hasFocus()) {
             atvSearch.showDropDown();
         }
 

@@ -197,6 +197,18 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 		});
 
 
+		// The user's own comments offer their options (remove) on a long press.
+		convertView.setOnLongClickListener(new View.OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View v) {
+				if (listener != null && v.isLongClickable()) listener.onOptions(current);
+				return true;
+			}
+
+		});
+		convertView.setLongClickable(current.user != null && current.user.uid == ownerId);
+
 		// Runs after every field is bound, so visibility decisions see the state just set. A
 		// recycled spam row stays hidden, because GONE is never turned back to VISIBLE here.
 		checkSpam(h, current.comment_id);

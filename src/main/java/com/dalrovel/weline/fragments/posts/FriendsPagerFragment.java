@@ -97,8 +97,8 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
         @Override
         public void onSuccess(PostGetFirendsfeedResponse postGetFriendfeedResponse, Response res) {
             super.onSuccess(postGetFriendfeedResponse, res);
-            // The list adapter is built only the first time; later loads reuse pla, even after
-            // peaFriendsfeed was cleared.
+            // The adapters are built again whenever peaFriendsfeed was cleared (a refresh or a new
+            // search); otherwise the items are updated in place.
             setFriendsFeedData(postGetFriendfeedResponse.response);
         }
 
@@ -110,7 +110,7 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
     };
 
     private void setFriendsFeedData(List<Friendfeed> friendfeeds) {
-        if (pla == null) {
+        if (peaFriendsfeed == null) {
             pla = new FriendfeedsListAdapter(getActivity(), friendfeeds, listener);
             peaFriendsfeed = new FriendfeedsEndlessAdapter(getActivity(), pla, currentHashtag);
             setAdapter(peaFriendsfeed);

@@ -394,9 +394,8 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
         // venue without clearing it.
         String venueId = attachVenue != null && isLocationEnable ? attachVenue.getId() : null;
         String msg = text != null ? text.toString().trim() : null;
-        // A post is rejected only when the text, the image and the audio are all empty; the text
-        // check uses the untrimmed text, so whitespace alone still counts as text.
-        if (TextUtils.isEmpty(text) && awAttaches.getImage() == null && audioId == null) {
+        // A post is rejected only when the trimmed text, the image and the audio are all empty.
+        if (TextUtils.isEmpty(msg) && awAttaches.getImage() == null && audioId == null) {
             showToast(R.string.post_err_no_text);
             return;
         }
@@ -565,15 +564,15 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The tag text is appended at the end, but the span starts at the saved caret position; the
-     * two cover the same characters only when the caret was at the end when the dialog opened.
+     * The tag text is inserted at the caret position saved when the dialog opened, and the span
+     * covers it.
      */
     private void addUserSpan(User user) {
         Editable text = etText.getText();
         UserSpan us = new UserSpan(tagColor, user.uid);
-        int index = currentInsertTagPos;
+        int index = currentInsertTagPos >= 0 ? currentInsertTagPos : text.length();
         String tag = AT + user.name;
-        text.append(tag);
+        text.insert(index, tag);
         text.setSpan(us, index, index + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 

@@ -159,10 +159,10 @@ public class PostFragment extends BaseFragment
 
 		Bundle args = getArguments();
 		// When the fragment was recreated by the framework, post is null and only the serialized
-		// copy in the arguments is left. listPost is not restored here, so after recreation it
-		// stays null.
+		// copy in the arguments is left; both copies are restored from it.
 		if (post == null && args != null) {
 			post = (Post) args.getSerializable(ARGS.POST);
+			listPost = post;
 			postId = post.post_id;
 		}
 		cont = getActivity();
@@ -247,9 +247,7 @@ public class PostFragment extends BaseFragment
 	public void onPause() {
 		super.onPause();
 
-		// This registers the keyboard listener again rather than removing it, so the listener
-		// stays registered while the fragment is paused.
-		KeyboardMgr.addListener(this);
+		KeyboardMgr.removeListener(this);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playerReceiver);
 		// The scroll position is saved here and applied again at the end of onResume, after the
 		// adapter has been reattached.
@@ -591,8 +589,7 @@ public class PostFragment extends BaseFragment
 
 			if (!isSubscribed) subscribe(true);
 			// Both post objects are incremented so the shared list item shows the new count before
-			// the server data comes back. listPost is null after recreation, which makes this line
-			// throw.
+			// the server data comes back.
 			post.comment_count += 1;
 			listPost.comment_count += 1;
 			// Only the comments are reloaded, not the post. The locally incremented comment_count

@@ -1,0 +1,242 @@
+package com.dalrovel.weline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrovel.weline.fragments.posts.PostCreateFragment;
+import com.dalrovel.weline.fragments.posts.PostFragment;
+import com.dalrovel.weline.fragments.posts.PostsAllPagerFragment;
+import com.dalrovel.weline.net.model.common.Post;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+    private ActivityController<MainActivity> ctl;
+
+    @After
+    public void tearDown() {
+        if (ctl != null) ctl.pause().stop().destroy();
+    }
+
+    private MainActivity openNews(String phone) throws Exception {
+        Backend.signInApp(phone);
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = ctl.get();
+        main.findViewById(R.id.main_tabs_news).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment; }
+        });
+        return main;
+    }
+
+    /** The list of the News page at pos (0 all posts, 1 friends feed, 2 notifications). */
+    private static ListView page(Object main, int pos) {
+        return (ListView) pageView(main, pos).findViewById(R.id.list);
+    }
+
+    private static View pageView(Object main, int pos) {
+        Fragment all = MainScreenTest.current((MainActivity) main);
+        for (Fragment f : all.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getClass().getSimpleName().equals(
+                    new String[] {"PostsPagerFragment", "FriendsPagerFragment", "NotificationsPagerFragment"}[pos])) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    private static int posts(ListView list) {
+        int n = 0;
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Post) n++;
+        }
+        return n;
+    }
+
+    /** Shows the list's last row as a scroll to the end does; true once no pending row follows the items. */
+    static boolean atEnd(ListView list) {
+        int last = list.getAdapter().getCount() - 1 - list.getFooterViewsCount();
+        if (list.getAdapter().getItem(last) != null) return true;
+        list.getAdapter().getView(last, null, list);
+        return false;
+    }
+
+    private static Post item(ListView list, int i) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            if (list.getAdapter().getItem(j) instanceof Post && i-- == 0) return (Post) list.getAdapter().getItem(j);
+        }
+        return null;
+    }
+
+    private static String text(ListView list, int i) {
+        return item(list, i).text;
+    }
+
+    static String post(String key, String text) throws Exception {
+        return Backend.get("/post/create?key=" + key + "&text=" + java.net.URLEncoder.encode(text, "UTF-8")
+                + "&tags=" + (text.contains("#") ? text.substring(text.indexOf('#') + 1).split(" ")[0] : ""));
+    }
+
+    static String id(String reply) {
+        return new com.google.gson.JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("response")
+                .get("post_id").getAsString();
+    }
+
+    /** J11: the feed from /post/get_all, 20 a page and more on scrolling until the end, popular sort, hashtag search. */
+    @Test
+    public void postsFeed() throws Exception {
+        String[] other = Backend.signIn("15555000001");
+        String liked = null;
+        for (int i = 1; i <= 25; i++) {
+            String r = post(other[0], "feed post " + i + (i == 3 ? " #sunny5" : ""));
+            if (i == 3) liked = id(r);
+        }
+        String[] third = Backend.signIn("15555000002");
+        Backend.get("/post/like_post?key=" + third[0] + "&post_id=" + liked + "&like=1&like_from=0");
+
+        final MainActivity main = openNews("15555000003");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) >= 20; }
+        });
+        final ListView list = page(main, 0);
+        assertEquals("feed post 25", text(list, 0));
+        Backend.await(new Backend.Condition() {   // scrolled to the end until the last page came in
+            public boolean ok() { return atEnd(list) && posts(list) == 25; }
+        });
+        assertEquals("feed post 1", text(list, 24));
+        ((android.view.ViewGroup) pageView(main, 0).findViewById(R.id.posts_all_nsw_sort)).getChildAt(1).performClick();
+        Backend.await(new Backend.Condition() {   // popular first
+            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5"); }
+        });
+        final android.widget.AutoCompleteTextView search =
+                (android.widget.AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
+        search.requestFocus();
+        search.setText("sun");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return search.isPopupShowing(); }
+        });
+        assertEquals("sunny5", search.getAdapter().getItem(0));
+        search.setListSelection(0);
+        search.performCompletion();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) == 1; }
+        });
+        assertEquals("feed post 3 #sunny5", text(page(main, 0), 0));
+    }
+
+    /** Opens the post at index i of a feed list by tapping its body. */
+    private static void tapPost(ListView list, int i) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            if (list.getAdapter().getItem(j) instanceof Post && i-- == 0) {
+                list.getAdapter().getView(j, null, list).findViewById(R.id.item_post_ll_post).performClick();
+                return;
+            }
+        }
+    }
+
+    /** J14: a post from the feed, a comment sent, the post liked, the own comment removed through its options. */
+    @Test
+    public void postScreen() throws Exception {
+        final String[] other = Backend.signIn("15555000011");
+        final String pid = id(post(other[0], "post to discuss"));
+        final MainActivity main = openNews("15555000012");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) > 0; }
+        });
+        tapPost(page(main, 0), 0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostFragment; }
+        });
+        final PostFragment pf = (PostFragment) MainScreenTest.current(main);
+        final ListView comments = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                pf.getView().findViewById(R.id.comments_list)).getRefreshableView();
+        ((TextView) pf.getView().findViewById(R.id.comment_et_text)).setText("first comment");
+        pf.getView().findViewById(R.id.comment_btn_send).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return comment(comments) != null; }
+        });
+        assertEquals("first comment", comment(comments).text);
+
+        View header = comments.getAdapter().getView(comments.getHeaderViewsCount() - 1, null, comments);
+        header.findViewById(R.id.part_likes_tv_like).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/get?key=" + other[0] + "&post_id=" + pid)
+                        .contains("\"likes_count\": 1");
+            }
+        });
+
+        comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).performLongClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return SignInTest.shownDialog() != null; }
+        });
+        org.robolectric.Shadows.shadowOf(SignInTest.shownDialog().getListView()).performItemClick(0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return comment(comments) == null; }
+        });
+    }
+
+    private static com.dalrovel.weline.net.model.common.Comment comment(ListView list) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            Object o = list.getAdapter().getItem(j);
+            if (o instanceof com.dalrovel.weline.net.model.common.Comment) return (com.dalrovel.weline.net.model.common.Comment) o;
+        }
+        return null;
+    }
+
+    /** J15: create post with text, a # and an @mention picked from the friends list at the caret; it heads the feed. */
+    @Test
+    public void createPost() throws Exception {
+        String[] friend = Backend.signIn("15555000021");
+        Backend.get("/profile/update?key=" + friend[0] + "&name=Ann");
+        final MainActivity main = openNews("15555000022");
+        String me = String.valueOf(com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserUid());
+        Backend.get("/friends/add?key=" + friend[0] + "&uid=" + me);
+        Backend.get("/friends/add?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey()
+                + "&uid=" + friend[1]);
+
+        shadowOf(main).clickMenuItem(R.id.menu_create);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
+        });
+        View v = MainScreenTest.current(main).getView();
+        final android.widget.EditText et = (android.widget.EditText) v.findViewById(R.id.post_create_et_text);
+        et.setText(" hi");
+        v.findViewById(R.id.post_create_ib_hashtag).performClick();
+        et.append("createfive");
+        et.setSelection(0);
+        v.findViewById(R.id.post_create_ib_tag).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                View d = main.getSupportFragmentManager().findFragmentByTag("GetFriendDialog").getView();
+                ListView l = d == null ? null : (ListView) d.findViewById(R.id.dialog_base_pickup_lv_items);
+                return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
+            }
+        });
+        ListView friends = (ListView) main.getSupportFragmentManager().findFragmentByTag("GetFriendDialog").getView()
+                .findViewById(R.id.dialog_base_pickup_lv_items);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        assertEquals("@Ann hi#createfive", et.getText().toString());
+
+        shadowOf(main).clickMenuItem(R.id.action_post_create);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment
+                    && posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("@Ann hi#createfive"); }
+        });
+        Post p = item(page(main, 0), 0);
+        assertEquals("[{\"uid\":" + friend[1] + ",\"start\":0,\"text\":\"@Ann\"}]", p.mentions);
+        assertTrue(Backend.get("/post/get_all?key=" + friend[0] + "&hashtag=createfive").contains("@Ann hi#createfive"));
+    }
+}
