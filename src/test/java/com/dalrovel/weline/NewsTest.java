@@ -105,6 +105,9 @@ public class NewsTest {
         }
         String[] third = Backend.signIn("15555000002");
         Backend.get("/post/like_post?key=" + third[0] + "&post_id=" + liked + "&like=1&like_from=0");
+        Backend.get("/post/like_post?key=" + other[0] + "&post_id=" + liked + "&like=1&like_from=0");
+        final int total = new com.google.gson.JsonParser().parse(Backend.get("/post/get_all?key=" + other[0]
+                + "&offset=0&count=1000")).getAsJsonObject().getAsJsonArray("response").size();
 
         final MainActivity main = openNews("15555000003");
         Backend.await(new Backend.Condition() {
@@ -113,7 +116,7 @@ public class NewsTest {
         final ListView list = page(main, 0);
         assertEquals("feed post 25", text(list, 0));
         Backend.await(new Backend.Condition() {   // scrolled to the end until the last page came in
-            public boolean ok() { return atEnd(list) && posts(list) == 25; }
+            public boolean ok() { return atEnd(list) && posts(list) == total; }
         });
         assertEquals("feed post 1", text(list, 24));
         ((android.view.ViewGroup) pageView(main, 0).findViewById(R.id.posts_all_nsw_sort)).getChildAt(1).performClick();
@@ -220,7 +223,8 @@ public class NewsTest {
         v.findViewById(R.id.post_create_ib_tag).performClick();
         Backend.await(new Backend.Condition() {
             public boolean ok() {
-                View d = main.getSupportFragmentManager().findFragmentByTag("GetFriendDialog").getView();
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag("GetFriendDialog");
+                View d = f == null ? null : f.getView();
                 ListView l = d == null ? null : (ListView) d.findViewById(R.id.dialog_base_pickup_lv_items);
                 return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
             }
