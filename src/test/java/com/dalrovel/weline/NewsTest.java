@@ -31,7 +31,7 @@ public class NewsTest {
     }
 
     private MainActivity openNews(String phone) throws Exception {
-        Backend.signInApp(phone);
+        if (phone != null) Backend.signInApp(phone);
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = ctl.get();
         main.findViewById(R.id.main_tabs_news).performClick();
@@ -242,5 +242,67 @@ public class NewsTest {
         Post p = item(page(main, 0), 0);
         assertEquals("[{\"uid\":" + friend[1] + ",\"start\":0,\"text\":\"@Ann\"}]", p.mentions);
         assertTrue(Backend.get("/post/get_all?key=" + friend[0] + "&hashtag=createfive").contains("@Ann hi#createfive"));
+    }
+
+    private static int[] types(ListView list, boolean feed) {
+        java.util.List<Integer> t = new java.util.ArrayList<>();
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            Object o = list.getAdapter().getItem(j);
+            if (o instanceof com.dalrovel.weline.net.model.common.Friendfeed)
+                t.add(((com.dalrovel.weline.net.model.common.Friendfeed) o).type);
+            if (o instanceof com.dalrovel.weline.net.model.common.Notification)
+                t.add(((com.dalrovel.weline.net.model.common.Notification) o).type);
+        }
+        int[] r = new int[t.size()];
+        for (int i = 0; i < r.length; i++) r[i] = t.get(i);
+        return r;
+    }
+
+    /** J12: the friends feed page shows a friend's post and the post the friend liked. */
+    @Test
+    public void friendsFeed() throws Exception {
+        String[] friend = Backend.signIn("15555000031");
+        String[] stranger = Backend.signIn("15555000032");
+        String pid = id(post(stranger[0], "stranger post"));
+        post(friend[0], "friend post");
+        Backend.get("/post/like_post?key=" + friend[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        final MainActivity main = openNews("15555000033");
+        Backend.get("/friends/add?key=" + friend[0] + "&uid=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserUid());
+        Backend.get("/friends/add?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey()
+                + "&uid=" + friend[1]);
+        main.findViewById(R.id.friends_news).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return page(main, 1).getAdapter() != null && types(page(main, 1), true).length == 2; }
+        });
+        int[] t = types(page(main, 1), true);
+        java.util.Arrays.sort(t);
+        assertEquals("[0, 1]", java.util.Arrays.toString(t));
+    }
+
+    /** J13: likes, a comment and a mention reach the notifications page; the unread badge goes back to 0. */
+    @Test
+    public void notifications() throws Exception {
+        String[] other = Backend.signIn("15555000041");
+        int me = Backend.signInApp("15555000042");
+        String key = com.dalrovel.weline.tools.PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getUserKey();
+        String pid = id(post(key, "my post"));
+        Backend.get("/post/like_post?key=" + other[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        Backend.get("/post/add_comment?key=" + other[0] + "&post_id=" + pid + "&text=nice");
+        Backend.get("/post/create?key=" + other[0] + "&text=hey&mentions="
+                + java.net.URLEncoder.encode("[{\"uid\":" + me + ",\"start\":0,\"text\":\"hey\"}]", "UTF-8"));
+        final MainActivity main = openNews(null);
+        final TextView badge = (TextView) main.findViewById(R.id.counter_notifications);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()); }
+        });
+        main.findViewById(R.id.notifications).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return page(main, 2).getAdapter() != null && types(page(main, 2), false).length == 3; }
+        });
+        assertEquals("[4, 2, 6]", java.util.Arrays.toString(types(page(main, 2), false)));
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return badge.getVisibility() == View.GONE; }
+        });
+        assertTrue(Backend.get("/profile/get_notifications?key=" + key).contains("\"notReadNotifications\": 0"));
     }
 }
