@@ -305,4 +305,94 @@ public class NewsTest {
         });
         assertTrue(Backend.get("/profile/get_notifications?key=" + key).contains("\"notReadNotifications\": 0"));
     }
+
+    private static String latestToast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Paging stops on an empty page: a hashtag with exactly 20 posts asks once more, gets none, and ends. */
+    @Test
+    public void pagingStopsAtTheEnd() throws Exception {
+        String[] other = Backend.signIn("15555000051");
+        for (int i = 1; i <= 20; i++) post(other[0], "page post " + i + " #pagestop");
+        final MainActivity main = openNews("15555000052");
+        final android.widget.AutoCompleteTextView search =
+                (android.widget.AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
+        search.setText("pagestop");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) == 20 && atEnd(page(main, 0)); }
+        });
+        assertTrue(Backend.logHas("offset=20&count=20&sort=1&hashtag=pagestop"));
+        assertEquals(20, posts(page(main, 0)));
+    }
+
+    /** A repeated like is refused by the widget (nothing sent), a dislike replaces the like, a second one complains. */
+    @Test
+    public void refusedLikeDislikeAndComplaint() throws Exception {
+        String[] other = Backend.signIn("15555000061");
+        final String pid = id(post(other[0], "likeable post"));
+        final String[] me = Backend.signIn("15555000062");
+        Backend.get("/post/like_post?key=" + me[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        final MainActivity main = openNews("15555000062");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("likeable post"); }
+        });
+        final String key = com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey();
+        ListView list = page(main, 0);
+        View row = null;
+        for (int j = 0; row == null; j++) {
+            if (list.getAdapter().getItem(j) instanceof Post) row = list.getAdapter().getView(j, null, list);
+        }
+        final TextView likes = (TextView) row.findViewById(R.id.part_likes_tv_like);
+        likes.performClick();
+        assertEquals("1", likes.getText().toString());
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                String p = Backend.get("/post/get?key=" + key + "&post_id=" + pid);
+                return p.contains("\"likes_count\": 0") && p.contains("\"dislikes_count\": 1");
+            }
+        });
+        assertEquals("0", likes.getText().toString());
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/get?key=" + key + "&post_id=" + pid).contains("\"complaint\": 1");
+            }
+        });
+    }
+
+    /** A post or a comment of blanks only is refused with a message and nothing is sent. */
+    @Test
+    public void emptyPostAndComment() throws Exception {
+        String[] other = Backend.signIn("15555000071");
+        id(post(other[0], "post for blanks"));
+        final MainActivity main = openNews("15555000072");
+        shadowOf(main).clickMenuItem(R.id.menu_create);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
+        });
+        ((TextView) MainScreenTest.current(main).getView().findViewById(R.id.post_create_et_text)).setText("   ");
+        shadowOf(main).clickMenuItem(R.id.action_post_create);
+        assertEquals(main.getString(R.string.post_err_no_text), latestToast());
+        assertTrue(MainScreenTest.current(main) instanceof PostCreateFragment);
+        main.onBackPressed();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment
+                    && posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("post for blanks"); }
+        });
+        tapPost(page(main, 0), 0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostFragment; }
+        });
+        View v = MainScreenTest.current(main).getView();
+        ((TextView) v.findViewById(R.id.comment_et_text)).setText("  ");
+        v.findViewById(R.id.comment_btn_send).performClick();
+        assertEquals(main.getString(R.string.post_comment_err_no_text), latestToast());
+        assertTrue(Backend.get("/post/get_all?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main)
+                .getUserKey() + "&uid=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserUid())
+                .contains("\"response\": []"));
+    }
 }
