@@ -199,7 +199,7 @@ public class NewsTest {
         return null;
     }
 
-    /** J15: create post with text, a # and an @mention picked from the friends list at the caret; it heads the feed. */
+    /** J15: create post with the venue picked by search, text, a # and an @mention from the friend picker; it heads the feed. */
     @Test
     public void createPost() throws Exception {
         String[] friend = Backend.signIn("15555000021");
@@ -210,11 +210,34 @@ public class NewsTest {
         Backend.get("/friends/add?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey()
                 + "&uid=" + friend[1]);
 
+        com.dalrovel.weline.tools.PrefStorage.getInstance(main).saveUserSettingsGpsAllow(true);
+        com.dalrovel.weline.tools.PrefStorage.getInstance(main).setLastUserLocation(55.7558f, 37.6173f);
         shadowOf(main).clickMenuItem(R.id.menu_create);
         Backend.await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
         });
         View v = MainScreenTest.current(main).getView();
+        final TextView location = (TextView) v.findViewById(R.id.post_create_tv_location);
+        Backend.await(new Backend.Condition() {   // the nearest venue
+            public boolean ok() { return location.getText().toString().contains("Central Park Cafe"); }
+        });
+        location.performClick();
+        final ListView[] venues = new ListView[1];
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag("PostsVenuesFragment");
+                if (f == null || f.getView() == null) return false;
+                venues[0] = (ListView) f.getView().findViewById(R.id.post_venues_lv_items);
+                return venues[0].getAdapter() != null;
+            }
+        });
+        ((TextView) main.getSupportFragmentManager().findFragmentByTag("PostsVenuesFragment").getView()
+                .findViewById(R.id.post_venues_et_search)).setText("river");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return venues[0].getAdapter().getCount() == 1; }
+        });
+        venues[0].getAdapter().getView(0, null, venues[0]).performClick();
+        assertEquals("River Club", location.getText().toString());
         final android.widget.EditText et = (android.widget.EditText) v.findViewById(R.id.post_create_et_text);
         et.setText(" hi");
         v.findViewById(R.id.post_create_ib_hashtag).performClick();
@@ -241,6 +264,7 @@ public class NewsTest {
         });
         Post p = item(page(main, 0), 0);
         assertEquals("[{\"uid\":" + friend[1] + ",\"start\":0,\"text\":\"@Ann\"}]", p.mentions);
+        assertEquals("River Club", p.venue.name);
         assertTrue(Backend.get("/post/get_all?key=" + friend[0] + "&hashtag=createfive").contains("@Ann hi#createfive"));
     }
 
