@@ -12,7 +12,11 @@ import android.widget.TextView;
 import com.dalrovel.weline.fragments.posts.PostCreateFragment;
 import com.dalrovel.weline.fragments.posts.PostFragment;
 import com.dalrovel.weline.fragments.posts.PostsAllPagerFragment;
+import com.dalrovel.weline.net.model.common.Comment;
+import com.dalrovel.weline.net.model.common.Friendfeed;
+import com.dalrovel.weline.net.model.common.Notification;
 import com.dalrovel.weline.net.model.common.Post;
+import com.dalrovel.weline.tools.PrefStorage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -149,7 +153,7 @@ public class NewsTest {
         }
     }
 
-    /** J14: a post from the feed, a comment sent, the post liked, the own comment removed through its options. */
+    /** J14: a post from the feed, a comment sent, the post liked, the own comment removed through its options, unsubscribe. */
     @Test
     public void postScreen() throws Exception {
         final String[] other = Backend.signIn("15555000011");
@@ -189,12 +193,19 @@ public class NewsTest {
         Backend.await(new Backend.Condition() {
             public boolean ok() { return comment(comments) == null; }
         });
+        shadowOf(main).clickMenuItem(R.id.action_post_subsribe);   // subscribed by commenting: unsubscribe
+        final String key = PrefStorage.getInstance(main).getUserKey();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/is_subscribe?key=" + key + "&post_id=" + pid).contains("\"subcribe\": 0");
+            }
+        });
     }
 
-    private static com.dalrovel.weline.net.model.common.Comment comment(ListView list) {
+    private static Comment comment(ListView list) {
         for (int j = 0; j < list.getAdapter().getCount(); j++) {
             Object o = list.getAdapter().getItem(j);
-            if (o instanceof com.dalrovel.weline.net.model.common.Comment) return (com.dalrovel.weline.net.model.common.Comment) o;
+            if (o instanceof Comment) return (Comment) o;
         }
         return null;
     }
@@ -205,13 +216,13 @@ public class NewsTest {
         String[] friend = Backend.signIn("15555000021");
         Backend.get("/profile/update?key=" + friend[0] + "&name=Ann");
         final MainActivity main = openNews("15555000022");
-        String me = String.valueOf(com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserUid());
+        String me = String.valueOf(PrefStorage.getInstance(main).getUserUid());
         Backend.get("/friends/add?key=" + friend[0] + "&uid=" + me);
-        Backend.get("/friends/add?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey()
+        Backend.get("/friends/add?key=" + PrefStorage.getInstance(main).getUserKey()
                 + "&uid=" + friend[1]);
 
-        com.dalrovel.weline.tools.PrefStorage.getInstance(main).saveUserSettingsGpsAllow(true);
-        com.dalrovel.weline.tools.PrefStorage.getInstance(main).setLastUserLocation(55.7558f, 37.6173f);
+        PrefStorage.getInstance(main).saveUserSettingsGpsAllow(true);
+        PrefStorage.getInstance(main).setLastUserLocation(55.7558f, 37.6173f);
         shadowOf(main).clickMenuItem(R.id.menu_create);
         Backend.await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
@@ -272,10 +283,10 @@ public class NewsTest {
         java.util.List<Integer> t = new java.util.ArrayList<>();
         for (int j = 0; j < list.getAdapter().getCount(); j++) {
             Object o = list.getAdapter().getItem(j);
-            if (o instanceof com.dalrovel.weline.net.model.common.Friendfeed)
-                t.add(((com.dalrovel.weline.net.model.common.Friendfeed) o).type);
-            if (o instanceof com.dalrovel.weline.net.model.common.Notification)
-                t.add(((com.dalrovel.weline.net.model.common.Notification) o).type);
+            if (o instanceof Friendfeed)
+                t.add(((Friendfeed) o).type);
+            if (o instanceof Notification)
+                t.add(((Notification) o).type);
         }
         int[] r = new int[t.size()];
         for (int i = 0; i < r.length; i++) r[i] = t.get(i);
@@ -291,8 +302,8 @@ public class NewsTest {
         post(friend[0], "friend post");
         Backend.get("/post/like_post?key=" + friend[0] + "&post_id=" + pid + "&like=1&like_from=0");
         final MainActivity main = openNews("15555000033");
-        Backend.get("/friends/add?key=" + friend[0] + "&uid=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserUid());
-        Backend.get("/friends/add?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey()
+        Backend.get("/friends/add?key=" + friend[0] + "&uid=" + PrefStorage.getInstance(main).getUserUid());
+        Backend.get("/friends/add?key=" + PrefStorage.getInstance(main).getUserKey()
                 + "&uid=" + friend[1]);
         main.findViewById(R.id.friends_news).performClick();
         Backend.await(new Backend.Condition() {
@@ -308,7 +319,7 @@ public class NewsTest {
     public void notifications() throws Exception {
         String[] other = Backend.signIn("15555000041");
         int me = Backend.signInApp("15555000042");
-        String key = com.dalrovel.weline.tools.PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getUserKey();
+        String key = PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getUserKey();
         String pid = id(post(key, "my post"));
         Backend.get("/post/like_post?key=" + other[0] + "&post_id=" + pid + "&like=1&like_from=0");
         Backend.get("/post/add_comment?key=" + other[0] + "&post_id=" + pid + "&text=nice");
@@ -362,7 +373,7 @@ public class NewsTest {
         Backend.await(new Backend.Condition() {
             public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("likeable post"); }
         });
-        final String key = com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserKey();
+        final String key = PrefStorage.getInstance(main).getUserKey();
         ListView list = page(main, 0);
         View row = null;
         for (int j = 0; row == null; j++) {
@@ -415,8 +426,8 @@ public class NewsTest {
         ((TextView) v.findViewById(R.id.comment_et_text)).setText("  ");
         v.findViewById(R.id.comment_btn_send).performClick();
         assertEquals(main.getString(R.string.post_comment_err_no_text), latestToast());
-        assertTrue(Backend.get("/post/get_all?key=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main)
-                .getUserKey() + "&uid=" + com.dalrovel.weline.tools.PrefStorage.getInstance(main).getUserUid())
+        assertTrue(Backend.get("/post/get_all?key=" + PrefStorage.getInstance(main)
+                .getUserKey() + "&uid=" + PrefStorage.getInstance(main).getUserUid())
                 .contains("\"response\": []"));
     }
 }
