@@ -314,7 +314,7 @@ public class NewsTest {
         assertEquals("[0, 1]", java.util.Arrays.toString(t));
     }
 
-    /** J13: likes, a comment and a mention reach the notifications page; the unread badge goes back to 0. */
+    /** J13: likes, a comment and a mention reach the notifications page; the badge goes back to 0; J14 delete own post. */
     @Test
     public void notifications() throws Exception {
         String[] other = Backend.signIn("15555000041");
@@ -339,6 +339,17 @@ public class NewsTest {
             public boolean ok() { return badge.getVisibility() == View.GONE; }
         });
         assertTrue(Backend.get("/profile/get_notifications?key=" + key).contains("\"notReadNotifications\": 0"));
+        ListView list = page(main, 2);   // the comment's post is mine: open it and delete it
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list).findViewById(R.id.item_post_ll_post).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostFragment; }
+        });
+        shadowOf(main).clickMenuItem(R.id.action_post_subsribe);
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment; }
+        });
+        assertTrue(Backend.get("/post/get?key=" + key + "&post_id=" + pid).contains("Post not found"));
     }
 
     private static String latestToast() {
