@@ -210,7 +210,7 @@ public class NewsTest {
         return null;
     }
 
-    /** J15: create post with the venue picked by search, text, a # and an @mention from the friend picker; it heads the feed. */
+    /** J15: create post: venue picked by search, text, # and an @mention from the friend picker, a track; it heads the feed. */
     @Test
     public void createPost() throws Exception {
         String[] friend = Backend.signIn("15555000021");
@@ -255,18 +255,12 @@ public class NewsTest {
         et.append("createfive");
         et.setSelection(0);
         v.findViewById(R.id.post_create_ib_tag).performClick();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() {
-                Fragment f = main.getSupportFragmentManager().findFragmentByTag("GetFriendDialog");
-                View d = f == null ? null : f.getView();
-                ListView l = d == null ? null : (ListView) d.findViewById(R.id.dialog_base_pickup_lv_items);
-                return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
-            }
-        });
-        ListView friends = (ListView) main.getSupportFragmentManager().findFragmentByTag("GetFriendDialog").getView()
-                .findViewById(R.id.dialog_base_pickup_lv_items);
-        friends.getAdapter().getView(0, null, friends).performClick();
+        pickFirst(main, "GetFriendDialog");
         assertEquals("@Ann hi#createfive", et.getText().toString());
+        Backend.get("/audio/upload?key=" + PrefStorage.getInstance(main).getUserKey() + "&url=/files/a.mp3&name=Tune");
+        v.findViewById(R.id.post_create_ib_attach).performClick();
+        v.findViewById(R.id.part_attaches_tv_audio).performClick();
+        pickFirst(main, "GetAudioDialog");
 
         shadowOf(main).clickMenuItem(R.id.action_post_create);
         Backend.await(new Backend.Condition() {
@@ -276,6 +270,7 @@ public class NewsTest {
         Post p = item(page(main, 0), 0);
         assertEquals("[{\"uid\":" + friend[1] + ",\"start\":0,\"text\":\"@Ann\"}]", p.mentions);
         assertEquals("River Club", p.venue.name);
+        assertEquals("Tune", p.audio.name);
         assertTrue(Backend.get("/post/get_all?key=" + friend[0] + "&hashtag=createfive").contains("@Ann hi#createfive"));
     }
 
@@ -291,6 +286,19 @@ public class NewsTest {
         int[] r = new int[t.size()];
         for (int i = 0; i < r.length; i++) r[i] = t.get(i);
         return r;
+    }
+
+    /** Waits for the picker dialog with this tag to list something, then taps its first row. */
+    private static void pickFirst(final MainActivity main, final String tag) throws Exception {
+        final ListView[] l = new ListView[1];
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+                l[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.dialog_base_pickup_lv_items);
+                return l[0] != null && l[0].getAdapter() != null && l[0].getAdapter().getCount() > 0;
+            }
+        });
+        l[0].getAdapter().getView(0, null, l[0]).performClick();
     }
 
     /** J12: the friends feed page shows a friend's post and the post the friend liked. */
