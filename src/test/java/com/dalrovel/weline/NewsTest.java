@@ -153,7 +153,7 @@ public class NewsTest {
         }
     }
 
-    /** J14: a post from the feed, a comment sent, the post liked, the own comment removed through its options, unsubscribe. */
+    /** J14: a post from the feed, a comment with text and an edited image sent, the post liked, the own comment removed through its options, unsubscribe. */
     @Test
     public void postScreen() throws Exception {
         final String[] other = Backend.signIn("15555000011");
@@ -170,11 +170,23 @@ public class NewsTest {
         final ListView comments = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 pf.getView().findViewById(R.id.comments_list)).getRefreshableView();
         ((TextView) pf.getView().findViewById(R.id.comment_et_text)).setText("first comment");
+        pf.getView().findViewById(R.id.comment_btn_add).performClick();   // an image from the gallery, edited
+        pf.getView().findViewById(R.id.part_attaches_tv_image).performClick();
+        shadowOf(SignInTest.shownDialog().getListView()).performItemClick(1);
+        java.io.File png = java.io.File.createTempFile("pic", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", png);
+        android.content.Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, -1, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        android.content.Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        android.app.Activity editor = Robolectric.buildActivity(
+                com.aviary.android.feather.FeatherActivity.class, edit).setup().get();
+        shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         pf.getView().findViewById(R.id.comment_btn_send).performClick();
         Backend.await(new Backend.Condition() {
             public boolean ok() { return comment(comments) != null; }
         });
         assertEquals("first comment", comment(comments).text);
+        assertTrue(comment(comments).image.endsWith(".png"));
 
         View header = comments.getAdapter().getView(comments.getHeaderViewsCount() - 1, null, comments);
         header.findViewById(R.id.part_likes_tv_like).performClick();
