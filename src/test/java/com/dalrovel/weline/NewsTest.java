@@ -98,7 +98,7 @@ public class NewsTest {
                 .get("post_id").getAsString();
     }
 
-    /** J11: the feed from /post/get_all, 20 a page and more on scrolling until the end, popular sort, hashtag search. */
+    /** J11: the feed from /post/get_all, 20 a page and more on scrolling until the end, popular sort, sex filter, hashtag search. */
     @Test
     public void postsFeed() throws Exception {
         String[] other = Backend.signIn("15555000001");
@@ -127,6 +127,20 @@ public class NewsTest {
         Backend.await(new Backend.Condition() {   // popular first
             public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5"); }
         });
+        Backend.get("/profile/update?key=" + other[0] + "&sex=1");   // the filter screen: men only
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        android.content.Intent fi = shadowOf(main).getNextStartedActivityForResult().intent;
+        FilterActivity fa = Robolectric.buildActivity(FilterActivity.class, fi).setup().get();
+        ((com.dalrovel.weline.widgets.WelineRadioGroup) fa.findViewById(R.id.profile_settings_wrg_sex)).setSelected(0);
+        shadowOf(fa).clickMenuItem(R.id.save);
+        shadowOf(main).receiveResult(fi, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.logHas("sex=1&sort=2"); }
+        });
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5"); }
+        });
+        for (int i = 0; i < posts(page(main, 0)); i++) assertEquals(1, (int) item(page(main, 0), i).user.sex);
         final android.widget.AutoCompleteTextView search =
                 (android.widget.AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
         search.requestFocus();
