@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,20 +131,20 @@ public class NewsTest {
         });
         Backend.get("/profile/update?key=" + other[0] + "&sex=1");   // the filter screen: men only
         shadowOf(main).clickMenuItem(R.id.menu_filter);
-        android.content.Intent fi = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent fi = shadowOf(main).getNextStartedActivityForResult().intent;
         FilterActivity fa = Robolectric.buildActivity(FilterActivity.class, fi).setup().get();
         ((com.dalrovel.weline.widgets.WelineRadioGroup) fa.findViewById(R.id.profile_settings_wrg_sex)).setSelected(0);
         shadowOf(fa).clickMenuItem(R.id.save);
         shadowOf(main).receiveResult(fi, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
         Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception { return Backend.logHas("sex=1&sort=2"); }
+            public boolean ok() {
+                for (int i = 0; i < posts(page(main, 0)); i++) if (item(page(main, 0), i).user.sex != 1) return false;
+                return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5");
+            }
         });
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5"); }
-        });
-        for (int i = 0; i < posts(page(main, 0)); i++) assertEquals(1, (int) item(page(main, 0), i).user.sex);
-        final android.widget.AutoCompleteTextView search =
-                (android.widget.AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
+        assertTrue(Backend.logHas("sex=1&sort=2"));
+        final AutoCompleteTextView search =
+                (AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
         search.requestFocus();
         search.setText("sun");
         Backend.await(new Backend.Condition() {
@@ -189,9 +191,9 @@ public class NewsTest {
         shadowOf(SignInTest.shownDialog().getListView()).performItemClick(1);
         java.io.File png = java.io.File.createTempFile("pic", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", png);
-        android.content.Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, -1, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
-        android.content.Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, -1, new Intent().setData(android.net.Uri.fromFile(png)));
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
         android.app.Activity editor = Robolectric.buildActivity(
                 com.aviary.android.feather.FeatherActivity.class, edit).setup().get();
         shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -300,7 +302,7 @@ public class NewsTest {
         assertTrue(Backend.get("/post/get_all?key=" + friend[0] + "&hashtag=createfive").contains("@Ann hi#createfive"));
     }
 
-    private static int[] types(ListView list, boolean feed) {
+    private static int[] types(ListView list) {
         java.util.List<Integer> t = new java.util.ArrayList<>();
         for (int j = 0; j < list.getAdapter().getCount(); j++) {
             Object o = list.getAdapter().getItem(j);
@@ -341,9 +343,9 @@ public class NewsTest {
                 + "&uid=" + friend[1]);
         main.findViewById(R.id.friends_news).performClick();
         Backend.await(new Backend.Condition() {
-            public boolean ok() { return page(main, 1).getAdapter() != null && types(page(main, 1), true).length == 2; }
+            public boolean ok() { return page(main, 1).getAdapter() != null && types(page(main, 1)).length == 2; }
         });
-        int[] t = types(page(main, 1), true);
+        int[] t = types(page(main, 1));
         java.util.Arrays.sort(t);
         assertEquals("[0, 1]", java.util.Arrays.toString(t));
     }
@@ -366,9 +368,9 @@ public class NewsTest {
         });
         main.findViewById(R.id.notifications).performClick();
         Backend.await(new Backend.Condition() {
-            public boolean ok() { return page(main, 2).getAdapter() != null && types(page(main, 2), false).length == 3; }
+            public boolean ok() { return page(main, 2).getAdapter() != null && types(page(main, 2)).length == 3; }
         });
-        assertEquals("[4, 2, 6]", java.util.Arrays.toString(types(page(main, 2), false)));
+        assertEquals("[4, 2, 6]", java.util.Arrays.toString(types(page(main, 2))));
         Backend.await(new Backend.Condition() {
             public boolean ok() { return badge.getVisibility() == View.GONE; }
         });
@@ -396,15 +398,14 @@ public class NewsTest {
         String[] other = Backend.signIn("15555000051");
         for (int i = 1; i <= 20; i++) post(other[0], "page post " + i + " #pagestop");
         final MainActivity main = openNews("15555000052");
-        final android.widget.AutoCompleteTextView search =
-                (android.widget.AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
+        final AutoCompleteTextView search =
+                (AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
         search.setText("pagestop");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         Backend.await(new Backend.Condition() {
             public boolean ok() { return posts(page(main, 0)) == 20 && atEnd(page(main, 0)); }
         });
         assertTrue(Backend.logHas("offset=20&count=20&sort=1&hashtag=pagestop"));
-        assertEquals(20, posts(page(main, 0)));
     }
 
     /** A repeated like is refused by the widget (nothing sent), a dislike replaces the like, a second one complains. */
