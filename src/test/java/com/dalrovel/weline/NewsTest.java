@@ -1,0 +1,479 @@
+package com.dalrovel.weline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrovel.weline.fragments.posts.PostCreateFragment;
+import com.dalrovel.weline.fragments.posts.PostFragment;
+import com.dalrovel.weline.fragments.posts.PostsAllPagerFragment;
+import com.dalrovel.weline.net.model.common.Comment;
+import com.dalrovel.weline.net.model.common.Friendfeed;
+import com.dalrovel.weline.net.model.common.Notification;
+import com.dalrovel.weline.net.model.common.Post;
+import com.dalrovel.weline.tools.PrefStorage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+    private ActivityController<MainActivity> ctl;
+
+    @After
+    public void tearDown() {
+        if (ctl != null) ctl.pause().stop().destroy();
+    }
+
+    private MainActivity openNews(String phone) throws Exception {
+        if (phone != null) Backend.signInApp(phone);
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = ctl.get();
+        main.findViewById(R.id.main_tabs_news).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment; }
+        });
+        return main;
+    }
+
+    /** The list of the News page at pos (0 all posts, 1 friends feed, 2 notifications). */
+    private static ListView page(Object main, int pos) {
+        return (ListView) pageView(main, pos).findViewById(R.id.list);
+    }
+
+    private static View pageView(Object main, int pos) {
+        Fragment all = MainScreenTest.current((MainActivity) main);
+        for (Fragment f : all.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getClass().getSimpleName().equals(
+                    new String[] {"PostsPagerFragment", "FriendsPagerFragment", "NotificationsPagerFragment"}[pos])) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    private static int posts(ListView list) {
+        int n = 0;
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Post) n++;
+        }
+        return n;
+    }
+
+    /** Shows the list's last row as a scroll to the end does; true once no pending row follows the items. */
+    static boolean atEnd(ListView list) {
+        int last = list.getAdapter().getCount() - 1 - list.getFooterViewsCount();
+        if (list.getAdapter().getItem(last) != null) return true;
+        list.getAdapter().getView(last, null, list);
+        return false;
+    }
+
+    private static Post item(ListView list, int i) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            if (list.getAdapter().getItem(j) instanceof Post && i-- == 0) return (Post) list.getAdapter().getItem(j);
+        }
+        return null;
+    }
+
+    private static String text(ListView list, int i) {
+        return item(list, i).text;
+    }
+
+    static String post(String key, String text) throws Exception {
+        return Backend.get("/post/create?key=" + key + "&text=" + java.net.URLEncoder.encode(text, "UTF-8")
+                + "&tags=" + (text.contains("#") ? text.substring(text.indexOf('#') + 1).split(" ")[0] : ""));
+    }
+
+    static String id(String reply) {
+        return new com.google.gson.JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("response")
+                .get("post_id").getAsString();
+    }
+
+    /** J11: the feed from /post/get_all, 20 a page and more on scrolling until the end, popular sort, sex filter, hashtag search. */
+    @Test
+    public void postsFeed() throws Exception {
+        String[] other = Backend.signIn("15555000001");
+        String liked = null;
+        for (int i = 1; i <= 25; i++) {
+            String r = post(other[0], "feed post " + i + (i == 3 ? " #sunny5" : ""));
+            if (i == 3) liked = id(r);
+        }
+        String[] third = Backend.signIn("15555000002");
+        Backend.get("/post/like_post?key=" + third[0] + "&post_id=" + liked + "&like=1&like_from=0");
+        Backend.get("/post/like_post?key=" + other[0] + "&post_id=" + liked + "&like=1&like_from=0");
+        final int total = new com.google.gson.JsonParser().parse(Backend.get("/post/get_all?key=" + other[0]
+                + "&offset=0&count=1000")).getAsJsonObject().getAsJsonArray("response").size();
+
+        final MainActivity main = openNews("15555000003");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) >= 20; }
+        });
+        final ListView list = page(main, 0);
+        assertEquals("feed post 25", text(list, 0));
+        Backend.await(new Backend.Condition() {   // scrolled to the end until the last page came in
+            public boolean ok() { return atEnd(list) && posts(list) == total; }
+        });
+        assertEquals("feed post 1", text(list, 24));
+        ((android.view.ViewGroup) pageView(main, 0).findViewById(R.id.posts_all_nsw_sort)).getChildAt(1).performClick();
+        Backend.await(new Backend.Condition() {   // popular first
+            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5"); }
+        });
+        Backend.get("/profile/update?key=" + other[0] + "&sex=1");   // the filter screen: men only
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        Intent fi = shadowOf(main).getNextStartedActivityForResult().intent;
+        FilterActivity fa = Robolectric.buildActivity(FilterActivity.class, fi).setup().get();
+        ((com.dalrovel.weline.widgets.WelineRadioGroup) fa.findViewById(R.id.profile_settings_wrg_sex)).setSelected(0);
+        shadowOf(fa).clickMenuItem(R.id.save);
+        shadowOf(main).receiveResult(fi, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                for (int i = 0; i < posts(page(main, 0)); i++) if (item(page(main, 0), i).user.sex != 1) return false;
+                return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5");
+            }
+        });
+        assertTrue(Backend.logHas("sex=1&sort=2"));
+        final AutoCompleteTextView search =
+                (AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
+        search.requestFocus();
+        search.setText("sun");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return search.isPopupShowing(); }
+        });
+        assertEquals("sunny5", search.getAdapter().getItem(0));
+        search.setListSelection(0);
+        search.performCompletion();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) == 1; }
+        });
+        assertEquals("feed post 3 #sunny5", text(page(main, 0), 0));
+    }
+
+    /** Opens the post at index i of a feed list by tapping its body. */
+    private static void tapPost(ListView list, int i) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            if (list.getAdapter().getItem(j) instanceof Post && i-- == 0) {
+                list.getAdapter().getView(j, null, list).findViewById(R.id.item_post_ll_post).performClick();
+                return;
+            }
+        }
+    }
+
+    /** J14: a post from the feed, a comment with text and an edited image sent, the post liked, the own comment removed through its options, unsubscribe. */
+    @Test
+    public void postScreen() throws Exception {
+        final String[] other = Backend.signIn("15555000011");
+        final String pid = id(post(other[0], "post to discuss"));
+        final MainActivity main = openNews("15555000012");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) > 0; }
+        });
+        tapPost(page(main, 0), 0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostFragment; }
+        });
+        final PostFragment pf = (PostFragment) MainScreenTest.current(main);
+        final ListView comments = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                pf.getView().findViewById(R.id.comments_list)).getRefreshableView();
+        ((TextView) pf.getView().findViewById(R.id.comment_et_text)).setText("first comment");
+        pf.getView().findViewById(R.id.comment_btn_add).performClick();   // an image from the gallery, edited
+        pf.getView().findViewById(R.id.part_attaches_tv_image).performClick();
+        shadowOf(SignInTest.shownDialog().getListView()).performItemClick(1);
+        java.io.File png = java.io.File.createTempFile("pic", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", png);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, -1, new Intent().setData(android.net.Uri.fromFile(png)));
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        android.app.Activity editor = Robolectric.buildActivity(
+                com.aviary.android.feather.FeatherActivity.class, edit).setup().get();
+        shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        pf.getView().findViewById(R.id.comment_btn_send).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return comment(comments) != null; }
+        });
+        assertEquals("first comment", comment(comments).text);
+        assertTrue(comment(comments).image.endsWith(".png"));
+
+        View header = comments.getAdapter().getView(comments.getHeaderViewsCount() - 1, null, comments);
+        header.findViewById(R.id.part_likes_tv_like).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/get?key=" + other[0] + "&post_id=" + pid)
+                        .contains("\"likes_count\": 1");
+            }
+        });
+
+        comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).performLongClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return SignInTest.shownDialog() != null; }
+        });
+        org.robolectric.Shadows.shadowOf(SignInTest.shownDialog().getListView()).performItemClick(0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return comment(comments) == null; }
+        });
+        shadowOf(main).clickMenuItem(R.id.action_post_subsribe);   // subscribed by commenting: unsubscribe
+        final String key = PrefStorage.getInstance(main).getUserKey();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/is_subscribe?key=" + key + "&post_id=" + pid).contains("\"subcribe\": 0");
+            }
+        });
+    }
+
+    private static Comment comment(ListView list) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            Object o = list.getAdapter().getItem(j);
+            if (o instanceof Comment) return (Comment) o;
+        }
+        return null;
+    }
+
+    /** J15: create post: venue picked by search, text, # and an @mention from the friend picker, a track; it heads the feed. */
+    @Test
+    public void createPost() throws Exception {
+        String[] friend = Backend.signIn("15555000021");
+        Backend.get("/profile/update?key=" + friend[0] + "&name=Ann");
+        final MainActivity main = openNews("15555000022");
+        String me = String.valueOf(PrefStorage.getInstance(main).getUserUid());
+        Backend.get("/friends/add?key=" + friend[0] + "&uid=" + me);
+        Backend.get("/friends/add?key=" + PrefStorage.getInstance(main).getUserKey()
+                + "&uid=" + friend[1]);
+
+        PrefStorage.getInstance(main).saveUserSettingsGpsAllow(true);
+        PrefStorage.getInstance(main).setLastUserLocation(55.7558f, 37.6173f);
+        shadowOf(main).clickMenuItem(R.id.menu_create);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
+        });
+        View v = MainScreenTest.current(main).getView();
+        final TextView location = (TextView) v.findViewById(R.id.post_create_tv_location);
+        Backend.await(new Backend.Condition() {   // the nearest venue
+            public boolean ok() { return location.getText().toString().contains("Central Park Cafe"); }
+        });
+        location.performClick();
+        final ListView[] venues = new ListView[1];
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag("PostsVenuesFragment");
+                if (f == null || f.getView() == null) return false;
+                venues[0] = (ListView) f.getView().findViewById(R.id.post_venues_lv_items);
+                return venues[0].getAdapter() != null;
+            }
+        });
+        ((TextView) main.getSupportFragmentManager().findFragmentByTag("PostsVenuesFragment").getView()
+                .findViewById(R.id.post_venues_et_search)).setText("river");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return venues[0].getAdapter().getCount() == 1; }
+        });
+        venues[0].getAdapter().getView(0, null, venues[0]).performClick();
+        assertEquals("River Club", location.getText().toString());
+        final android.widget.EditText et = (android.widget.EditText) v.findViewById(R.id.post_create_et_text);
+        et.setText(" hi");
+        v.findViewById(R.id.post_create_ib_hashtag).performClick();
+        et.append("createfive");
+        et.setSelection(0);
+        v.findViewById(R.id.post_create_ib_tag).performClick();
+        pickFirst(main, "GetFriendDialog");
+        assertEquals("@Ann hi#createfive", et.getText().toString());
+        Backend.get("/audio/upload?key=" + PrefStorage.getInstance(main).getUserKey() + "&url=/files/a.mp3&name=Tune");
+        v.findViewById(R.id.post_create_ib_attach).performClick();
+        v.findViewById(R.id.part_attaches_tv_audio).performClick();
+        pickFirst(main, "GetAudioDialog");
+
+        shadowOf(main).clickMenuItem(R.id.action_post_create);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment
+                    && posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("@Ann hi#createfive"); }
+        });
+        Post p = item(page(main, 0), 0);
+        assertEquals("[{\"uid\":" + friend[1] + ",\"start\":0,\"text\":\"@Ann\"}]", p.mentions);
+        assertEquals("River Club", p.venue.name);
+        assertEquals("Tune", p.audio.name);
+        assertTrue(Backend.get("/post/get_all?key=" + friend[0] + "&hashtag=createfive").contains("@Ann hi#createfive"));
+    }
+
+    private static int[] types(ListView list) {
+        java.util.List<Integer> t = new java.util.ArrayList<>();
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            Object o = list.getAdapter().getItem(j);
+            if (o instanceof Friendfeed)
+                t.add(((Friendfeed) o).type);
+            if (o instanceof Notification)
+                t.add(((Notification) o).type);
+        }
+        int[] r = new int[t.size()];
+        for (int i = 0; i < r.length; i++) r[i] = t.get(i);
+        return r;
+    }
+
+    /** Waits for the picker dialog with this tag to list something, then taps its first row. */
+    private static void pickFirst(final MainActivity main, final String tag) throws Exception {
+        final ListView[] l = new ListView[1];
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+                l[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.dialog_base_pickup_lv_items);
+                return l[0] != null && l[0].getAdapter() != null && l[0].getAdapter().getCount() > 0;
+            }
+        });
+        l[0].getAdapter().getView(0, null, l[0]).performClick();
+    }
+
+    /** J12: the friends feed page shows a friend's post and the post the friend liked. */
+    @Test
+    public void friendsFeed() throws Exception {
+        String[] friend = Backend.signIn("15555000031");
+        String[] stranger = Backend.signIn("15555000032");
+        String pid = id(post(stranger[0], "stranger post"));
+        post(friend[0], "friend post");
+        Backend.get("/post/like_post?key=" + friend[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        final MainActivity main = openNews("15555000033");
+        Backend.get("/friends/add?key=" + friend[0] + "&uid=" + PrefStorage.getInstance(main).getUserUid());
+        Backend.get("/friends/add?key=" + PrefStorage.getInstance(main).getUserKey()
+                + "&uid=" + friend[1]);
+        main.findViewById(R.id.friends_news).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return page(main, 1).getAdapter() != null && types(page(main, 1)).length == 2; }
+        });
+        int[] t = types(page(main, 1));
+        java.util.Arrays.sort(t);
+        assertEquals("[0, 1]", java.util.Arrays.toString(t));
+    }
+
+    /** J13: likes, a comment and a mention reach the notifications page; the badge goes back to 0; J14 delete own post. */
+    @Test
+    public void notifications() throws Exception {
+        String[] other = Backend.signIn("15555000041");
+        int me = Backend.signInApp("15555000042");
+        String key = PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getUserKey();
+        String pid = id(post(key, "my post"));
+        Backend.get("/post/like_post?key=" + other[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        Backend.get("/post/add_comment?key=" + other[0] + "&post_id=" + pid + "&text=nice");
+        Backend.get("/post/create?key=" + other[0] + "&text=hey&mentions="
+                + java.net.URLEncoder.encode("[{\"uid\":" + me + ",\"start\":0,\"text\":\"hey\"}]", "UTF-8"));
+        final MainActivity main = openNews(null);
+        final TextView badge = (TextView) main.findViewById(R.id.counter_notifications);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()); }
+        });
+        main.findViewById(R.id.notifications).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return page(main, 2).getAdapter() != null && types(page(main, 2)).length == 3; }
+        });
+        assertEquals("[4, 2, 6]", java.util.Arrays.toString(types(page(main, 2))));
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return badge.getVisibility() == View.GONE; }
+        });
+        assertTrue(Backend.get("/profile/get_notifications?key=" + key).contains("\"notReadNotifications\": 0"));
+        ListView list = page(main, 2);   // the comment's post is mine: open it and delete it
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list).findViewById(R.id.item_post_ll_post).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostFragment; }
+        });
+        shadowOf(main).clickMenuItem(R.id.action_post_subsribe);
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment; }
+        });
+        assertTrue(Backend.get("/post/get?key=" + key + "&post_id=" + pid).contains("Post not found"));
+    }
+
+    private static String latestToast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Paging stops on an empty page: a hashtag with exactly 20 posts asks once more, gets none, and ends. */
+    @Test
+    public void pagingStopsAtTheEnd() throws Exception {
+        String[] other = Backend.signIn("15555000051");
+        for (int i = 1; i <= 20; i++) post(other[0], "page post " + i + " #pagestop");
+        final MainActivity main = openNews("15555000052");
+        final AutoCompleteTextView search =
+                (AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
+        search.setText("pagestop");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) == 20 && atEnd(page(main, 0)); }
+        });
+        assertTrue(Backend.logHas("offset=20&count=20&sort=1&hashtag=pagestop"));
+    }
+
+    /** A repeated like is refused by the widget (nothing sent), a dislike replaces the like, a second one complains. */
+    @Test
+    public void refusedLikeDislikeAndComplaint() throws Exception {
+        String[] other = Backend.signIn("15555000061");
+        final String pid = id(post(other[0], "likeable post"));
+        final String[] me = Backend.signIn("15555000062");
+        Backend.get("/post/like_post?key=" + me[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        final MainActivity main = openNews("15555000062");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("likeable post"); }
+        });
+        final String key = PrefStorage.getInstance(main).getUserKey();
+        ListView list = page(main, 0);
+        View row = null;
+        for (int j = 0; row == null; j++) {
+            if (list.getAdapter().getItem(j) instanceof Post) row = list.getAdapter().getView(j, null, list);
+        }
+        final TextView likes = (TextView) row.findViewById(R.id.part_likes_tv_like);
+        likes.performClick();
+        assertEquals("1", likes.getText().toString());
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                String p = Backend.get("/post/get?key=" + key + "&post_id=" + pid);
+                return p.contains("\"likes_count\": 0") && p.contains("\"dislikes_count\": 1");
+            }
+        });
+        assertEquals("0", likes.getText().toString());
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/get?key=" + key + "&post_id=" + pid).contains("\"complaint\": 1");
+            }
+        });
+    }
+
+    /** A post or a comment of blanks only is refused with a message and nothing is sent. */
+    @Test
+    public void emptyPostAndComment() throws Exception {
+        String[] other = Backend.signIn("15555000071");
+        id(post(other[0], "post for blanks"));
+        final MainActivity main = openNews("15555000072");
+        shadowOf(main).clickMenuItem(R.id.menu_create);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostCreateFragment; }
+        });
+        ((TextView) MainScreenTest.current(main).getView().findViewById(R.id.post_create_et_text)).setText("   ");
+        shadowOf(main).clickMenuItem(R.id.action_post_create);
+        assertEquals(main.getString(R.string.post_err_no_text), latestToast());
+        assertTrue(MainScreenTest.current(main) instanceof PostCreateFragment);
+        main.onBackPressed();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment
+                    && posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("post for blanks"); }
+        });
+        tapPost(page(main, 0), 0);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof PostFragment; }
+        });
+        View v = MainScreenTest.current(main).getView();
+        ((TextView) v.findViewById(R.id.comment_et_text)).setText("  ");
+        v.findViewById(R.id.comment_btn_send).performClick();
+        assertEquals(main.getString(R.string.post_comment_err_no_text), latestToast());
+        assertTrue(Backend.get("/post/get_all?key=" + PrefStorage.getInstance(main)
+                .getUserKey() + "&uid=" + PrefStorage.getInstance(main).getUserUid())
+                .contains("\"response\": []"));
+    }
+}
