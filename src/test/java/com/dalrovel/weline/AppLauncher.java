@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Starts the app the way a phone's launcher does: the manifest's MAIN/LAUNCHER activity, under Robolectric, on the
- * backend stand-in (started by BackendListener). Saves a screenshot to target/screen.png and prints the texts on screen.
+ * backend stand-in (started by BackendListener) and the chat server (Prosody, started here). Saves a screenshot to target/screen.png and prints the texts on screen.
  * With -Dweline.input=FILE it then follows the lines appended to FILE, one action each, and shows the screen again:
  *   click TEXT | type VIEW_ID TEXT | back | wait SECONDS | quit
  * The stand-in's log (where the sign-in code is "texted") is printed as it grows.
@@ -50,6 +50,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        ChatTest.startXmpp();   // the chat server (Prosody from stubs/xmpp), beside the backend stand-in
         // The media player is Robolectric's shadow: it is told of the tracks the stand-in serves (their length at
         // 128 kbit/s, as the stand-in counts it), so a track picked in the player drawer plays.
         final File files = new File(new File(System.getProperty("weline.serverlog")).getParentFile(), "files");

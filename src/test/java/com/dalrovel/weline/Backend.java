@@ -76,11 +76,28 @@ public final class Backend {
 
     /** Signs the app's own user in on the stand-in and stores the session where LoginActivity stores it. */
     public static int signInApp(String phone) throws Exception {
+        drain();
         String[] s = signIn(phone);
         com.dalrovel.weline.tools.ProfileMgr.set(null);   // as in a fresh process: no profile cached yet
         com.dalrovel.weline.tools.PrefStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
                 .setup(s[0], Integer.parseInt(s[1]));
         return Integer.parseInt(s[1]);
+    }
+
+    /**
+     * Lets answers still on their way to a screen of the previous test arrive first (that screen is gone, so what they
+     * touch may fail: that belongs to the previous test, not to this one).
+     */
+    public static void drain() throws Exception {
+        long end = System.currentTimeMillis() + 800;
+        while (System.currentTimeMillis() < end) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            } catch (RuntimeException late) {
+                // an answer for a screen of the previous test
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static final List<Object> STARTED = new java.util.ArrayList<Object>();

@@ -134,7 +134,9 @@ public class ChatTest {
     private static MessagesAdapter messages(MainActivity main) {
         ChatFragment chat = (ChatFragment) current(main);
         ListView list = ((PullToRefreshListView) chat.getView().findViewById(R.id.chat_list)).getRefreshableView();
-        return (MessagesAdapter) list.getAdapter();
+        android.widget.ListAdapter a = list.getAdapter();   // the pull-to-refresh list holds a header of its own
+        return (MessagesAdapter) (a instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a);
     }
 
     private static com.dalrovel.weline.net.model.common.Message last(MainActivity main) {
