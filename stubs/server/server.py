@@ -407,8 +407,12 @@ def friends_add(q, me, files):
     user(uid)
     if uid == me:
         raise ApiError("Can't add yourself")
+    if [uid, me] in DB["blocks"]:
+        raise ApiError("This user has blocked you")
     if not follows(me, uid):
         DB["follows"].append([me, uid])
+        if [uid, me] in DB["declined"]:     # a new request is no longer a declined one
+            DB["declined"].remove([uid, me])
     return 1
 
 

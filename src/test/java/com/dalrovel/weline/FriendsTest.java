@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrovel.weline.base.BaseListFragment;
 import com.dalrovel.weline.fragments.friends.FriendsAllPagerFragment;
+import com.dalrovel.weline.fragments.friends.FriendsListFragment;
 import com.dalrovel.weline.fragments.messages.ChatFragment;
 import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.tools.PrefStorage;
@@ -28,8 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")   // tall enough for every row of a short list
 public class FriendsTest {
 
     private ActivityController<MainActivity> controller;
@@ -75,16 +87,15 @@ public class FriendsTest {
         ViewPager pager = (ViewPager) all.getView().findViewById(R.id.friends_all_pager_vp);
         BaseListFragment page = (BaseListFragment) ((android.support.v4.app.FragmentPagerAdapter) pager
                 .getAdapter()).getItem(tab);
-        rows(page, n);
-        return page;
+        return rows(page, n);
     }
 
-    private ListView rows(final BaseListFragment page, final int n) throws Exception {
+    private BaseListFragment rows(final BaseListFragment page, final int n) throws Exception {
         await(new Backend.Condition() {
             public boolean ok() { return page.getList() != null && page.getList().getAdapter() != null
                     && page.getList().getAdapter().getCount() >= n && page.getList().getChildCount() > 0; }
         });
-        return page.getList();
+        return page;
     }
 
     static View row(ListView list, int pos) {
@@ -93,6 +104,40 @@ public class FriendsTest {
 
     static String name(ListView list, int pos, int id) {
         return list.getChildCount() > pos ? ((TextView) row(list, pos).findViewById(id)).getText().toString() : null;
+    }
+
+    /** The laid-out row whose name starts with the given name. */
+    static View rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            TextView t = findName(r);
+            if (t != null && t.getText().toString().startsWith(name + " ")) return r;
+        }
+        return null;
+    }
+
+    private static TextView findName(View row) {
+        for (int id : new int[] {R.id.item_friends_tv_name, R.id.item_guests_tv_name, R.id.item_followers_tv_name,
+                R.id.item_recommendations_tv_name, R.id.item_friend_other_tv_name}) {
+            if (row.findViewById(id) != null) return (TextView) row.findViewById(id);
+        }
+        return null;
+    }
+
+    static String text(ListView list, String name, int id) {
+        View r = rowOf(list, name);
+        return r == null ? null : ((TextView) r.findViewById(id)).getText().toString();
+    }
+
+    static int shown(ListView list, String name, int id) {
+        View r = rowOf(list, name);
+        return r == null ? -1 : r.findViewById(id).getVisibility();
+    }
+
+    /** The other user's friendship state as the stand-in tells it to the app's user. */
+    private String state(String[] u) throws Exception {
+        String r = Backend.get("/profile/get_short_user_info?key=" + key + "&uid=" + u[1]);
+        return r.replaceAll(".*\"is_friend\": (\\d+).*", "$1");
     }
 
     static String first(ListView list) {
@@ -166,9 +211,133 @@ public class FriendsTest {
         });
     }
 
+    /** J17: a visit to my profile lists the visitor; add sends a request and turns into message, which opens the chat. */
+    @Test
+    public void guestsPage() throws Exception {
+        signIn("15556002000");
+        String[] g = user("15556002011", "Gsta");
+        call(g[0], "/profile/get", me);
+        final ListView list = tab(open(), 1, R.id.btn_guests, 1).getList();
+        assertEquals(main.getString(R.string.profile_actions_add_to_friends), text(list, "Gsta", R.id.item_guests_btn_action));
+        rowOf(list, "Gsta").findViewById(R.id.item_guests_btn_action).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return main.getString(R.string.friends_message).equals(text(list, "Gsta", R.id.item_guests_btn_action)); }
+        });
+        assertEquals("3", state(g));
+        rowOf(list, "Gsta").findViewById(R.id.item_guests_btn_action).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof ChatFragment; }
+        });
+    }
+
+    /** J18: two requests on the counter; accepting drops the row, declining keeps it unhighlighted; each lowers the counter. */
+    @Test
+    public void followersPage() throws Exception {
+        signIn("15556003000");
+        String[] a = user("15556003011", "Fola");
+        String[] b = user("15556003012", "Folb");
+        call(a[0], "/friends/add", me);
+        call(b[0], "/friends/add", me);
+        FriendsAllPagerFragment all = open();
+        final TextView counter = (TextView) all.getView().findViewById(R.id.counter_friends);
+        await(new Backend.Condition() {
+            public boolean ok() { return counter.isShown() && "2".equals(counter.getText().toString()); }
+        });
+        final ListView list = tab(all, 2, R.id.btn_followers, 2).getList();
+        rowOf(list, "Fola").findViewById(R.id.item_followers_btn_add).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return rowOf(list, "Fola") == null && "1".equals(counter.getText().toString()); }
+        });
+        assertEquals("2", state(a));
+        rowOf(list, "Folb").findViewById(R.id.item_followers_btn_remove).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return shown(list, "Folb", R.id.item_followers_btn_remove) == View.GONE && !counter.isShown(); }
+        });
+        assertEquals("5", state(b));
+    }
+
+    /** J19: users whose phones are in the phone's contacts, less friends, are recommended; add drops the row. */
+    @Test
+    public void recommendationsFromContacts() throws Exception {
+        signIn("15556004000");
+        String[] r = user("15556004011", "Reca");
+        befriend(user("15556004012", "Recb"));
+        user("15556004013", "Recc");
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        for (String phone : new String[] {"+1 (555) 600-4011", "+1 555 600 4012", "555-0100"}) {
+            ContentValues v = new ContentValues();
+            v.put(Phone.DISPLAY_NAME, phone);
+            v.put(Phone.NUMBER, phone);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, v);
+        }
+        final ListView list = tab(open(), 3, R.id.btn_recommendation, 1).getList();
+        assertEquals("Reca", first(list));
+        assertEquals(null, rowOf(list, "Recb"));   // a friend already
+        assertEquals(null, rowOf(list, "Recc"));   // not in the contacts
+        rowOf(list, "Reca").findViewById(R.id.item_recommendations_btn_add).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return rowOf(list, "Reca") == null; }
+        });
+        assertEquals("3", state(r));
+    }
+
+    /** J20: a friend's profile, its friends tile, that user's friends: message for my friend, add for a stranger. */
+    @Test
+    public void anotherUsersFriends() throws Exception {
+        signIn("15556005000");
+        String[] x = user("15556005011", "Xena");
+        String[] a = user("15556005012", "Xfra");
+        String[] b = user("15556005013", "Xfrb");
+        Backend.get("/profile/update?key=" + x[0] + "&income=1&growth=170&weight=60");   // ProfileHolder needs them
+        befriend(x);
+        befriend(a);
+        for (String[] u : new String[][] {a, b}) {
+            call(u[0], "/friends/add", x[1]);
+            call(x[0], "/friends/add", u[1]);
+        }
+        final ListView mine = tab(open(), 0, 0, 2).getList();
+        rowOf(mine, "Xena").performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return main.findViewById(R.id.profile_vp_friends) != null
+                    && ((ViewGroup) main.findViewById(R.id.profile_vp_friends)).getChildCount() > 0; }
+        });
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.profile_vp_friends)).getChildAt(0)).getChildAt(0).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof FriendsListFragment; }
+        });
+        final ListView list = rows((BaseListFragment) MainScreenTest.current(main), 3).getList();
+        assertEquals(View.VISIBLE, shown(list, "Xfra", R.id.item_friend_other_btn_message));
+        assertEquals(View.GONE, shown(list, "Xfra", R.id.item_friend_other_btn_add));
+        assertEquals(View.GONE, shown(list, "Xfrb", R.id.item_friend_other_btn_message));
+        rowOf(list, "Xfrb").findViewById(R.id.item_friend_other_btn_add).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return main.getString(R.string.toast_friendship_send_ok).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertEquals("3", state(b));
+    }
+
     /** Mutual follows: the user and the app's user are friends. */
     private void befriend(String[] u) throws Exception {
         call(u[0], "/friends/add", me);
         call(key, "/friends/add", u[1]);
+    }
+
+    /** The phone's contacts provider as the app reads it: inserted phones, queried back. */
+    public static class Contacts extends ContentProvider {
+        private final java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
+            for (Object[] r : rows) c.addRow(r);
+            return c;
+        }
+        public Uri insert(Uri uri, ContentValues v) {
+            rows.add(new Object[] {v.get(Phone.DISPLAY_NAME), v.get(Phone.NUMBER)});
+            return uri;
+        }
+        public String getType(Uri uri) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

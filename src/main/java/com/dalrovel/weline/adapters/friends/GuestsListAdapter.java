@@ -18,6 +18,8 @@ import com.dalrovel.weline.tools.Formatter;
 
 import java.util.List;
 
+import retrofit.client.Response;
+
 /**
  * Rows for guests. One action button either opens messaging or sends a friend request, depending
  * on is_friend.
@@ -83,8 +85,8 @@ public class GuestsListAdapter extends FriendsBaseListAdapter {
 						API.getInstance().friends().add(current.uid, new RetrofitTextCallback<SimpleResponse>(){
 							
 							@Override
-							protected void onComplete(boolean success) {
-								super.onComplete(success);
+							public void onSuccess(SimpleResponse data, Response response) {
+								super.onSuccess(data, response);
 									current.is_friend = 2;
 									notifyDataSetChanged();
 							}
