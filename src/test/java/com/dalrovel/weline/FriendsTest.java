@@ -98,14 +98,6 @@ public class FriendsTest {
         return page;
     }
 
-    static View row(ListView list, int pos) {
-        return list.getChildAt(pos - list.getFirstVisiblePosition());
-    }
-
-    static String name(ListView list, int pos, int id) {
-        return list.getChildCount() > pos ? ((TextView) row(list, pos).findViewById(id)).getText().toString() : null;
-    }
-
     /** The laid-out row whose name starts with the given name. */
     static View rowOf(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -172,13 +164,13 @@ public class FriendsTest {
         BaseListFragment page = tab(all, 0, 0, 20);
         final ListView list = page.getList();
         assertEquals(21, list.getAdapter().getCount());   // 20 and the pending row
-        assertEquals("Pala Test", name(list, 0, R.id.item_friends_tv_name));
+        assertEquals("Pala", first(list));
 
         call(f[0][0], "/friends/remove", me);
         befriend(f[21]);
         pull(page.getView().findViewById(R.id.refresh));
         await(new Backend.Condition() {
-            public boolean ok() { return "Palb Test".equals(name(list, 0, R.id.item_friends_tv_name)); }
+            public boolean ok() { return "Palb".equals(first(list)); }
         });
         list.setSelection(19);   // the last row; the pending row below it asks for the next page
         await(new Backend.Condition() {
@@ -195,17 +187,17 @@ public class FriendsTest {
         });
         search.setQuery("pa", false);   // shorter: back to the friends
         await(new Backend.Condition() {
-            public boolean ok() { return "Palb Test".equals(name(list, 0, R.id.item_friends_tv_name)); }
+            public boolean ok() { return "Palb".equals(first(list)) && rowOf(list, "Palb") != null; }
         });
 
-        row(list, 0).performLongClick();
+        rowOf(list, "Palb").performLongClick();
         SignInTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         await(new Backend.Condition() {
-            public boolean ok() { return "Palc Test".equals(name(list, 0, R.id.item_friends_tv_name)); }
+            public boolean ok() { return "Palc".equals(first(list)) && rowOf(list, "Palc") != null; }
         });
         assertTrue(!Backend.get("/friends/get?key=" + key + "&count=50").contains("Palb"));
 
-        row(list, 0).findViewById(R.id.item_friends_btn_message).performClick();
+        rowOf(list, "Palc").findViewById(R.id.item_friends_btn_message).performClick();
         await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof ChatFragment; }
         });
@@ -314,6 +306,60 @@ public class FriendsTest {
             public boolean ok() { return main.getString(R.string.toast_friendship_send_ok).equals(ShadowToast.getTextOfLatestToast()); }
         });
         assertEquals("3", state(b));
+    }
+
+    /**
+     * States 0/1/2/3/5 as the guests page shows them (message for a friend or a user I follow, add otherwise) and as
+     * the followers page does (a pending request highlighted, declinable by long-press; a declined one plain); an add
+     * the stand-in refuses (that user blocked me) leaves the button on "add".
+     */
+    @Test
+    public void friendshipStatesAndAFailedAdd() throws Exception {
+        signIn("15556006000");
+        int[] states = {0, 1, 2, 3, 5};
+        String[][] u = new String[6][];
+        for (int st : states) {
+            u[st] = user("1555600601" + st, "Sta" + st);
+            call(u[st][0], "/profile/get", me);
+        }
+        call(u[1][0], "/friends/add", me);
+        befriend(u[2]);
+        call(key, "/friends/add", u[3][1]);
+        call(u[5][0], "/friends/add", me);
+        call(key, "/friends/remove", u[5][1]);
+        call(u[0][0], "/profile/block", me);
+        FriendsAllPagerFragment all = open();
+        final ListView guests = tab(all, 1, R.id.btn_guests, 5).getList();
+        String add = main.getString(R.string.profile_actions_add_to_friends);
+        for (int st : states) {
+            assertEquals("" + st, state(u[st]));
+            assertEquals(st == 2 || st == 3 ? main.getString(R.string.friends_message) : add,
+                    text(guests, "Sta" + st, R.id.item_guests_btn_action));
+        }
+        rowOf(guests, "Sta0").findViewById(R.id.item_guests_btn_action).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return "This user has blocked you".equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertEquals(add, text(guests, "Sta0", R.id.item_guests_btn_action));
+        assertEquals("0", state(u[0]));
+
+        final ListView followers = tab(all, 2, R.id.btn_followers, 2).getList();
+        assertEquals(main.getResources().getColor(R.color.light_blue), background(followers, "Sta1"));
+        assertEquals(View.VISIBLE, shown(followers, "Sta1", R.id.item_followers_btn_remove));
+        assertEquals(main.getResources().getColor(R.color.white), background(followers, "Sta5"));
+        assertEquals(View.GONE, shown(followers, "Sta5", R.id.item_followers_btn_remove));
+        rowOf(followers, "Sta5").performLongClick();
+        assertEquals(null, SignInTest.shownDialog());
+        rowOf(followers, "Sta1").performLongClick();
+        SignInTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        await(new Backend.Condition() {
+            public boolean ok() { return shown(followers, "Sta1", R.id.item_followers_btn_remove) == View.GONE; }
+        });
+        assertEquals("5", state(u[1]));
+    }
+
+    static int background(ListView list, String name) {
+        return ((android.graphics.drawable.ColorDrawable) rowOf(list, name).getBackground()).getColor();
     }
 
     /** Mutual follows: the user and the app's user are friends. */
