@@ -684,6 +684,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
             @Override
             public void onSuccess(AudiosResponse audiosResponse, Response response) {
                 super.onSuccess(audiosResponse, response);
+                // As in the other callbacks here, an answer for a drawer that is gone is dropped.
+                if (!isAdded()) return;
                 // The page is dropped if the user moved to the cached tab before the response
                 // arrived. The loading indicator is still hidden in onComplete.
                 if (psSwitcher.getSelected() == 0) {
