@@ -102,9 +102,12 @@ public class ImageActivity extends ActionBarActivity implements View.OnLongClick
             url = image.image;
             urlSmall = image.image_small;
         }
-        // Only the full URL is checked; an empty small URL goes through the failure path.
+        // Without a small URL there is no placeholder to wait for: the full image loads at once.
         if (!TextUtils.isEmpty(url)) {
-            PicassoLoader.load(urlSmall).into(target);
+            if (TextUtils.isEmpty(urlSmall))
+                PicassoLoader.load(url).into(tivImage);
+            else
+                PicassoLoader.load(urlSmall).into(target);
         }
     }
 

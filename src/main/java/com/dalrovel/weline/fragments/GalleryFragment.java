@@ -12,7 +12,6 @@ import com.dalrovel.weline.base.BaseFragment;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.Image;
 import com.dalrovel.weline.net.model.images.ImagesResponse;
-import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.widgets.TouchImageView;
 import com.seppius.i18n.plurals.PluralResources;
 
@@ -33,6 +32,7 @@ public class GalleryFragment extends BaseFragment {
         public final static String IMAGES = "IMAGES";
         public final static String COUNT = "COUNT";
         public final static String POSITION = "POSITION";
+        public final static String UID = "UID";
     }
 
     private ViewPager vpImages;
@@ -92,8 +92,9 @@ public class GalleryFragment extends BaseFragment {
      * The list is cast to Serializable, so callers must pass a list type that implements it, such
      * as ArrayList.
      */
-    public static GalleryFragment newInstance (List<Image> images, int count, int position) {
+    public static GalleryFragment newInstance (List<Image> images, int count, int position, int uid) {
         Bundle args = new Bundle();
+        args.putInt(ARGS.UID, uid);
         args.putSerializable(ARGS.IMAGES, (Serializable)images);
         args.putInt(ARGS.COUNT, count);
         args.putInt(ARGS.POSITION, position);
@@ -122,6 +123,7 @@ public class GalleryFragment extends BaseFragment {
             images = (List<Image>) args.getSerializable(ARGS.IMAGES);
             imagesCount = args.getInt(ARGS.COUNT);
             position = args.getInt(ARGS.POSITION);
+            uid = args.getInt(ARGS.UID);
             offset = images.size();
         }
     }
@@ -143,8 +145,6 @@ public class GalleryFragment extends BaseFragment {
         // Runs on every resume, so the adapter and listener are rebuilt each time the fragment
         // returns.
         setPhotoTitle(imagesCount);
-        PrefStorage prefs = PrefStorage.getInstance(getActivity());
-        uid = prefs.getUserUid();
         setData();
     }
 

@@ -284,7 +284,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
             setText(tvName, Formatter.name(data.name, data.surname));
             setShortInfo(data.birthday, data.city_name, data.country_name);
             setBio(data.growth, data.weight, data.isUnknown(), data.isMale());
-            setIncome(data.income);
+            setIncome(data.income != null ? data.income : 0);   // not sent when unknown
             setLastAudio(data.last_audio);
 
             setPhone(data.phone_model);
@@ -795,12 +795,14 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
             vpImages.setPageMargin(-ImagesAdapter.WIDTH_OFFSET);
             vpImages.getLayoutParams().height = ImagesAdapter.SIZE_IMAGE;
             vpImages.requestLayout();
-            vpImages.setOnPageChangeListener(imagesAdapter.getPageListener());
 
             vpImages.setAdapter(imagesAdapter);
             vpImages.setVisibility(imagesAdapter.getCount() == 0 ? View.GONE : View.VISIBLE);
 
+            // The indicator takes the pager's page listener over and passes page changes on to
+            // its own listener, so the adapter's loading of more images is set there.
             vpiImages.setViewPager(vpImages);
+            vpiImages.setOnPageChangeListener(imagesAdapter.getPageListener());
             vpiImages.setTextColor(act.getResources().getColor(R.color.gray2));
             vpiImages.setFooterIndicatorHeight(0);
             vpiImages.setBackgroundColor(act.getResources().getColor(R.color.transparent));
@@ -1034,7 +1036,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
     private void moveToGallery(int pos) {
         if (user.images_count > 0) {
             if (listener != null) {
-                listener.onGallery(imagesAdapter.getItems(), imagesAdapter.getCount(), pos);
+                listener.onGallery(imagesAdapter.getItems(), user.images_count, pos, uid);
             }
         } else {
             WelineApp.toast(R.string.toast_profile_no_images);
@@ -1043,7 +1045,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
 
     /**
      * The server call toggles blocking. isBlock is the state before the call, and is used only to
-     * choose the error text.
+     * choose the error text: a blocked user is being unblocked.
      */
     private class BlockCallback extends RetrofitTextCallback<SimpleResponse> {
         private boolean isBlock;
@@ -1054,7 +1056,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
 
         @Override
         public int getErrorMessage() {
-            return isBlock ? R.string.toast_user_block_err : R.string.toast_user_unblock_err;
+            return isBlock ? R.string.toast_user_unblock_err : R.string.toast_user_block_err;
         }
 
         @Override
@@ -1163,7 +1165,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
 
         void onFacebook(String url);
 
-        void onGallery(List<Image> images, int count, int position);
+        void onGallery(List<Image> images, int count, int position, int uid);
 
         void onNewPost();
     }

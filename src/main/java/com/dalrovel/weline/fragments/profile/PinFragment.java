@@ -137,23 +137,11 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Back cancels the dialog, and the cancel listener steps back one prompt before it finally
-        // dismisses; touching outside does nothing.
+        // Back steps back one prompt (in the key listener: DialogFragment takes the cancel
+        // listener over, and a cancel always dismisses); from the first prompt it cancels the
+        // dialog. Touching outside does nothing.
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                // Stepping back from the first prompt makes step negative and closes the dialog.
-                step--;
-
-                if (step >= 0) {
-                    setupUI();
-                } else {
-                    dismiss();
-                }
-            }
-        });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog,
                                  int keyCode, android.view.KeyEvent event) {
@@ -164,6 +152,12 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
                 if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
                     if (mode == MODE.ENTER) {
                         showExitAlert();
+                        return true;
+                    } else if (step > 0) {
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            step--;
+                            setupUI();
+                        }
                         return true;
                     } else {
                         if (listener != null) {
@@ -266,11 +260,11 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
     }
 
     private void setupUI(){
-        // Only the multi-step modes need a new label after stepping back. For SETUP, step 0 still
-        // shows the confirm text because the label is fixed.
+        // Only the multi-step modes need a new label after stepping back; SETUP steps back only
+        // to its first prompt.
         switch (mode){
             case MODE.SETUP:
-                tvLabel.setText(R.string.pin_label_confirm);
+                tvLabel.setText(R.string.pin_label_enter_new);
                 clearContent();
                 break;
             case MODE.CHANGE:

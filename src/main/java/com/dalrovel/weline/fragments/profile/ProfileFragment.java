@@ -64,9 +64,9 @@ public class ProfileFragment extends BaseListPersistentFragment {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
 
-            // EVENT_IMAGE_UPLOADED and EVENT_AVATAR_UPLOADED are in the filter but have no case
-            // here, so they are received and ignored.
             switch (action) {
+                case "EVENT_IMAGE_UPLOADED":
+                case "EVENT_AVATAR_UPLOADED":
                 case "EVENT_PROFILE_UPDATE":
                 case "EVENT_GIFT_SENT":
                     update();

@@ -90,9 +90,9 @@ public abstract class ProfileController extends BaseTabController implements Pro
     }
 
     @Override
-    public void onGallery(List<Image> images, int imagesCount, int position)
+    public void onGallery(List<Image> images, int imagesCount, int position, int uid)
     {
-        push(GalleryFragment.newInstance(images, imagesCount, position), true);
+        push(GalleryFragment.newInstance(images, imagesCount, position, uid), true);
     }
 
     @Override
@@ -335,7 +335,7 @@ public abstract class ProfileController extends BaseTabController implements Pro
     {
         List<Image> images = new ArrayList<Image>();
         images.add(image);
-        // A single image opens the gallery with a count of 1 at position 0.
-        push(GalleryFragment.newInstance(images, images.size(), 0), true);
+        // A single image opens the gallery with a count of 1 at position 0, so it never pages.
+        push(GalleryFragment.newInstance(images, images.size(), 0, 0), true);
     }
 }

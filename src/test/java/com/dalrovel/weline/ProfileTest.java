@@ -1,0 +1,463 @@
+package com.dalrovel.weline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.app.DatePickerDialog;
+import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalrovel.weline.adapters.GalleryAdapter;
+import com.dalrovel.weline.adapters.profile.ImagesAdapter;
+import com.dalrovel.weline.fragments.GalleryFragment;
+import com.dalrovel.weline.fragments.profile.GiftsFragment;
+import com.dalrovel.weline.net.model.common.Image;
+import com.aviary.android.feather.FeatherActivity;
+import com.dalrovel.weline.fragments.profile.PinFragment;
+import com.dalrovel.weline.fragments.profile.ProfileFragment;
+import com.dalrovel.weline.fragments.profile.ProfileSettingsFragment;
+import com.dalrovel.weline.fragments.profile.PurchaseFragment;
+import com.dalrovel.weline.fragments.profile.SendGiftFragment;
+import com.dalrovel.weline.tools.ProfileMgr;
+import com.dalrovel.weline.tools.PrefStorage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @After
+    public void leave() {
+        if (controller != null) controller.pause().stop().destroy();
+        store.Store.clearPaidAnswer();
+        PrefStorage.getInstance(RuntimeEnvironment.getApplication()).setPinEnabled(false);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    private String myKey() {
+        return PrefStorage.getInstance(RuntimeEnvironment.getApplication()).getUserKey();
+    }
+
+    private Object current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Waits until the tab shows a screen of this class and returns it. */
+    private Object screen(final Class<?> type) throws Exception {
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return type.isInstance(current()); }
+        });
+        return current();
+    }
+
+    /** The header view of the profile on screen, once its user (named as given) is shown. */
+    private View profile(final String name) throws Exception {
+        final java.lang.reflect.Field h = ProfileFragment.class.getDeclaredField("header");
+        h.setAccessible(true);
+        final View[] header = new View[1];
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                header[0] = current() instanceof ProfileFragment ? (View) h.get(current()) : null;
+                return header[0] != null && name.equals(text(header[0], R.id.profile_tv_name));
+            }
+        });
+        return header[0];
+    }
+
+    private static String text(Object root, int id) {
+        return ((TextView) ((View) root).findViewById(id)).getText().toString();
+    }
+
+    private void awaitToast(final int res) throws Exception {
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return main.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+    }
+
+    private static AlertDialog dialog() {
+        android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** The first page of a profile strip, once the pager has laid it out. */
+    private static ViewGroup page(View header, int pagerId) throws Exception {
+        final ViewPager vp = (ViewPager) header.findViewById(pagerId);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return vp.getChildCount() > 0; }
+        });
+        return (ViewGroup) vp.getChildAt(0);
+    }
+
+    private static String json(String reply, String field) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + field + "\": (\"[^\"]*\"|-?\\d+)")
+                .matcher(reply.substring(reply.indexOf("\"response\"")));
+        return m.find() ? m.group(1).replace("\"", "") : null;
+    }
+
+    /** Two users who are friends; the app signed in as the first. Returns {my uid, other key, other uid}. */
+    private String[] friends(String mine, String others, String otherName) throws Exception {
+        int me = Backend.signInApp(mine);
+        String[] other = Backend.signIn(others);
+        Backend.get("/profile/update?key=" + other[0] + "&name=" + otherName + "&surname=Other");
+        Backend.get("/friends/add?key=" + other[0] + "&uid=" + me);
+        Backend.get("/friends/add?key=" + myKey() + "&uid=" + other[1]);
+        Backend.get("/profile/update?key=" + myKey() + "&name=Me&surname=Mine");
+        return new String[] {String.valueOf(me), other[0], other[1]};
+    }
+
+    /** Own profile tab, then the friend's profile from the friends strip. */
+    private View openFriend(String otherName) throws Exception {
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        View own = profile("Me Mine");
+        page(own, R.id.profile_vp_friends).getChildAt(1).performClick();   // child 0 is the info tile
+        return profile(otherName + " Other");
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** J21: own profile (status edit, no actions), a friend's profile from the strip (actions, block, map). */
+    @Test
+    public void ownAndOtherProfile() throws Exception {
+        String[] u = friends("15557000001", "15557000002", "Olga");
+        Backend.get("/map/set_position?key=" + u[1] + "&lat=55.75&lon=37.61");
+        start();
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        View own = profile("Me Mine");
+        assertEquals(View.GONE, own.findViewById(R.id.profile_ll_actions).getVisibility());
+        assertEquals(View.VISIBLE, own.findViewById(R.id.profile_btn_add_image).getVisibility());
+        assertEquals("20", text(own, R.id.profile_info_coins_txt));
+
+        own.findViewById(R.id.profile_tv_status).performClick();
+        AlertDialog status = dialog();
+        ((android.widget.EditText) shadowOf(status).getView()).setText("On the road");
+        status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast(R.string.toast_user_status_update_ok);
+        assertEquals("On the road", text(own, R.id.profile_tv_status));
+        assertEquals("On the road", json(Backend.get("/profile/get?key=" + myKey()), "status"));
+
+        page(own, R.id.profile_vp_friends).getChildAt(1).performClick();
+        final View other = profile("Olga Other");
+        assertEquals(View.VISIBLE, other.findViewById(R.id.profile_ll_actions).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.profile_btn_add_image).getVisibility());
+        assertEquals(View.INVISIBLE, other.findViewById(R.id.profile_info_coins_txt).getVisibility());
+        assertEquals(main.getString(R.string.profile_label_friendship_friend), text(other, R.id.profile_btn_friendship));
+        Backend.await(new Backend.Condition() {     // the map snippet shows once the stand-in map has the user
+            public boolean ok() {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its 1 s poll
+                return other.findViewById(R.id.profile_map).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        other.findViewById(R.id.profile_btn_block).performClick();
+        awaitToast(R.string.toast_user_block_ok);
+        assertEquals(main.getString(R.string.profile_actions_blocked), text(other, R.id.profile_btn_block));
+        assertEquals("1", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "block"));
+    }
+
+    /** J24: settings from the profile menu: fields, country and city pickers, save, banner gone, header refreshed; PIN on, change steps back on Back. */
+    @Test
+    public void settingsSaveAndPin() throws Exception {
+        Backend.signInApp("15557000011");
+        Backend.get("/profile/update?key=" + myKey() + "&name=Ivan&surname=Petrov&sex=1");
+        start();
+        final View banner = main.findViewById(R.id.main_tv_notification);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return banner.getVisibility() == View.VISIBLE; }
+        });
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        profile("Ivan Petrov");
+        shadowOf(main).clickMenuItem(R.id.menu_profile_settings);
+        final Fragment settings = (Fragment) screen(ProfileSettingsFragment.class);
+        View v = settings.getView();
+        ((EditText) v.findViewById(R.id.profile_settings_et_surname)).setText("Sidorov");
+        ((EditText) v.findViewById(R.id.profile_settings_et_growth)).setText("180");
+        v.findViewById(R.id.profile_settings_tv_birthday).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 4, 17);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick((AutoCompleteTextView) v.findViewById(R.id.profile_settings_actv_country), "Rus");
+        pick((AutoCompleteTextView) v.findViewById(R.id.profile_settings_actv_city), "Mos");
+
+        CheckBox pin = (CheckBox) v.findViewById(R.id.profile_settings_cb_pin);
+        pin.performClick();                                   // no PIN yet: set one, twice
+        typePin("1234");
+        typePin("1234");
+        PrefStorage prefs = PrefStorage.getInstance(main);
+        assertTrue(prefs.isPinEnabled() && "1234".equals(prefs.getPin()) && pin.isChecked());
+        v.findViewById(R.id.profile_settings_btn_pin_change).performClick();
+        typePin("1234");                                      // old PIN right: asks for the new one
+        TextView label = (TextView) pinDialog().findViewById(R.id.pin_tv_label);
+        assertEquals(main.getString(R.string.pin_label_enter_new), label.getText().toString());
+        pinDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pinDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(pinDialog().isShowing());                  // Back stepped back to the old PIN's prompt
+        assertEquals(main.getString(R.string.pin_label_enter), label.getText().toString());
+        pinDialog().dismiss();
+
+        shadowOf(main).clickMenuItem(R.id.save);
+        awaitToast(R.string.profile_settings_saved);
+        String me = Backend.get("/profile/get?key=" + myKey());
+        assertEquals("Sidorov", json(me, "surname"));
+        assertEquals("180", json(me, "growth"));
+        assertEquals("1", json(me, "city_id"));
+        assertTrue(Integer.parseInt(json(me, "birthday")) > 0);
+        profile("Ivan Sidorov");                              // saved: back on the refreshed profile
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return banner.getVisibility() == View.GONE; }
+        });
+    }
+
+    private void pick(final AutoCompleteTextView field, String typed) throws Exception {
+        field.setText(typed);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return field.getAdapter() != null && field.getAdapter().getCount() > 0; }
+        });
+        ListView list = new ListView(main);
+        list.setAdapter(field.getAdapter());
+        field.getOnItemClickListener().onItemClick(list, null, 0, 0);
+    }
+
+    private android.app.Dialog pinDialog() {
+        return ((PinFragment) main.getSupportFragmentManager().findFragmentByTag(PinFragment.TAG)).getDialog();
+    }
+
+    private void typePin(String pin) throws Exception {
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(PinFragment.TAG);
+                return f != null && ((PinFragment) f).getDialog() != null;
+            }
+        });
+        int[] boxes = {R.id.pin_et_1, R.id.pin_et_2, R.id.pin_et_3, R.id.pin_et_4};
+        for (int i = 0; i < 4; i++)
+            ((EditText) pinDialog().findViewById(boxes[i])).setText(pin.substring(i, i + 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** J26: coins tap -> packs; the store answers unpaid (nothing credited); a paid answer credits the pack. */
+    @Test
+    public void purchasesUnpaidThenPaid() throws Exception {
+        Backend.signInApp("15557000021");
+        Backend.get("/profile/update?key=" + myKey() + "&name=Me&surname=Mine");
+        start();
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        profile("Me Mine").findViewById(R.id.profile_info_coins_txt).performClick();
+        Fragment f = (Fragment) screen(PurchaseFragment.class);
+        final ListView packs = (ListView) f.getView().findViewById(R.id.purchase_lv_items);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return packs.getAdapter() != null && packs.getAdapter().getCount() == 2; }
+        });
+        packs.performItemClick(null, 0, 0);
+        awaitToast(R.string.purchase_toast_unpaid);
+        assertEquals("20", json(Backend.get("/profile/get?key=" + myKey()), "coins"));
+
+        store.Store.setPaidAnswer("{\"productId\":\"coins_100\"}", "signature");
+        packs.performItemClick(null, 0, 0);
+        awaitToast(R.string.purchase_toast_ok);
+        assertEquals("120", json(Backend.get("/profile/get?key=" + myKey()), "coins"));
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return ProfileMgr.get() != null && ProfileMgr.get().coins == 120; }
+        });
+        main.onBackPressed();
+        final View own = profile("Me Mine");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return "120".equals(text(own, R.id.profile_info_coins_txt)); }
+        });
+    }
+
+    /** J25: a received gift's dialog; the catalogue from a friend's strip, send (charged, strip refreshed); short balance -> purchases. */
+    @Test
+    public void giftsSendAndShortBalance() throws Exception {
+        String[] u = friends("15557000031", "15557000032", "Gena");
+        Backend.get("/gift/send?key=" + u[1] + "&uid=" + u[0] + "&gift_id=3&text=Hi&anonim=0");
+        start();
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        View own = profile("Me Mine");
+        page(own, R.id.profile_vp_gifts).getChildAt(1).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog") != null; }
+        });
+        android.support.v4.app.DialogFragment gift = (android.support.v4.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog");
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return gift.getDialog() != null; }
+        });
+        assertEquals("Hi", ((TextView) gift.getDialog().findViewById(R.id.gift_text)).getText().toString());
+        gift.dismiss();
+
+        page(own, R.id.profile_vp_friends).getChildAt(1).performClick();
+        View other = profile("Gena Other");
+        page(other, R.id.profile_vp_gifts).getChildAt(0).performClick();   // "send a gift" tile
+        pickGift(0);                                                       // 10 coins of 20
+        Fragment send = (Fragment) screen(SendGiftFragment.class);
+        ((EditText) send.getView().findViewById(R.id.send_gift_et_text)).setText("For you");
+        send.getView().findViewById(R.id.send_gift_btn_send).performClick();
+        awaitToast(R.string.send_gift_toast_ok);
+        assertEquals("10", json(Backend.get("/profile/get?key=" + myKey()), "coins"));
+        other = profile("Gena Other");
+        final ViewPager gifts = (ViewPager) other.findViewById(R.id.profile_vp_gifts);
+        Backend.await(new Backend.Condition() {       // the gift-sent event refreshed the strip
+            public boolean ok() { return gifts.getChildCount() > 0 && ((ViewGroup) gifts.getChildAt(0)).getChildCount() == 2; }
+        });
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return ProfileMgr.get() != null && ProfileMgr.get().coins == 10; }
+        });
+
+        page(other, R.id.profile_vp_gifts).getChildAt(0).performClick();
+        pickGift(1);                                                       // 50 coins: too dear
+        Fragment buy = (Fragment) screen(PurchaseFragment.class);
+        assertEquals(1, buy.getArguments().getInt(PurchaseFragment.ARGS.TYPE));
+    }
+
+    private void pickGift(int position) throws Exception {
+        final Fragment f = (Fragment) screen(GiftsFragment.class);
+        final ViewPager vp = (ViewPager) f.getView().findViewById(R.id.pager);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() {
+                return vp.getChildCount() > 0 && ((android.widget.GridView) vp.getChildAt(0).findViewById(R.id.grid)).getCount() > 0
+                        && !((TextView) f.getView().findViewById(R.id.info)).getText().toString().isEmpty();
+            }
+        });
+        ((android.widget.GridView) vp.getChildAt(0).findViewById(R.id.grid)).performItemClick(null, position, 0);
+    }
+
+    /** J22: a photo and an avatar from the gallery, both through the editor stand-in and the upload; then "remove". */
+    @Test
+    public void addPhotoAndAvatarThenRemove() throws Exception {
+        Backend.signInApp("15557000041");
+        Backend.get("/profile/update?key=" + myKey() + "&name=Me&surname=Mine");
+        start();
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        View own = profile("Me Mine");
+
+        own.findViewById(R.id.profile_btn_add_image).performClick();
+        shadowOf(dialog()).clickOnItem(1);                                      // gallery
+        java.io.File picked = png(new java.io.File(main.getCacheDir(), "picked.png"));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        editor();
+        final ViewPager strip = (ViewPager) own.findViewById(R.id.profile_vp_images);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return strip.getVisibility() == View.VISIBLE && strip.getAdapter() != null
+                        && "1".equals(json(Backend.get("/profile/get?key=" + myKey()), "images_count"));
+            }
+        });
+
+        own.findViewById(R.id.profile_btn_edit).performClick();
+        shadowOf(dialog()).clickOnItem(1);                                      // avatar, from the gallery too
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new java.io.File(main.getCacheDir(), "me.png")))));
+        editor();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                String me = Backend.get("/profile/get?key=" + myKey());
+                return "2".equals(json(me, "images_count")) && !"0".equals(json(me, "avatar_id"));
+            }
+        });
+
+        page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();     // the older photo
+        shadowOf(dialog()).clickOnItem(0);                                      // remove
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return "1".equals(json(Backend.get("/profile/get?key=" + myKey()), "images_count"))
+                        && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1;
+            }
+        });
+    }
+
+    private static java.io.File png(java.io.File f) throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f;
+    }
+
+    /** Runs the photo-editor stand-in the app started and hands its answer back. */
+    private void editor() {
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(FeatherActivity.class, request).setup().get();
+        shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** J23: a friend's photo strip pages on; the gallery pages that friend's photos and likes one; the viewer shows a lone big image. */
+    @Test
+    public void galleryPagesTheOwnersPhotos() throws Exception {
+        final String[] u = friends("15557000051", "15557000052", "Gala");
+        for (int i = 0; i < 31; i++)
+            Backend.get("/image/add?key=" + u[1] + "&image=gift1.png&aspect=1");
+        Backend.get("/image/add?key=" + myKey() + "&image=gift2.png&aspect=1");
+        start();
+        View other = openFriend("Gala");
+        final ViewPager strip = (ViewPager) other.findViewById(R.id.profile_vp_images);
+        page(other, R.id.profile_vp_images);
+        strip.setCurrentItem(strip.getAdapter().getCount() - 1);                // the strip's last page loads more
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return ((ImagesAdapter) strip.getAdapter()).getItems().size() == 30; }
+        });
+
+        page(other, R.id.profile_vp_images).getChildAt(0).performClick();
+        final ViewPager gallery = (ViewPager) ((Fragment) screen(GalleryFragment.class)).getView();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return gallery.getAdapter() != null; }
+        });
+        gallery.setCurrentItem(29);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return gallery.getAdapter().getCount() == 31; }
+        });
+        java.util.List<Image> images = ((GalleryAdapter) gallery.getAdapter()).getItems();
+        assertTrue(images.get(30).image.endsWith("gift1.png"));                 // the friend's, not mine
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return gallery.findViewWithTag("t29") != null; }
+        });
+        ((View) gallery.findViewWithTag("t29").getParent()).findViewById(R.id.btnLike).performClick();
+        final int id = images.get(29).image_id;
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return java.util.regex.Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,").matcher(
+                        Backend.get("/image/get?key=" + myKey() + "&uid=" + u[2] + "&count=100")).find();
+            }
+        });
+
+        Intent big = new Intent(main, ImageActivity.class).putExtra("IMAGE", images.get(0).image);
+        final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, big).setup().get();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null; }
+        });
+    }
+}
