@@ -35,6 +35,7 @@ import com.dalrovel.weline.fragments.profile.ProfileSettingsFragment;
 import com.dalrovel.weline.fragments.profile.PurchaseFragment;
 import com.dalrovel.weline.fragments.profile.SendGiftFragment;
 import com.dalrovel.weline.tools.ProfileMgr;
+import com.dalrovel.weline.tools.UploadService;
 import com.dalrovel.weline.tools.PrefStorage;
 
 import org.junit.After;
@@ -390,6 +391,9 @@ public class ProfileTest {
             }
         });
 
+        Backend.await(new Backend.Condition() {     // the upload event has refreshed the profile
+            public boolean ok() { return ProfileMgr.get() != null && ProfileMgr.get().images_count == 2; }
+        });
         page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();     // the older photo
         shadowOf(dialog()).clickOnItem(0);                                      // remove
         Backend.await(new Backend.Condition() {
@@ -458,6 +462,30 @@ public class ProfileTest {
         final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, big).setup().get();
         Backend.await(new Backend.Condition() {
             public boolean ok() { return ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null; }
+        });
+    }
+
+    /** Rules: the server charges a gift in coins or rating and refuses one beyond the balance; the upload service stops on a refused upload. */
+    @Test
+    public void balanceRefusedAndUploadServiceStops() throws Exception {
+        String[] a = Backend.signIn("15557000061");
+        String[] b = Backend.signIn("15557000062");
+        String gift = "/gift/send?key=" + a[0] + "&uid=" + b[1] + "&text=&anonim=0&gift_id=";
+        assertTrue(Backend.get(gift + 2).contains("Not enough coins"));          // 50 coins of 20
+        assertTrue(Backend.get(gift + 3).contains("\"status\": 1"));              // 5 rating of 10, twice
+        assertTrue(Backend.get(gift + 3).contains("\"status\": 1"));
+        assertTrue(Backend.get(gift + 3).contains("Not enough rating"));
+        String me = Backend.get("/profile/get?key=" + a[0]);
+        assertEquals("20", json(me, "coins"));
+        assertEquals("0", json(me, "rating"));
+
+        com.dalrovel.weline.net.API.getInstance().setup("no-such-key", Integer.parseInt(a[1]));
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), UploadService.class)
+                .putExtra(UploadService.EXTRA, png(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "u.png")).getPath())
+                .putExtra(UploadService.TYPE, UploadService.TYPE_IMAGE);
+        final UploadService service = Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1).get();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return shadowOf(service).isStoppedBySelf(); }
         });
     }
 }
