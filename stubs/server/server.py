@@ -37,6 +37,9 @@ NO_KEY = {"/profile/sms_login_code", "/profile/sms_login_confirm", "/audio/get_s
           "/upload_image", "/upload_audio", "/android_log/upload.php"}
 
 
+BASE = [""]   # this host as the current call reached it (calls run one at a time under LOCK)
+
+
 class ApiError(Exception):
     pass
 
@@ -237,9 +240,14 @@ def comment_json(c, me):
     return d
 
 
+def catalogue(item):
+    """A catalogue entry with its art's address on this host (seed.json holds paths only)."""
+    return dict(item, image=BASE[0] + item["image"], image_small=BASE[0] + item["image_small"])
+
+
 def gift_json(g, me):
     cat = next(c for c in SEED["gifts"] if c["gift_id"] == g["gift_id"])
-    d = dict(cat)
+    d = catalogue(cat)
     d.update({"text": g["text"], "anonim": g["anonim"], "date": g["date"],
               "user": short(g["from"], me, g["anonim"])})
     return d
@@ -596,7 +604,7 @@ def image_remove(q, me, files):
 # ---------------------------------------------------------------- gifts and stickers
 
 def gift_get_all(q, me, files):
-    return page(SEED["gifts"], q, 100)
+    return page([catalogue(g) for g in SEED["gifts"]], q, 100)
 
 
 def gift_get(q, me, files):
@@ -1096,6 +1104,7 @@ class Handler(BaseHTTPRequestHandler):
         base = "http://" + (self.headers.get("Host") or "127.0.0.1")
         try:
             with LOCK:
+                BASE[0] = base
                 reply = {"status": 1, "response": self.dispatch(path, q, files, base)}
                 save()
         except ApiError as e:

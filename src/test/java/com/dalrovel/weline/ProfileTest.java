@@ -1,7 +1,6 @@
 package com.dalrovel.weline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
@@ -62,8 +62,6 @@ public class ProfileTest {
         PrefStorage.getInstance(RuntimeEnvironment.getApplication()).setPinEnabled(false);
     }
 
-    // ------------------------------------------------------------------ helpers
-
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -79,9 +77,7 @@ public class ProfileTest {
 
     /** Waits until the tab shows a screen of this class and returns it. */
     private Object screen(final Class<?> type) throws Exception {
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return type.isInstance(current()); }
-        });
+        Backend.await(() -> type.isInstance(current()));
         return current();
     }
 
@@ -90,11 +86,9 @@ public class ProfileTest {
         final java.lang.reflect.Field h = ProfileFragment.class.getDeclaredField("header");
         h.setAccessible(true);
         final View[] header = new View[1];
-        Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception {
-                header[0] = current() instanceof ProfileFragment ? (View) h.get(current()) : null;
-                return header[0] != null && name.equals(text(header[0], R.id.profile_tv_name));
-            }
+        Backend.await(() -> {
+            header[0] = current() instanceof ProfileFragment ? (View) h.get(current()) : null;
+            return header[0] != null && name.equals(text(header[0], R.id.profile_tv_name));
         });
         return header[0];
     }
@@ -104,9 +98,7 @@ public class ProfileTest {
     }
 
     private void awaitToast(final int res) throws Exception {
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return main.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
-        });
+        Backend.await(() -> main.getString(res).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static AlertDialog dialog() {
@@ -117,9 +109,7 @@ public class ProfileTest {
     /** The first page of a profile strip, once the pager has laid it out. */
     private static ViewGroup page(View header, int pagerId) throws Exception {
         final ViewPager vp = (ViewPager) header.findViewById(pagerId);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return vp.getChildCount() > 0; }
-        });
+        Backend.await(() -> vp.getChildCount() > 0);
         return (ViewGroup) vp.getChildAt(0);
     }
 
@@ -127,6 +117,11 @@ public class ProfileTest {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + field + "\": (\"[^\"]*\"|-?\\d+)")
                 .matcher(reply.substring(reply.indexOf("\"response\"")));
         return m.find() ? m.group(1).replace("\"", "") : null;
+    }
+
+    /** A field of the signed-in user's profile as the server has it. */
+    private String mine(String field) throws Exception {
+        return json(Backend.get("/profile/get?key=" + myKey()), field);
     }
 
     /** Two users who are friends; the app signed in as the first. Returns {my uid, other key, other uid}. */
@@ -148,8 +143,6 @@ public class ProfileTest {
         return profile(otherName + " Other");
     }
 
-    // ------------------------------------------------------------------ jobs
-
     /** J21: own profile (status edit, no actions), a friend's profile from the strip (actions, block, map). */
     @Test
     public void ownAndOtherProfile() throws Exception {
@@ -168,7 +161,7 @@ public class ProfileTest {
         status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast(R.string.toast_user_status_update_ok);
         assertEquals("On the road", text(own, R.id.profile_tv_status));
-        assertEquals("On the road", json(Backend.get("/profile/get?key=" + myKey()), "status"));
+        assertEquals("On the road", mine("status"));
 
         page(own, R.id.profile_vp_friends).getChildAt(1).performClick();
         final View other = profile("Olga Other");
@@ -176,11 +169,9 @@ public class ProfileTest {
         assertEquals(View.GONE, other.findViewById(R.id.profile_btn_add_image).getVisibility());
         assertEquals(View.INVISIBLE, other.findViewById(R.id.profile_info_coins_txt).getVisibility());
         assertEquals(main.getString(R.string.profile_label_friendship_friend), text(other, R.id.profile_btn_friendship));
-        Backend.await(new Backend.Condition() {     // the map snippet shows once the stand-in map has the user
-            public boolean ok() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its 1 s poll
-                return other.findViewById(R.id.profile_map).getVisibility() == View.VISIBLE;
-            }
+        Backend.await(() -> {     // the map snippet shows once the stand-in map has the user
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its 1 s poll
+            return other.findViewById(R.id.profile_map).getVisibility() == View.VISIBLE;
         });
 
         other.findViewById(R.id.profile_btn_block).performClick();
@@ -196,9 +187,7 @@ public class ProfileTest {
         Backend.get("/profile/update?key=" + myKey() + "&name=Ivan&surname=Petrov&sex=1");
         start();
         final View banner = main.findViewById(R.id.main_tv_notification);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return banner.getVisibility() == View.VISIBLE; }
-        });
+        Backend.await(() -> banner.getVisibility() == View.VISIBLE);
         main.findViewById(R.id.main_tabs_profile).performClick();
         profile("Ivan Petrov");
         shadowOf(main).clickMenuItem(R.id.menu_profile_settings);
@@ -237,16 +226,12 @@ public class ProfileTest {
         assertEquals("1", json(me, "city_id"));
         assertTrue(Integer.parseInt(json(me, "birthday")) > 0);
         profile("Ivan Sidorov");                              // saved: back on the refreshed profile
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return banner.getVisibility() == View.GONE; }
-        });
+        Backend.await(() -> banner.getVisibility() == View.GONE);
     }
 
     private void pick(final AutoCompleteTextView field, String typed) throws Exception {
         field.setText(typed);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return field.getAdapter() != null && field.getAdapter().getCount() > 0; }
-        });
+        Backend.await(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
         ListView list = new ListView(main);
         list.setAdapter(field.getAdapter());
         field.getOnItemClickListener().onItemClick(list, null, 0, 0);
@@ -257,11 +242,9 @@ public class ProfileTest {
     }
 
     private void typePin(String pin) throws Exception {
-        Backend.await(new Backend.Condition() {
-            public boolean ok() {
-                Fragment f = main.getSupportFragmentManager().findFragmentByTag(PinFragment.TAG);
-                return f != null && ((PinFragment) f).getDialog() != null;
-            }
+        Backend.await(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(PinFragment.TAG);
+            return f != null && ((PinFragment) f).getDialog() != null;
         });
         int[] boxes = {R.id.pin_et_1, R.id.pin_et_2, R.id.pin_et_3, R.id.pin_et_4};
         for (int i = 0; i < 4; i++)
@@ -279,25 +262,19 @@ public class ProfileTest {
         profile("Me Mine").findViewById(R.id.profile_info_coins_txt).performClick();
         Fragment f = (Fragment) screen(PurchaseFragment.class);
         final ListView packs = (ListView) f.getView().findViewById(R.id.purchase_lv_items);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return packs.getAdapter() != null && packs.getAdapter().getCount() == 2; }
-        });
+        Backend.await(() -> packs.getAdapter() != null && packs.getAdapter().getCount() == 2);
         packs.performItemClick(null, 0, 0);
         awaitToast(R.string.purchase_toast_unpaid);
-        assertEquals("20", json(Backend.get("/profile/get?key=" + myKey()), "coins"));
+        assertEquals("20", mine("coins"));
 
         store.Store.setPaidAnswer("{\"productId\":\"coins_100\"}", "signature");
         packs.performItemClick(null, 0, 0);
         awaitToast(R.string.purchase_toast_ok);
-        assertEquals("120", json(Backend.get("/profile/get?key=" + myKey()), "coins"));
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return ProfileMgr.get() != null && ProfileMgr.get().coins == 120; }
-        });
+        assertEquals("120", mine("coins"));
+        Backend.await(() -> ProfileMgr.get() != null && ProfileMgr.get().coins == 120);
         main.onBackPressed();
         final View own = profile("Me Mine");
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return "120".equals(text(own, R.id.profile_info_coins_txt)); }
-        });
+        Backend.await(() -> "120".equals(text(own, R.id.profile_info_coins_txt)));
     }
 
     /** J25: a received gift's dialog; the catalogue from a friend's strip, send (charged, strip refreshed); short balance -> purchases. */
@@ -309,14 +286,10 @@ public class ProfileTest {
         main.findViewById(R.id.main_tabs_profile).performClick();
         View own = profile("Me Mine");
         page(own, R.id.profile_vp_gifts).getChildAt(1).performClick();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog") != null; }
-        });
+        Backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog") != null);
         android.support.v4.app.DialogFragment gift = (android.support.v4.app.DialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog");
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return gift.getDialog() != null; }
-        });
+        Backend.await(() -> gift.getDialog() != null);
         assertEquals("Hi", ((TextView) gift.getDialog().findViewById(R.id.gift_text)).getText().toString());
         gift.dismiss();
 
@@ -328,15 +301,12 @@ public class ProfileTest {
         ((EditText) send.getView().findViewById(R.id.send_gift_et_text)).setText("For you");
         send.getView().findViewById(R.id.send_gift_btn_send).performClick();
         awaitToast(R.string.send_gift_toast_ok);
-        assertEquals("10", json(Backend.get("/profile/get?key=" + myKey()), "coins"));
+        assertEquals("10", mine("coins"));
         other = profile("Gena Other");
         final ViewPager gifts = (ViewPager) other.findViewById(R.id.profile_vp_gifts);
-        Backend.await(new Backend.Condition() {       // the gift-sent event refreshed the strip
-            public boolean ok() { return gifts.getChildCount() > 0 && ((ViewGroup) gifts.getChildAt(0)).getChildCount() == 2; }
-        });
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return ProfileMgr.get() != null && ProfileMgr.get().coins == 10; }
-        });
+        // the gift-sent event refreshed the strip
+        Backend.await(() -> gifts.getChildCount() > 0 && ((ViewGroup) gifts.getChildAt(0)).getChildCount() == 2);
+        Backend.await(() -> ProfileMgr.get() != null && ProfileMgr.get().coins == 10);
 
         page(other, R.id.profile_vp_gifts).getChildAt(0).performClick();
         pickGift(1);                                                       // 50 coins: too dear
@@ -347,13 +317,9 @@ public class ProfileTest {
     private void pickGift(int position) throws Exception {
         final Fragment f = (Fragment) screen(GiftsFragment.class);
         final ViewPager vp = (ViewPager) f.getView().findViewById(R.id.pager);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() {
-                return vp.getChildCount() > 0 && ((android.widget.GridView) vp.getChildAt(0).findViewById(R.id.grid)).getCount() > 0
-                        && !((TextView) f.getView().findViewById(R.id.info)).getText().toString().isEmpty();
-            }
-        });
-        ((android.widget.GridView) vp.getChildAt(0).findViewById(R.id.grid)).performItemClick(null, position, 0);
+        Backend.await(() -> vp.getChildCount() > 0 && ((GridView) vp.getChildAt(0).findViewById(R.id.grid)).getCount() > 0
+                && !text(f.getView(), R.id.info).isEmpty());
+        ((GridView) vp.getChildAt(0).findViewById(R.id.grid)).performItemClick(null, position, 0);
     }
 
     /** J22: a photo and an avatar from the gallery, both through the editor stand-in and the upload; then "remove". */
@@ -372,36 +338,24 @@ public class ProfileTest {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         editor();
         final ViewPager strip = (ViewPager) own.findViewById(R.id.profile_vp_images);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception {
-                return strip.getVisibility() == View.VISIBLE && strip.getAdapter() != null
-                        && "1".equals(json(Backend.get("/profile/get?key=" + myKey()), "images_count"));
-            }
-        });
+        Backend.await(() -> strip.getVisibility() == View.VISIBLE && strip.getAdapter() != null
+                && "1".equals(mine("images_count")));
 
         own.findViewById(R.id.profile_btn_edit).performClick();
         shadowOf(dialog()).clickOnItem(1);                                      // avatar, from the gallery too
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new java.io.File(main.getCacheDir(), "me.png")))));
         editor();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception {
-                String me = Backend.get("/profile/get?key=" + myKey());
-                return "2".equals(json(me, "images_count")) && !"0".equals(json(me, "avatar_id"));
-            }
+        Backend.await(() -> {
+            String me = Backend.get("/profile/get?key=" + myKey());
+            return "2".equals(json(me, "images_count")) && !"0".equals(json(me, "avatar_id"));
         });
 
-        Backend.await(new Backend.Condition() {     // the upload event has refreshed the profile
-            public boolean ok() { return ProfileMgr.get() != null && ProfileMgr.get().images_count == 2; }
-        });
+        // the upload event has refreshed the profile
+        Backend.await(() -> ProfileMgr.get() != null && ProfileMgr.get().images_count == 2);
         page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();     // the older photo
         shadowOf(dialog()).clickOnItem(0);                                      // remove
-        Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception {
-                return "1".equals(json(Backend.get("/profile/get?key=" + myKey()), "images_count"))
-                        && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1;
-            }
-        });
+        Backend.await(() -> "1".equals(mine("images_count")) && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1);
     }
 
     private static java.io.File png(java.io.File f) throws Exception {
@@ -431,38 +385,24 @@ public class ProfileTest {
         final ViewPager strip = (ViewPager) other.findViewById(R.id.profile_vp_images);
         page(other, R.id.profile_vp_images);
         strip.setCurrentItem(strip.getAdapter().getCount() - 1);                // the strip's last page loads more
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return ((ImagesAdapter) strip.getAdapter()).getItems().size() == 30; }
-        });
+        Backend.await(() -> ((ImagesAdapter) strip.getAdapter()).getItems().size() == 30);
 
         page(other, R.id.profile_vp_images).getChildAt(0).performClick();
         final ViewPager gallery = (ViewPager) ((Fragment) screen(GalleryFragment.class)).getView();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return gallery.getAdapter() != null; }
-        });
+        Backend.await(() -> gallery.getAdapter() != null);
         gallery.setCurrentItem(29);
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return gallery.getAdapter().getCount() == 31; }
-        });
+        Backend.await(() -> gallery.getAdapter().getCount() == 31);
         java.util.List<Image> images = ((GalleryAdapter) gallery.getAdapter()).getItems();
         assertTrue(images.get(30).image.endsWith("gift1.png"));                 // the friend's, not mine
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return gallery.findViewWithTag("t29") != null; }
-        });
+        Backend.await(() -> gallery.findViewWithTag("t29") != null);
         ((View) gallery.findViewWithTag("t29").getParent()).findViewById(R.id.btnLike).performClick();
         final int id = images.get(29).image_id;
-        Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception {
-                return java.util.regex.Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,").matcher(
-                        Backend.get("/image/get?key=" + myKey() + "&uid=" + u[2] + "&count=100")).find();
-            }
-        });
+        Backend.await(() -> java.util.regex.Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,")
+                .matcher(Backend.get("/image/get?key=" + myKey() + "&uid=" + u[2] + "&count=100")).find());
 
         Intent big = new Intent(main, ImageActivity.class).putExtra("IMAGE", images.get(0).image);
         final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, big).setup().get();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null; }
-        });
+        Backend.await(() -> ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null);
     }
 
     /** Rules: the server charges a gift in coins or rating and refuses one beyond the balance; the upload service stops on a refused upload. */
@@ -484,8 +424,6 @@ public class ProfileTest {
                 .putExtra(UploadService.EXTRA, png(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "u.png")).getPath())
                 .putExtra(UploadService.TYPE, UploadService.TYPE_IMAGE);
         final UploadService service = Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1).get();
-        Backend.await(new Backend.Condition() {
-            public boolean ok() { return shadowOf(service).isStoppedBySelf(); }
-        });
+        Backend.await(() -> shadowOf(service).isStoppedBySelf());
     }
 }
