@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrovel.weline.adapters.GalleryAdapter;
+import com.dalrovel.weline.dialogs.PushSettingsDialog;
 import com.dalrovel.weline.adapters.profile.ImagesAdapter;
 import com.dalrovel.weline.fragments.GalleryFragment;
 import com.dalrovel.weline.fragments.profile.GiftsFragment;
@@ -180,7 +181,7 @@ public class ProfileTest {
         assertEquals("1", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "block"));
     }
 
-    /** J24: settings from the profile menu: fields, country and city pickers, save, banner gone, header refreshed; PIN on, change steps back on Back. */
+    /** J24: settings from the profile menu: fields, country and city pickers, push and GPS settings, save, banner gone, header refreshed; PIN on, change steps back on Back. */
     @Test
     public void settingsSaveAndPin() throws Exception {
         Backend.signInApp("15557000011");
@@ -218,13 +219,22 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.pin_label_enter), label.getText().toString());
         pinDialog().dismiss();
 
+        v.findViewById(R.id.profile_settings_btn_push).performClick();
+        Backend.await(() -> main.getSupportFragmentManager().findFragmentByTag(PushSettingsDialog.TAG) != null);
+        View push = main.getSupportFragmentManager().findFragmentByTag(PushSettingsDialog.TAG).getView();
+        ((ViewGroup) push.findViewById(R.id.push_settings_wrg_friendship)).getChildAt(0).performClick();   // bit 8 on
+        push.findViewById(R.id.push_settings_btn_ok).performClick();
+        ((CheckBox) v.findViewById(R.id.profile_settings_cb_gps_allow)).setChecked(false);
+
         shadowOf(main).clickMenuItem(R.id.save);
         awaitToast(R.string.profile_settings_saved);
+        assertTrue(!prefs.getUserSettingsGpsAllow());
         String me = Backend.get("/profile/get?key=" + myKey());
         assertEquals("Sidorov", json(me, "surname"));
         assertEquals("180", json(me, "growth"));
         assertEquals("1", json(me, "city_id"));
         assertTrue(Integer.parseInt(json(me, "birthday")) > 0);
+        assertEquals("256", json(me, "privacy_settings"));
         profile("Ivan Sidorov");                              // saved: back on the refreshed profile
         Backend.await(() -> banner.getVisibility() == View.GONE);
     }
