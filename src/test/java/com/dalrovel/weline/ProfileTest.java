@@ -144,7 +144,7 @@ public class ProfileTest {
         return profile(otherName + " Other");
     }
 
-    /** J21: own profile (status edit, no actions), a friend's profile from the strip (actions, block, map). */
+    /** J21: own profile (status edit, no actions), a friend's profile from the strip (map, block, friendship, write). */
     @Test
     public void ownAndOtherProfile() throws Exception {
         String[] u = friends("15557000001", "15557000002", "Olga");
@@ -179,6 +179,17 @@ public class ProfileTest {
         awaitToast(R.string.toast_user_block_ok);
         assertEquals(main.getString(R.string.profile_actions_blocked), text(other, R.id.profile_btn_block));
         assertEquals("1", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "block"));
+
+        other.findViewById(R.id.profile_btn_friendship).performClick();         // a friend: confirm, removed
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast(R.string.toast_friend_remove_ok);
+        assertEquals(main.getString(R.string.profile_label_friendship_add), text(other, R.id.profile_btn_friendship));
+        other.findViewById(R.id.profile_btn_friendship).performClick();         // asked again: now a follower
+        awaitToast(R.string.toast_friendship_send_ok);
+        assertEquals(main.getString(R.string.profile_label_friendship_follower), text(other, R.id.profile_btn_friendship));
+        assertEquals("3", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "is_friend"));
+        other.findViewById(R.id.profile_btn_write).performClick();
+        screen(com.dalrovel.weline.fragments.messages.ChatFragment.class);
     }
 
     /** J24: settings from the profile menu: fields, country and city pickers, push and GPS settings, save, banner gone, header refreshed; PIN on, change steps back on Back. */
@@ -332,7 +343,7 @@ public class ProfileTest {
         ((GridView) vp.getChildAt(0).findViewById(R.id.grid)).performItemClick(null, position, 0);
     }
 
-    /** J22: a photo and an avatar from the gallery, both through the editor stand-in and the upload; then "remove". */
+    /** J22: a photo and an avatar from the gallery, both through the editor stand-in and the upload; then make avatar, save, remove. */
     @Test
     public void addPhotoAndAvatarThenRemove() throws Exception {
         Backend.signInApp("15557000041");
@@ -364,6 +375,13 @@ public class ProfileTest {
         // the upload event has refreshed the profile
         Backend.await(() -> ProfileMgr.get() != null && ProfileMgr.get().images_count == 2);
         page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();     // the older photo
+        shadowOf(dialog()).clickOnItem(1);                                      // make it the avatar
+        final Image older = ((ImagesAdapter) strip.getAdapter()).getItems().get(1);
+        Backend.await(() -> String.valueOf(older.image_id).equals(mine("avatar_id")));
+        page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();
+        shadowOf(dialog()).clickOnItem(2);                                      // save
+        awaitToast(R.string.toast_image_save_ok);
+        page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();
         shadowOf(dialog()).clickOnItem(0);                                      // remove
         Backend.await(() -> "1".equals(mine("images_count")) && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1);
     }
