@@ -4,40 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ImageView;
-import android.app.DatePickerDialog;
-import android.view.KeyEvent;
-import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.*;
+import android.view.*;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dalrovel.weline.adapters.GalleryAdapter;
 import com.dalrovel.weline.dialogs.PushSettingsDialog;
 import com.dalrovel.weline.adapters.profile.ImagesAdapter;
 import com.dalrovel.weline.fragments.GalleryFragment;
-import com.dalrovel.weline.fragments.profile.GiftsFragment;
+import com.dalrovel.weline.fragments.messages.ChatFragment;
+import com.dalrovel.weline.fragments.profile.*;
+import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.Image;
 import com.aviary.android.feather.FeatherActivity;
-import com.dalrovel.weline.fragments.profile.PinFragment;
-import com.dalrovel.weline.fragments.profile.ProfileFragment;
-import com.dalrovel.weline.fragments.profile.ProfileSettingsFragment;
-import com.dalrovel.weline.fragments.profile.PurchaseFragment;
-import com.dalrovel.weline.fragments.profile.SendGiftFragment;
 import com.dalrovel.weline.tools.ProfileMgr;
 import com.dalrovel.weline.tools.UploadService;
 import com.dalrovel.weline.tools.PrefStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,7 +97,7 @@ public class ProfileTest {
     }
 
     private static AlertDialog dialog() {
-        android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+        Dialog d = ShadowAlertDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
@@ -115,7 +109,7 @@ public class ProfileTest {
     }
 
     private static String json(String reply, String field) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + field + "\": (\"[^\"]*\"|-?\\d+)")
+        Matcher m = Pattern.compile("\"" + field + "\": (\"[^\"]*\"|-?\\d+)")
                 .matcher(reply.substring(reply.indexOf("\"response\"")));
         return m.find() ? m.group(1).replace("\"", "") : null;
     }
@@ -189,7 +183,7 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.profile_label_friendship_follower), text(other, R.id.profile_btn_friendship));
         assertEquals("3", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "is_friend"));
         other.findViewById(R.id.profile_btn_write).performClick();
-        screen(com.dalrovel.weline.fragments.messages.ChatFragment.class);
+        screen(ChatFragment.class);
     }
 
     /** J24: settings from the profile menu: fields, country and city pickers, push and GPS settings, save, banner gone, header refreshed; PIN on, change steps back on Back. */
@@ -258,7 +252,7 @@ public class ProfileTest {
         field.getOnItemClickListener().onItemClick(list, null, 0, 0);
     }
 
-    private android.app.Dialog pinDialog() {
+    private Dialog pinDialog() {
         return ((PinFragment) main.getSupportFragmentManager().findFragmentByTag(PinFragment.TAG)).getDialog();
     }
 
@@ -308,7 +302,7 @@ public class ProfileTest {
         View own = profile("Me Mine");
         page(own, R.id.profile_vp_gifts).getChildAt(1).performClick();
         Backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog") != null);
-        android.support.v4.app.DialogFragment gift = (android.support.v4.app.DialogFragment)
+        DialogFragment gift = (DialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("UserGiftDialog");
         Backend.await(() -> gift.getDialog() != null);
         assertEquals("Hi", ((TextView) gift.getDialog().findViewById(R.id.gift_text)).getText().toString());
@@ -354,7 +348,7 @@ public class ProfileTest {
 
         own.findViewById(R.id.profile_btn_add_image).performClick();
         shadowOf(dialog()).clickOnItem(1);                                      // gallery
-        java.io.File picked = png(new java.io.File(main.getCacheDir(), "picked.png"));
+        File picked = png(new File(main.getCacheDir(), "picked.png"));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         editor();
@@ -365,7 +359,7 @@ public class ProfileTest {
         own.findViewById(R.id.profile_btn_edit).performClick();
         shadowOf(dialog()).clickOnItem(1);                                      // avatar, from the gallery too
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new java.io.File(main.getCacheDir(), "me.png")))));
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(main.getCacheDir(), "me.png")))));
         editor();
         Backend.await(() -> {
             String me = Backend.get("/profile/get?key=" + myKey());
@@ -386,10 +380,10 @@ public class ProfileTest {
         Backend.await(() -> "1".equals(mine("images_count")) && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1);
     }
 
-    private static java.io.File png(java.io.File f) throws Exception {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+    private static File png(File f) throws Exception {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return f;
     }
@@ -425,7 +419,7 @@ public class ProfileTest {
         Backend.await(() -> gallery.findViewWithTag("t29") != null);
         ((View) gallery.findViewWithTag("t29").getParent()).findViewById(R.id.btnLike).performClick();
         final int id = images.get(29).image_id;
-        Backend.await(() -> java.util.regex.Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,")
+        Backend.await(() -> Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,")
                 .matcher(Backend.get("/image/get?key=" + myKey() + "&uid=" + u[2] + "&count=100")).find());
 
         Intent big = new Intent(main, ImageActivity.class).putExtra("IMAGE", images.get(0).image);
@@ -447,9 +441,9 @@ public class ProfileTest {
         assertEquals("20", json(me, "coins"));
         assertEquals("0", json(me, "rating"));
 
-        com.dalrovel.weline.net.API.getInstance().setup("no-such-key", Integer.parseInt(a[1]));
+        API.getInstance().setup("no-such-key", Integer.parseInt(a[1]));
         Intent upload = new Intent(RuntimeEnvironment.getApplication(), UploadService.class)
-                .putExtra(UploadService.EXTRA, png(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "u.png")).getPath())
+                .putExtra(UploadService.EXTRA, png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "u.png")).getPath())
                 .putExtra(UploadService.TYPE, UploadService.TYPE_IMAGE);
         final UploadService service = Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1).get();
         Backend.await(() -> shadowOf(service).isStoppedBySelf());
