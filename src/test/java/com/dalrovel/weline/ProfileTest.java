@@ -23,6 +23,7 @@ import com.dalrovel.weline.fragments.messages.ChatFragment;
 import com.dalrovel.weline.fragments.profile.*;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.Image;
+import com.dalrovel.weline.net.model.common.Post;
 import com.aviary.android.feather.FeatherActivity;
 import com.dalrovel.weline.tools.ProfileMgr;
 import com.dalrovel.weline.tools.UploadService;
@@ -138,17 +139,29 @@ public class ProfileTest {
         return profile(otherName + " Other");
     }
 
-    /** J21: own profile (status edit, no actions), a friend's profile from the strip (map, block, friendship, write). */
+    /** J21: own profile (posts paging, status edit, no actions), a friend's profile from the strip (map, block, friendship, write). */
     @Test
     public void ownAndOtherProfile() throws Exception {
         String[] u = friends("15557000001", "15557000002", "Olga");
         Backend.get("/map/set_position?key=" + u[1] + "&lat=55.75&lon=37.61");
+        Backend.get("/post/create?key=" + myKey() + "&text=First");
+        Thread.sleep(1100);                          // the next page starts before the tenth post's second
+        for (int i = 0; i < 10; i++)
+            Backend.get("/post/create?key=" + myKey() + "&text=Later");
         start();
         main.findViewById(R.id.main_tabs_profile).performClick();
         View own = profile("Me Mine");
         assertEquals(View.GONE, own.findViewById(R.id.profile_ll_actions).getVisibility());
         assertEquals(View.VISIBLE, own.findViewById(R.id.profile_btn_add_image).getVisibility());
         assertEquals("20", text(own, R.id.profile_info_coins_txt));
+        final ListView posts = (ListView) own.getParent();
+        Backend.await(() -> {                        // the profile gets ten posts, scrolling pages on
+            posts.getAdapter().getView(posts.getCount() - 1, null, posts);   // the last row scrolled into view
+            for (int i = 0; i < posts.getCount(); i++)
+                if (posts.getItemAtPosition(i) instanceof Post && "First".equals(((Post) posts.getItemAtPosition(i)).text))
+                    return true;
+            return false;
+        });
 
         own.findViewById(R.id.profile_tv_status).performClick();
         AlertDialog status = dialog();
