@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.*;
 import android.view.*;
 import android.content.DialogInterface;
@@ -30,6 +31,7 @@ import com.dalrovel.weline.tools.UploadService;
 import com.dalrovel.weline.tools.PrefStorage;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +147,7 @@ public class ProfileTest {
         String[] u = friends("15557000001", "15557000002", "Olga");
         Backend.get("/map/set_position?key=" + u[1] + "&lat=55.75&lon=37.61");
         Backend.get("/post/create?key=" + myKey() + "&text=First");
-        Thread.sleep(1100);                          // the next page starts before the tenth post's second
+        Thread.sleep(1100);   // the next page starts before the tenth post's second
         for (int i = 0; i < 10; i++)
             Backend.get("/post/create?key=" + myKey() + "&text=Later");
         start();
@@ -155,7 +157,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, own.findViewById(R.id.profile_btn_add_image).getVisibility());
         assertEquals("20", text(own, R.id.profile_info_coins_txt));
         final ListView posts = (ListView) own.getParent();
-        Backend.await(() -> {                        // the profile gets ten posts, scrolling pages on
+        Backend.await(() -> {   // the profile gets ten posts, scrolling pages on
             posts.getAdapter().getView(posts.getCount() - 1, null, posts);   // the last row scrolled into view
             for (int i = 0; i < posts.getCount(); i++)
                 if (posts.getItemAtPosition(i) instanceof Post && "First".equals(((Post) posts.getItemAtPosition(i)).text))
@@ -177,8 +179,8 @@ public class ProfileTest {
         assertEquals(View.GONE, other.findViewById(R.id.profile_btn_add_image).getVisibility());
         assertEquals(View.INVISIBLE, other.findViewById(R.id.profile_info_coins_txt).getVisibility());
         assertEquals(main.getString(R.string.profile_label_friendship_friend), text(other, R.id.profile_btn_friendship));
-        Backend.await(() -> {     // the map snippet shows once the stand-in map has the user
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its 1 s poll
+        Backend.await(() -> {   // the map snippet shows once the stand-in map has the user
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its 1 s poll
             return other.findViewById(R.id.profile_map).getVisibility() == View.VISIBLE;
         });
 
@@ -187,11 +189,11 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.profile_actions_blocked), text(other, R.id.profile_btn_block));
         assertEquals("1", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "block"));
 
-        other.findViewById(R.id.profile_btn_friendship).performClick();         // a friend: confirm, removed
+        other.findViewById(R.id.profile_btn_friendship).performClick();   // a friend: confirm, removed
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast(R.string.toast_friend_remove_ok);
         assertEquals(main.getString(R.string.profile_label_friendship_add), text(other, R.id.profile_btn_friendship));
-        other.findViewById(R.id.profile_btn_friendship).performClick();         // asked again: now a follower
+        other.findViewById(R.id.profile_btn_friendship).performClick();   // asked again: now a follower
         awaitToast(R.string.toast_friendship_send_ok);
         assertEquals(main.getString(R.string.profile_label_friendship_follower), text(other, R.id.profile_btn_friendship));
         assertEquals("3", json(Backend.get("/profile/get?key=" + myKey() + "&uid=" + u[2]), "is_friend"));
@@ -222,18 +224,18 @@ public class ProfileTest {
         pick((AutoCompleteTextView) v.findViewById(R.id.profile_settings_actv_city), "Mos");
 
         CheckBox pin = (CheckBox) v.findViewById(R.id.profile_settings_cb_pin);
-        pin.performClick();                                   // no PIN yet: set one, twice
+        pin.performClick();   // no PIN yet: set one, twice
         typePin("1234");
         typePin("1234");
         PrefStorage prefs = PrefStorage.getInstance(main);
         assertTrue(prefs.isPinEnabled() && "1234".equals(prefs.getPin()) && pin.isChecked());
         v.findViewById(R.id.profile_settings_btn_pin_change).performClick();
-        typePin("1234");                                      // old PIN right: asks for the new one
+        typePin("1234");   // old PIN right: asks for the new one
         TextView label = (TextView) pinDialog().findViewById(R.id.pin_tv_label);
         assertEquals(main.getString(R.string.pin_label_enter_new), label.getText().toString());
         pinDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         pinDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(pinDialog().isShowing());                  // Back stepped back to the old PIN's prompt
+        assertTrue(pinDialog().isShowing());   // Back stepped back to the old PIN's prompt
         assertEquals(main.getString(R.string.pin_label_enter), label.getText().toString());
         pinDialog().dismiss();
 
@@ -253,7 +255,7 @@ public class ProfileTest {
         assertEquals("1", json(me, "city_id"));
         assertTrue(Integer.parseInt(json(me, "birthday")) > 0);
         assertEquals("256", json(me, "privacy_settings"));
-        profile("Ivan Sidorov");                              // saved: back on the refreshed profile
+        profile("Ivan Sidorov");   // saved: back on the refreshed profile
         Backend.await(() -> banner.getVisibility() == View.GONE);
     }
 
@@ -277,7 +279,7 @@ public class ProfileTest {
         int[] boxes = {R.id.pin_et_1, R.id.pin_et_2, R.id.pin_et_3, R.id.pin_et_4};
         for (int i = 0; i < 4; i++)
             ((EditText) pinDialog().findViewById(boxes[i])).setText(pin.substring(i, i + 1));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J26: coins tap -> packs; the store answers unpaid (nothing credited); a paid answer credits the pack. */
@@ -324,7 +326,7 @@ public class ProfileTest {
         page(own, R.id.profile_vp_friends).getChildAt(1).performClick();
         View other = profile("Gena Other");
         page(other, R.id.profile_vp_gifts).getChildAt(0).performClick();   // "send a gift" tile
-        pickGift(0);                                                       // 10 coins of 20
+        pickGift(0);   // 10 coins of 20
         Fragment send = (Fragment) screen(SendGiftFragment.class);
         ((EditText) send.getView().findViewById(R.id.send_gift_et_text)).setText("For you");
         send.getView().findViewById(R.id.send_gift_btn_send).performClick();
@@ -337,7 +339,7 @@ public class ProfileTest {
         Backend.await(() -> ProfileMgr.get() != null && ProfileMgr.get().coins == 10);
 
         page(other, R.id.profile_vp_gifts).getChildAt(0).performClick();
-        pickGift(1);                                                       // 50 coins: too dear
+        pickGift(1);   // 50 coins: too dear
         Fragment buy = (Fragment) screen(PurchaseFragment.class);
         assertEquals(1, buy.getArguments().getInt(PurchaseFragment.ARGS.TYPE));
     }
@@ -360,7 +362,7 @@ public class ProfileTest {
         View own = profile("Me Mine");
 
         own.findViewById(R.id.profile_btn_add_image).performClick();
-        shadowOf(dialog()).clickOnItem(1);                                      // gallery
+        shadowOf(dialog()).clickOnItem(1);   // gallery
         File picked = png(new File(main.getCacheDir(), "picked.png"));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -370,7 +372,7 @@ public class ProfileTest {
                 && "1".equals(mine("images_count")));
 
         own.findViewById(R.id.profile_btn_edit).performClick();
-        shadowOf(dialog()).clickOnItem(1);                                      // avatar, from the gallery too
+        shadowOf(dialog()).clickOnItem(1);   // avatar, from the gallery too
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(main.getCacheDir(), "me.png")))));
         editor();
@@ -381,15 +383,15 @@ public class ProfileTest {
 
         // the upload event has refreshed the profile
         Backend.await(() -> ProfileMgr.get() != null && ProfileMgr.get().images_count == 2);
-        page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();     // the older photo
-        shadowOf(dialog()).clickOnItem(1);                                      // make it the avatar
+        page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();   // the older photo
+        shadowOf(dialog()).clickOnItem(1);   // make it the avatar
         final Image older = ((ImagesAdapter) strip.getAdapter()).getItems().get(1);
         Backend.await(() -> String.valueOf(older.image_id).equals(mine("avatar_id")));
         page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();
-        shadowOf(dialog()).clickOnItem(2);                                      // save
+        shadowOf(dialog()).clickOnItem(2);   // save
         awaitToast(R.string.toast_image_save_ok);
         page(own, R.id.profile_vp_images).getChildAt(1).performLongClick();
-        shadowOf(dialog()).clickOnItem(0);                                      // remove
+        shadowOf(dialog()).clickOnItem(0);   // remove
         Backend.await(() -> "1".equals(mine("images_count")) && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1);
     }
 
@@ -419,7 +421,7 @@ public class ProfileTest {
         View other = openFriend("Gala");
         final ViewPager strip = (ViewPager) other.findViewById(R.id.profile_vp_images);
         page(other, R.id.profile_vp_images);
-        strip.setCurrentItem(strip.getAdapter().getCount() - 1);                // the strip's last page loads more
+        strip.setCurrentItem(strip.getAdapter().getCount() - 1);   // the strip's last page loads more
         Backend.await(() -> ((ImagesAdapter) strip.getAdapter()).getItems().size() == 30);
 
         page(other, R.id.profile_vp_images).getChildAt(0).performClick();
@@ -428,7 +430,7 @@ public class ProfileTest {
         gallery.setCurrentItem(29);
         Backend.await(() -> gallery.getAdapter().getCount() == 31);
         java.util.List<Image> images = ((GalleryAdapter) gallery.getAdapter()).getItems();
-        assertTrue(images.get(30).image.endsWith("gift1.png"));                 // the friend's, not mine
+        assertTrue(images.get(30).image.endsWith("gift1.png"));   // the friend's, not mine
         Backend.await(() -> gallery.findViewWithTag("t29") != null);
         ((View) gallery.findViewWithTag("t29").getParent()).findViewById(R.id.btnLike).performClick();
         final int id = images.get(29).image_id;
@@ -446,8 +448,8 @@ public class ProfileTest {
         String[] a = Backend.signIn("15557000061");
         String[] b = Backend.signIn("15557000062");
         String gift = "/gift/send?key=" + a[0] + "&uid=" + b[1] + "&text=&anonim=0&gift_id=";
-        assertTrue(Backend.get(gift + 2).contains("Not enough coins"));          // 50 coins of 20
-        assertTrue(Backend.get(gift + 3).contains("\"status\": 1"));              // 5 rating of 10, twice
+        assertTrue(Backend.get(gift + 2).contains("Not enough coins"));   // 50 coins of 20
+        assertTrue(Backend.get(gift + 3).contains("\"status\": 1"));   // 5 rating of 10, twice
         assertTrue(Backend.get(gift + 3).contains("\"status\": 1"));
         assertTrue(Backend.get(gift + 3).contains("Not enough rating"));
         String me = Backend.get("/profile/get?key=" + a[0]);
