@@ -242,7 +242,10 @@ def comment_json(c, me):
 
 def catalogue(item):
     """A catalogue entry with its art's address on this host (seed.json holds paths only)."""
-    return dict(item, image=BASE[0] + item["image"], image_small=BASE[0] + item["image_small"])
+    d = dict(item, image=BASE[0] + item["image"])
+    if "image_small" in item:
+        d["image_small"] = BASE[0] + item["image_small"]
+    return d
 
 
 def gift_json(g, me):
@@ -630,7 +633,7 @@ def gift_send(q, me, files):
 
 
 def sticker_get_all(q, me, files):
-    return page([dict(s, buy=1 if s["price"] == 0 or [me, s["sticker_id"]] in DB["bought"] else 0)
+    return page([dict(catalogue(s), buy=1 if s["price"] == 0 or [me, s["sticker_id"]] in DB["bought"] else 0)
                  for s in SEED["stickers"]], q, 100)
 
 
@@ -1175,7 +1178,7 @@ def xmpp_message(q):
         return 1
     content = json.loads(q.get("content") or "{}")
     if content.get("sticker"):  # a sticker travels as its id: the catalogue entry
-        content["sticker"] = next((s for s in SEED["stickers"] if s["sticker_id"] == content["sticker"]), None)
+        content["sticker"] = next((catalogue(s) for s in SEED["stickers"] if s["sticker_id"] == content["sticker"]), None)
     mid = next_id()
     DB["messages"][str(mid)] = {"id": mid, "from": frm, "to": to, "anonim": 1 if anonim else 0,
                                 "anonim_from": frm if anonim == 1 else to if anonim == 2 else 0,
