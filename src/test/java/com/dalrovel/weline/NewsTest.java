@@ -25,21 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-    private ActivityController<MainActivity> ctl;
-
     @After
     public void tearDown() {
-        if (ctl != null) ctl.pause().stop().destroy();
+        Backend.closeAll();
     }
 
     private MainActivity openNews(String phone) throws Exception {
         if (phone != null) Backend.signInApp(phone);
-        ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity main = ctl.get();
+        final MainActivity main = Backend.startMain();
         main.findViewById(R.id.main_tabs_news).performClick();
         Backend.await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof PostsAllPagerFragment; }
@@ -100,7 +96,8 @@ public class NewsTest {
                 .get("post_id").getAsString();
     }
 
-    /** J11: the feed from /post/get_all, 20 a page and more on scrolling until the end, popular sort, sex filter, hashtag search. */
+    /** J11: the feed from /post/get_all, 20 a page and more on scrolling until the end, pull-to-refresh, popular sort,
+     *  filter (sex, age range, country/city picked from suggestions), hashtag search. */
     @Test
     public void postsFeed() throws Exception {
         String[] other = Backend.signIn("15555000001");
@@ -125,15 +122,30 @@ public class NewsTest {
             public boolean ok() { return atEnd(list) && posts(list) == total; }
         });
         assertEquals("feed post 1", text(list, 24));
+        post(other[0], "fresh post");   // came meanwhile: a pull shows it
+        FriendsTest.pull(pageView(main, 0).findViewById(R.id.refresh));
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("fresh post"); }
+        });
         ((android.view.ViewGroup) pageView(main, 0).findViewById(R.id.posts_all_nsw_sort)).getChildAt(1).performClick();
         Backend.await(new Backend.Condition() {   // popular first
             public boolean ok() { return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5"); }
         });
-        Backend.get("/profile/update?key=" + other[0] + "&sex=1");   // the filter screen: men only
+        Backend.get("/profile/update?key=" + other[0] + "&sex=1&city_id=4&birthday="   // the filter screen: men
+                + (System.currentTimeMillis() / 1000 - 30 * 366 * 86400L));   // of 20..70 in New York
         shadowOf(main).clickMenuItem(R.id.menu_filter);
         Intent fi = shadowOf(main).getNextStartedActivityForResult().intent;
         FilterActivity fa = Robolectric.buildActivity(FilterActivity.class, fi).setup().get();
         ((com.dalrovel.weline.widgets.WelineRadioGroup) fa.findViewById(R.id.profile_settings_wrg_sex)).setSelected(0);
+        android.view.ViewGroup range = (android.view.ViewGroup) fa.findViewById(R.id.range_layout);
+        View bar = range.getChildAt(range.getChildCount() - 1);
+        float r = 12 * bar.getResources().getDisplayMetrics().density;
+        for (int age : new int[] {20, 70}) {
+            float x = r + (age - 1) * (bar.getWidth() - 2 * r) / 98;
+            for (int a : new int[] {0, 1}) bar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, a, x, r, 0));
+        }
+        pick((AutoCompleteTextView) fa.findViewById(R.id.edit_county), "Uni", "United States");
+        pick((AutoCompleteTextView) fa.findViewById(R.id.edit_town), "New", "New York, New York");
         shadowOf(fa).clickMenuItem(R.id.save);
         shadowOf(main).receiveResult(fi, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
         Backend.await(new Backend.Condition() {
@@ -142,7 +154,7 @@ public class NewsTest {
                 return posts(page(main, 0)) > 0 && text(page(main, 0), 0).equals("feed post 3 #sunny5");
             }
         });
-        assertTrue(Backend.logHas("sex=1&sort=2"));
+        assertTrue(Backend.logHas("city_id=4&sex=1&age_from=20&age_to=70&sort=2"));
         final AutoCompleteTextView search =
                 (AutoCompleteTextView) pageView(main, 0).findViewById(R.id.widget_search_atv);
         search.requestFocus();
@@ -159,6 +171,17 @@ public class NewsTest {
         assertEquals("feed post 3 #sunny5", text(page(main, 0), 0));
     }
 
+    /** Types into a place field of the filter screen and picks the suggestion from the stand-in's list. */
+    private static void pick(final AutoCompleteTextView f, String typed, String name) throws Exception {
+        f.setText(typed);
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return f.isPopupShowing() && f.getAdapter().getCount() > 0; }
+        });
+        assertEquals(name, f.getAdapter().getItem(0).toString());
+        f.setListSelection(0);
+        f.performCompletion();
+    }
+
     /** Opens the post at index i of a feed list by tapping its body. */
     private static void tapPost(ListView list, int i) {
         for (int j = 0; j < list.getAdapter().getCount(); j++) {
@@ -169,12 +192,15 @@ public class NewsTest {
         }
     }
 
-    /** J14: a post from the feed, a comment with text and an edited image sent, the post liked, the own comment removed through its options, unsubscribe. */
+    /** J14: a post from the feed, comments paged by "load more", a comment liked then complained of, a comment with
+     *  text, an edited image and a track sent, the post liked, the own comment removed through its options, unsubscribe. */
     @Test
     public void postScreen() throws Exception {
         final String[] other = Backend.signIn("15555000011");
         final String pid = id(post(other[0], "post to discuss"));
+        for (int i = 1; i <= 11; i++) Backend.get("/post/add_comment?key=" + other[0] + "&post_id=" + pid + "&text=c" + i);
         final MainActivity main = openNews("15555000012");
+        final String key = PrefStorage.getInstance(main).getUserKey();
         Backend.await(new Backend.Condition() {
             public boolean ok() { return posts(page(main, 0)) > 0; }
         });
@@ -185,6 +211,33 @@ public class NewsTest {
         final PostFragment pf = (PostFragment) MainScreenTest.current(main);
         final ListView comments = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 pf.getView().findViewById(R.id.comments_list)).getRefreshableView();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return all(comments).size() == 10; }
+        });
+        View header = comments.getAdapter().getView(comments.getHeaderViewsCount() - 1, null, comments);
+        header.findViewById(R.id.post_btn_load).performClick();   // load more: the 11th
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return all(comments).size() == 11; }
+        });
+        assertTrue(at(comments, "c1") >= 0);
+        View row = comments.getAdapter().getView(at(comments, "c11"), null, comments);
+        row.findViewById(R.id.part_likes_tv_like).performClick();   // c11 liked, then disliked twice: complaint
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception {
+                return Backend.get("/post/get_comments?key=" + key + "&post_id=" + pid + "&offset=0&count=1")
+                        .contains("\"likes_count\": 1");
+            }
+        });
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Backend.await(new Backend.Condition() {   // hidden as spam
+            public boolean ok() { return comments.getAdapter().getView(at(comments, "c11"), null, comments)
+                    .findViewById(R.id.item_comment_lw_likes).getVisibility() == View.GONE; }
+        });
+        String c = Backend.get("/post/get_comments?key=" + key + "&post_id=" + pid + "&offset=0&count=1");
+        assertTrue(c.contains("\"complaint\": 1") && c.contains("\"dislikes_count\": 1"));
+        Backend.get("/audio/upload?key=" + key + "&url=/files/a.mp3&name=Tune");
         ((TextView) pf.getView().findViewById(R.id.comment_et_text)).setText("first comment");
         pf.getView().findViewById(R.id.comment_btn_add).performClick();   // an image from the gallery, edited
         pf.getView().findViewById(R.id.part_attaches_tv_image).performClick();
@@ -197,14 +250,15 @@ public class NewsTest {
         android.app.Activity editor = Robolectric.buildActivity(
                 com.aviary.android.feather.FeatherActivity.class, edit).setup().get();
         shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        pf.getView().findViewById(R.id.part_attaches_tv_audio).performClick();   // and a track
+        pickFirst(main, "GetAudioDialog");
         pf.getView().findViewById(R.id.comment_btn_send).performClick();
         Backend.await(new Backend.Condition() {
-            public boolean ok() { return comment(comments) != null; }
+            public boolean ok() { return at(comments, "first comment") >= 0; }
         });
-        assertEquals("first comment", comment(comments).text);
-        assertTrue(comment(comments).image.endsWith(".png"));
-
-        View header = comments.getAdapter().getView(comments.getHeaderViewsCount() - 1, null, comments);
+        Comment mine = (Comment) comments.getAdapter().getItem(at(comments, "first comment"));
+        assertTrue(mine.image.endsWith(".png"));
+        assertEquals("Tune", mine.audio.name);
         header.findViewById(R.id.part_likes_tv_like).performClick();
         Backend.await(new Backend.Condition() {
             public boolean ok() throws Exception {
@@ -213,16 +267,15 @@ public class NewsTest {
             }
         });
 
-        comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).performLongClick();
+        comments.getAdapter().getView(at(comments, "first comment"), null, comments).performLongClick();
         Backend.await(new Backend.Condition() {
             public boolean ok() { return SignInTest.shownDialog() != null; }
         });
         org.robolectric.Shadows.shadowOf(SignInTest.shownDialog().getListView()).performItemClick(0);
         Backend.await(new Backend.Condition() {
-            public boolean ok() { return comment(comments) == null; }
+            public boolean ok() { return at(comments, "first comment") < 0; }
         });
         shadowOf(main).clickMenuItem(R.id.action_post_subsribe);   // subscribed by commenting: unsubscribe
-        final String key = PrefStorage.getInstance(main).getUserKey();
         Backend.await(new Backend.Condition() {
             public boolean ok() throws Exception {
                 return Backend.get("/post/is_subscribe?key=" + key + "&post_id=" + pid).contains("\"subcribe\": 0");
@@ -230,12 +283,22 @@ public class NewsTest {
         });
     }
 
-    private static Comment comment(ListView list) {
+    private static java.util.List<Comment> all(ListView list) {
+        java.util.List<Comment> r = new java.util.ArrayList<>();
         for (int j = 0; j < list.getAdapter().getCount(); j++) {
             Object o = list.getAdapter().getItem(j);
-            if (o instanceof Comment) return (Comment) o;
+            if (o instanceof Comment) r.add((Comment) o);
         }
-        return null;
+        return r;
+    }
+
+    /** The list position of the comment with this text (they show oldest first), or -1. */
+    private static int at(ListView list, String text) {
+        for (int j = 0; j < list.getAdapter().getCount(); j++) {
+            Object o = list.getAdapter().getItem(j);
+            if (o instanceof Comment && text.equals(((Comment) o).text)) return j;
+        }
+        return -1;
     }
 
     /** J15: create post: venue picked by search, text, # and an @mention from the friend picker, a track; it heads the feed. */
@@ -329,7 +392,7 @@ public class NewsTest {
         l[0].getAdapter().getView(0, null, l[0]).performClick();
     }
 
-    /** J12: the friends feed page shows a friend's post and the post the friend liked. */
+    /** J12: the friends feed page shows a friend's post, the post the friend liked and the photo the friend added. */
     @Test
     public void friendsFeed() throws Exception {
         String[] friend = Backend.signIn("15555000031");
@@ -337,17 +400,38 @@ public class NewsTest {
         String pid = id(post(stranger[0], "stranger post"));
         post(friend[0], "friend post");
         Backend.get("/post/like_post?key=" + friend[0] + "&post_id=" + pid + "&like=1&like_from=0");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)   // a photo: uploaded, then added
+                new java.net.URL(Backend.start() + "/upload_image").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        java.io.OutputStream o = c.getOutputStream();
+        o.write("--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\n\r\n".getBytes());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", o);
+        o.write("\r\n--b--\r\n".getBytes());
+        String up = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        Backend.get("/image/add?key=" + friend[0] + "&image=" + new com.google.gson.JsonParser().parse(up)
+                .getAsJsonObject().getAsJsonObject("response").get("name").getAsString() + "&aspect=1.33");
         final MainActivity main = openNews("15555000033");
         Backend.get("/friends/add?key=" + friend[0] + "&uid=" + PrefStorage.getInstance(main).getUserUid());
         Backend.get("/friends/add?key=" + PrefStorage.getInstance(main).getUserKey()
                 + "&uid=" + friend[1]);
         main.findViewById(R.id.friends_news).performClick();
         Backend.await(new Backend.Condition() {
-            public boolean ok() { return page(main, 1).getAdapter() != null && types(page(main, 1)).length == 2; }
+            public boolean ok() { return page(main, 1).getAdapter() != null && types(page(main, 1)).length == 3; }
         });
-        int[] t = types(page(main, 1));
+        ListView list = page(main, 1);
+        int[] t = types(list);
+        int j = 0;   // the photo's row: its picture opens the gallery
+        while (!(list.getAdapter().getItem(j) instanceof Friendfeed) || ((Friendfeed) list.getAdapter().getItem(j)).type != 2) j++;
+        View row = list.getAdapter().getView(j, null, list);
+        assertEquals(main.getString(R.string.friendfeed_photo_add),
+                ((TextView) row.findViewById(R.id.item_post_tv_action)).getText().toString());
+        row.findViewById(R.id.item_post_iv_image).performClick();
+        Backend.await(new Backend.Condition() {
+            public boolean ok() { return MainScreenTest.current(main) instanceof com.dalrovel.weline.fragments.GalleryFragment; }
+        });
         java.util.Arrays.sort(t);
-        assertEquals("[0, 1]", java.util.Arrays.toString(t));
+        assertEquals("[0, 1, 2]", java.util.Arrays.toString(t));
     }
 
     /** J13: likes, a comment and a mention reach the notifications page; the badge goes back to 0; J14 delete own post. */
