@@ -215,10 +215,12 @@ public class NewsTest {
             public boolean ok() { return all(comments).size() == 10; }
         });
         View header = comments.getAdapter().getView(comments.getHeaderViewsCount() - 1, null, comments);
-        header.findViewById(R.id.post_btn_load).performClick();   // load more: the 11th
+        assertEquals(View.VISIBLE, header.findViewById(R.id.post_btn_load).getVisibility());
+        header.findViewById(R.id.post_btn_load).performClick();   // load more: the 11th, then no more to load
         Backend.await(new Backend.Condition() {
             public boolean ok() { return all(comments).size() == 11; }
         });
+        assertEquals(View.GONE, header.findViewById(R.id.post_btn_load).getVisibility());
         assertTrue(at(comments, "c1") >= 0);
         View row = comments.getAdapter().getView(at(comments, "c11"), null, comments);
         row.findViewById(R.id.part_likes_tv_like).performClick();   // c11 liked, then disliked twice: complaint
