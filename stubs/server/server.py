@@ -382,6 +382,29 @@ def purchase(q, me, files):
     raise ApiError("Unknown purchase")
 
 
+SOCIAL_SITES = ("instagram", "facebook", "twitter", "vk")   # enums.SocialTypes
+
+
+def social_site(q):
+    if q["site"] not in SOCIAL_SITES:
+        raise ApiError("Unknown site")
+    return q["site"]
+
+
+def connect(q, me, files):
+    # No network provider to ask here: the access token stands for the account id it would report.
+    site, token = social_site(q), q["access_token"]
+    if not token:
+        raise ApiError("Wrong access token")
+    user(me).setdefault("socials", {})[site] = token
+    return {"id": token}
+
+
+def disconnect(q, me, files):
+    user(me).setdefault("socials", {}).pop(social_site(q), None)
+    return 1
+
+
 # ---------------------------------------------------------------- friends
 
 def friends_get(q, me, files):
@@ -1039,6 +1062,7 @@ ROUTES = {
     "/profile/get_countries": get_countries, "/profile/get_cities": get_cities,
     "/profile/get_notifications": get_notifications, "/profile/block": block,
     "/profile/get_purchases": get_purchases, "/profile/purchase": purchase,
+    "/profile/connect": connect, "/profile/disconnect": disconnect,
     "/friends/get": friends_get, "/friends/search_users": search_users, "/friends/add": friends_add,
     "/friends/remove": friends_remove,
     "/audio/get": audio_get, "/audio/search": audio_search, "/audio/get_by_id": audio_get_by_id,

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.*;
@@ -42,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,19 +51,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @After
     public void leave() {
-        if (controller != null) controller.pause().stop().destroy();
+        Backend.closeAll();
         store.Store.clearPaidAnswer();
         PrefStorage.getInstance(RuntimeEnvironment.getApplication()).setPinEnabled(false);
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = Backend.startMain();
     }
 
     private String myKey() {
@@ -141,11 +140,18 @@ public class ProfileTest {
         return profile(otherName + " Other");
     }
 
-    /** J21: own profile (posts paging, status edit, no actions), a friend's profile from the strip (map, block, friendship, write). */
+    /** J21: own profile (posts paging, status edit, no actions), a friend's profile from the strip (map, social links, block, friendship, write). */
     @Test
     public void ownAndOtherProfile() throws Exception {
         String[] u = friends("15557000001", "15557000002", "Olga");
         Backend.get("/map/set_position?key=" + u[1] + "&lat=55.75&lon=37.61");
+        String[] sites = {"instagram", "twitter", "vk", "facebook"};   // accounts linked as the connect screen would
+        for (String site : sites)
+            assertEquals(site + "7", json(Backend.get("/profile/connect?key=" + u[1] + "&site=" + site
+                    + "&access_token=" + site + "7&access_token_secret=&captcha_sid=&captcha_key="), "id"));
+        Backend.get("/profile/connect?key=" + myKey() + "&site=vk&access_token=1");
+        Backend.get("/profile/disconnect?key=" + myKey() + "&site=vk");
+        assertTrue(Backend.get("/profile/connect?key=" + myKey() + "&site=icq&access_token=1").contains("Unknown site"));
         Backend.get("/post/create?key=" + myKey() + "&text=First");
         Thread.sleep(1100);   // the next page starts before the tenth post's second
         for (int i = 0; i < 10; i++)
@@ -155,6 +161,7 @@ public class ProfileTest {
         View own = profile("Me Mine");
         assertEquals(View.GONE, own.findViewById(R.id.profile_ll_actions).getVisibility());
         assertEquals(View.VISIBLE, own.findViewById(R.id.profile_btn_add_image).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.profile_ib_vk).getVisibility());   // unlinked again
         assertEquals("20", text(own, R.id.profile_info_coins_txt));
         final ListView posts = (ListView) own.getParent();
         Backend.await(() -> {   // the profile gets ten posts, scrolling pages on
@@ -183,6 +190,20 @@ public class ProfileTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its 1 s poll
             return other.findViewById(R.id.profile_map).getVisibility() == View.VISIBLE;
         });
+        int[] buttons = {R.id.profile_ib_instagram, R.id.profile_ib_twitter, R.id.profile_ib_vk, R.id.profile_ib_facebook};
+        String[] opens = {"http://instagram.com/", "https://twitter.com/intent/user?user_id=", "http://vk.com/id",
+                "https://www.facebook.com/", "fb://profile/"};   // the last with the Facebook app installed
+        PackageInfo fb = new PackageInfo();
+        fb.packageName = "com.facebook.katana";
+        for (int i = 0; i < 5; i++) {
+            int k = Math.min(i, 3);   // 4: facebook again
+            if (i == 4) shadowOf(main.getPackageManager()).installPackage(fb);
+            assertEquals(View.VISIBLE, other.findViewById(buttons[k]).getVisibility());
+            other.findViewById(buttons[k]).performClick();
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(opens[i] + sites[k] + "7", open.getDataString());
+        }
 
         other.findViewById(R.id.profile_btn_block).performClick();
         awaitToast(R.string.toast_user_block_ok);
@@ -410,7 +431,7 @@ public class ProfileTest {
         shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
-    /** J23: a friend's photo strip pages on; the gallery pages that friend's photos and likes one; the viewer shows a lone big image. */
+    /** J23: a friend's photo strip pages on; the gallery pages that friend's photos, likes and saves one; the viewer shows a lone big image and saves it. */
     @Test
     public void galleryPagesTheOwnersPhotos() throws Exception {
         final String[] u = friends("15557000051", "15557000052", "Gala");
@@ -436,10 +457,26 @@ public class ProfileTest {
         final int id = images.get(29).image_id;
         Backend.await(() -> Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,")
                 .matcher(Backend.get("/image/get?key=" + myKey() + "&uid=" + u[2] + "&count=100")).find());
+        gallery.findViewWithTag("t29").performLongClick();
+        saved(images.get(29).image);
+        awaitToast(R.string.toast_image_save_ok);
 
         Intent big = new Intent(main, ImageActivity.class).putExtra("IMAGE", images.get(0).image);
         final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, big).setup().get();
         Backend.await(() -> ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null);
+        viewer.findViewById(R.id.image).performLongClick();
+        saved(images.get(0).image);
+    }
+
+    /** Says OK in the save dialog; waits until the image at url is stored whole in Pictures/Weline (then drops it). */
+    private void saved(String url) throws Exception {
+        final File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Weline/" + Uri.parse(url).getLastPathSegment());
+        f.delete();
+        final long size = new java.net.URL(url).openConnection().getContentLengthLong();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> size > 0 && f.length() == size);
+        f.delete();
     }
 
     /** Rules: the server charges a gift in coins or rating and refuses one beyond the balance; the upload service stops on a refused upload. */
