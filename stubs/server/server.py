@@ -166,7 +166,7 @@ def full(uid, me):
               "gifts": [gift_json(g, me) for g in sorted(gifts, key=lambda g: -g["date"])[:10]],
               "images": [image_json(i, me) for i in sorted(imgs, key=lambda i: -i["date"])[:10]],
               "posts": [post_json(p, me) for p in sorted(posts, key=lambda p: -p["date"])[:10]],
-              "server_time": int(time.time() * 1000), "rating": u["rating"], "coins": u["coins"],
+              "server_time": now(), "rating": u["rating"], "coins": u["coins"],
               "show_on_map": u.get("show_on_map", 1), "socials": u.get("socials", {})})
     return d
 
@@ -347,7 +347,8 @@ def get_cities(q, me, files):
 
 
 def get_notifications(q, me, files):
-    return {"notReadMessages": sum(1 for m in DB["messages"].values() if m["to"] == me and m["status"] < 2),
+    return {"notReadMessages": sum(1 for m in DB["messages"].values() if m["to"] == me and m["status"] < 2
+                                   and [me, m["id"]] not in DB["deleted_dialogs"]),
             "notReadNotifications": sum(1 for n in DB["notifications"].values() if n["uid"] == me and not n["read"]),
             "notConfirmedFriends": sum(1 for u in followers_of(me) if is_friend(me, u) == 1)}
 
@@ -870,7 +871,7 @@ def complaint_comment(q, me, files):
 def set_like(kind, iid, me, v):
     DB["likes"] = [l for l in DB["likes"] if not (l["kind"] == kind and l["id"] == iid and l["uid"] == me)]
     if v:
-        DB["likes"].append({"kind": kind, "id": iid, "uid": me, "v": v})
+        DB["likes"].append({"kind": kind, "id": iid, "uid": me, "v": v, "date": now()})
 
 
 def like_post(q, me, files):

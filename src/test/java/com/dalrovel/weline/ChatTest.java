@@ -218,7 +218,7 @@ public class ChatTest {
                 .getUserKey();
     }
 
-    private static void touch(View v, int action, float x, float y) {
+    static void touch(View v, int action, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
     }
@@ -265,6 +265,11 @@ public class ChatTest {
         Backend.await(() -> rows(list) == 1);
         assertEquals("Meanwhile", ((com.dalrovel.weline.net.model.common.Dialog) list.getAdapter().getItem(0))
                 .lastMessage.body);
+        controller.pause();
+        com.dalrovel.weline.tools.NotificationMgr.setNotification(new com.dalrovel.weline.net.model.common.UserNotification());
+        controller.resume();   // the counters load again: the deleted dialog's unread message is gone
+        final android.widget.TextView badge = (android.widget.TextView) main.findViewById(R.id.counter_messages);
+        Backend.await(() -> "1".equals(badge.getText().toString()));
     }
 
     private static android.widget.GridView stickerGrid(MainActivity main) throws Exception {

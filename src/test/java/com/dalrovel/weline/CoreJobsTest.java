@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.dalrovel.weline.fragments.StubFragment;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -71,6 +74,11 @@ public class CoreJobsTest {
         MainActivity main = startMain();
         DialogFragment pin = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PinFragment");
         assertTrue(pin.getDialog().isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        pin.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pin.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());   // one "Close the app?"
+        ShadowDialog.getLatestDialog().dismiss();
         typePin(pin, "0000");
         assertTrue(pin.getDialog().isShowing());
         typePin(pin, "1234");
@@ -93,17 +101,20 @@ public class CoreJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** J7: a #hashtag opens the News feed filtered by it; an @mention opens that profile. */
+    /** J7: a tap on a #hashtag in a post opens the News feed filtered by it; an @mention opens that profile. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text laid out as on a phone, for the tap on the tag
     public void tagTapsOpenHashtagFeedAndProfile() throws Exception {
         Backend.signInApp("15554000002");
         String[] bob = Backend.signIn("15554000003");
-        MainActivity main = startMain();
-
-        new TagSpan(true, "#sunny").onClick(main.findViewById(R.id.container));
-        awaitFragment(main, PostsAllPagerFragment.class);
+        Backend.get("/post/create?key=" + bob[0] + "&text=%23breezy+day&tags=breezy");
+        final MainActivity main = NewsTest.openNews(null);
         Backend.await(new Backend.Condition() {
-            public boolean ok() throws Exception { return Backend.logHas("hashtag=sunny"); }
+            public boolean ok() { return NewsTest.posts(NewsTest.page(main, 0)) > 0; }
+        });
+        NewsTest.tapText(NewsTest.page(main, 0), 0, 2);   // on "#breezy"
+        Backend.await(new Backend.Condition() {
+            public boolean ok() throws Exception { return Backend.logHas("hashtag=breezy"); }
         });
 
         new TagSpan(false, "@Bob", Integer.parseInt(bob[1])).onClick(main.findViewById(R.id.container));
@@ -152,6 +163,11 @@ public class CoreJobsTest {
         Backend.newIntent(tap);
         awaitFragment(main, PostFragment.class);
         assertTrue(Backend.logHas("post_id=" + first));
+
+        shadowOf(nm).getNotification(com.dalrovel.weline.tools.NotificationMgr.NID_FRIENDS).contentIntent.send();
+        Backend.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());   // a profile
+        main.findViewById(R.id.main_tabs_map).performClick();   // and another tab at once
+        awaitFragment(main, com.dalrovel.weline.fragments.map.GMapFragment.class);
     }
 
     private static String postId(String json) {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -33,7 +34,7 @@ public class NewsTest {
         Backend.closeAll();
     }
 
-    private MainActivity openNews(String phone) throws Exception {
+    static MainActivity openNews(String phone) throws Exception {
         if (phone != null) Backend.signInApp(phone);
         final MainActivity main = Backend.startMain();
         main.findViewById(R.id.main_tabs_news).performClick();
@@ -44,7 +45,7 @@ public class NewsTest {
     }
 
     /** The list of the News page at pos (0 all posts, 1 friends feed, 2 notifications). */
-    private static ListView page(Object main, int pos) {
+    static ListView page(Object main, int pos) {
         return (ListView) pageView(main, pos).findViewById(R.id.list);
     }
 
@@ -59,7 +60,7 @@ public class NewsTest {
         return null;
     }
 
-    private static int posts(ListView list) {
+    static int posts(ListView list) {
         int n = 0;
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Post) n++;
@@ -182,11 +183,29 @@ public class NewsTest {
         f.performCompletion();
     }
 
-    /** Opens the post at index i of a feed list by tapping its body. */
-    private static void tapPost(ListView list, int i) {
+    /** Opens the post at index i of a feed list by a tap on the start of its text. */
+    private static void tapPost(ListView list, int i) throws Exception {
+        tapText(list, i, 0);
+    }
+
+    /** Taps the text of the post at index i of a feed list on its character at offset. */
+    static void tapText(final ListView list, int i, int offset) throws Exception {
         for (int j = 0; j < list.getAdapter().getCount(); j++) {
             if (list.getAdapter().getItem(j) instanceof Post && i-- == 0) {
-                list.getAdapter().getView(j, null, list).findViewById(R.id.item_post_ll_post).performClick();
+                final int row = j - list.getFirstVisiblePosition();
+                Backend.await(new Backend.Condition() {
+                    public boolean ok() { return list.getChildCount() > row; }
+                });
+                TextView text = (TextView) list.getChildAt(row).findViewById(R.id.item_post_tv_text);
+                int[] at = new int[2], in = new int[2];
+                text.getLocationInWindow(at);
+                list.getLocationInWindow(in);
+                android.text.Layout l = text.getLayout();
+                int line = l.getLineForOffset(offset);
+                float x = at[0] - in[0] + text.getTotalPaddingLeft() + l.getPrimaryHorizontal(offset) + 2;
+                float y = at[1] - in[1] + text.getTotalPaddingTop() + (l.getLineTop(line) + l.getLineBottom(line)) / 2f;
+                ChatTest.touch(list, android.view.MotionEvent.ACTION_DOWN, x, y);
+                ChatTest.touch(list, android.view.MotionEvent.ACTION_UP, x, y);
                 return;
             }
         }
@@ -195,6 +214,7 @@ public class NewsTest {
     /** J14: a post from the feed, comments paged by "load more", a comment liked then complained of, a comment with
      *  text, an edited image and a track sent, the post liked, the own comment removed through its options, unsubscribe. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text laid out as on a phone, for the tap on it; real image decoding
     public void postScreen() throws Exception {
         final String[] other = Backend.signIn("15555000011");
         final String pid = id(post(other[0], "post to discuss"));
@@ -252,6 +272,7 @@ public class NewsTest {
         android.app.Activity editor = Robolectric.buildActivity(
                 com.aviary.android.feather.FeatherActivity.class, edit).setup().get();
         shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(((android.widget.ImageView) pf.getView().findViewById(R.id.part_attaches_iv_image)).getDrawable() != null);
         pf.getView().findViewById(R.id.part_attaches_tv_audio).performClick();   // and a track
         pickFirst(main, "GetAudioDialog");
         pf.getView().findViewById(R.id.comment_btn_send).performClick();
@@ -432,6 +453,9 @@ public class NewsTest {
         Backend.await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof com.dalrovel.weline.fragments.GalleryFragment; }
         });
+        for (j = 0; j < list.getAdapter().getCount(); j++)   // the like and photo rows dated now, on the server's clock
+            if (list.getAdapter().getItem(j) instanceof Friendfeed && ((Friendfeed) list.getAdapter().getItem(j)).type > 0) assertEquals(main.getString(R.string.fmt_just_now),
+                    ((TextView) list.getAdapter().getView(j, null, list).findViewById(R.id.part_user_tv_date)).getText().toString());
         java.util.Arrays.sort(t);
         assertEquals("[0, 1, 2]", java.util.Arrays.toString(t));
     }

@@ -267,9 +267,12 @@ public class ProfileTest {
         push.findViewById(R.id.push_settings_btn_ok).performClick();
         ((CheckBox) v.findViewById(R.id.profile_settings_cb_gps_allow)).setChecked(false);
 
+        shadowOf(main.getApplication()).clearStartedServices();
         shadowOf(main).clickMenuItem(R.id.save);
         awaitToast(R.string.profile_settings_saved);
         assertTrue(!prefs.getUserSettingsGpsAllow());
+        assertEquals(com.dalrovel.weline.services.LocationTracker.class.getName(),   // restarted to apply them
+                shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
         String me = Backend.get("/profile/get?key=" + myKey());
         assertEquals("Sidorov", json(me, "surname"));
         assertEquals("180", json(me, "growth"));

@@ -1,8 +1,10 @@
 package com.dalrovel.weline.tools;
 
+import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.method.LinkMovementMethod;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrovel.weline.net.model.posts.Mention;
@@ -84,6 +86,24 @@ public class Tags {
         }
 
         tv.setText(s);
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
+        tv.setOnTouchListener(TAG_TAPS);
     }
+
+    /**
+     * Clicks the tag under a tap. A tap elsewhere on the text is left to the views around it, so
+     * a post row still opens its post.
+     */
+    private static final View.OnTouchListener TAG_TAPS = new View.OnTouchListener() {
+        public boolean onTouch(View v, MotionEvent event) {
+            TextView tv = (TextView) v;
+            Layout layout = tv.getLayout();
+            if (layout == null || !(tv.getText() instanceof Spanned)) return false;
+            int line = layout.getLineForVertical((int) event.getY() - tv.getTotalPaddingTop() + tv.getScrollY());
+            int offset = layout.getOffsetForHorizontal(line, event.getX() - tv.getTotalPaddingLeft() + tv.getScrollX());
+            TagSpan[] tags = ((Spanned) tv.getText()).getSpans(offset, offset, TagSpan.class);
+            if (tags.length == 0) return false;
+            if (event.getAction() == MotionEvent.ACTION_UP) tags[0].onClick(tv);
+            return true;
+        }
+    };
 }

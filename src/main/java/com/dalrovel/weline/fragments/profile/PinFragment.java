@@ -151,7 +151,9 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
                 // fires once, and the listener is then cleared so it is not notified again.
                 if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
                     if (mode == MODE.ENTER) {
-                        showExitAlert();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            showExitAlert();
+                        }
                         return true;
                     } else if (step > 0) {
                         if (event.getAction() == KeyEvent.ACTION_UP) {

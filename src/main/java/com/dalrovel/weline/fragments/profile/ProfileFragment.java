@@ -220,12 +220,12 @@ public class ProfileFragment extends BaseListPersistentFragment {
     }
 
     private void addMap() {
-        mMapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(map_fragment_tag);
+        mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(map_fragment_tag);
 
         // Add the map fragment only if it isn't there yet and nothing is being restored.
         if (mMapFragment == null && savedInstanceState==null) {
             mMapFragment = SupportMapFragment.newInstance();
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.profile_map, mMapFragment, map_fragment_tag);
             fragmentTransaction.commitAllowingStateLoss();
         }
@@ -236,7 +236,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
             // The map is not removed while the activity is finishing. commitAllowingStateLoss is
             // used because this runs in onDestroy, possibly after state was saved.
             if (mMapFragment != null && mMapFragment.isAdded() && !getActivity().isFinishing()) {
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.remove(mMapFragment);
                 fragmentTransaction.commitAllowingStateLoss();
             }

@@ -1,6 +1,7 @@
 package com.dalrovel.weline.fragments.profile;
 
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -32,6 +33,7 @@ import com.dalrovel.weline.net.model.profile.City;
 import com.dalrovel.weline.net.model.profile.CountriesResponse;
 import com.dalrovel.weline.net.model.profile.Country;
 import com.dalrovel.weline.net.model.profile.FullUserData;
+import com.dalrovel.weline.services.LocationTracker;
 import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.ProfileMgr;
@@ -395,6 +397,7 @@ public class ProfileSettingsFragment extends BaseFragment implements View.OnClic
         prefs.saveUserSettingsGps(cbGpsAccurate.isChecked());
         int[] times = getResources().getIntArray(R.array.profile_settings_gps_times);
         prefs.saveUserSettingGpsTime(times[Math.min(tsbGpsTime.getProgress(), times.length - 1)]);
+        cont.startService(new Intent(cont, LocationTracker.class));   // a new start applies them
 
         showProgress();
         API.getInstance().profile().updateProfile(
