@@ -182,9 +182,10 @@ public class MessagesAdapter extends UserinfoListAdapter<Message> {
 		});
 	}
 	
+	/** The own message sent with this date (a partner's message may share the second). */
 	public Message getMessageByDate(long date) {
 		if(items!=null) for(Message msg:items) {
-			if(msg.date==date) return msg;
+			if(msg.date==date && msg.isOut()) return msg;
 		}
 		return null;
 	}
