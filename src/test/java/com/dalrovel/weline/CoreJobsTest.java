@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import com.dalrovel.weline.fragments.StubFragment;
 import com.dalrovel.weline.fragments.posts.PostFragment;
-import com.dalrovel.weline.fragments.posts.PostsAllPagerFragment;
 import com.dalrovel.weline.fragments.profile.ProfileFragment;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.TagSpan;

@@ -453,9 +453,11 @@ public class NewsTest {
         Backend.await(new Backend.Condition() {
             public boolean ok() { return MainScreenTest.current(main) instanceof com.dalrovel.weline.fragments.GalleryFragment; }
         });
-        for (j = 0; j < list.getAdapter().getCount(); j++)   // the like and photo rows dated now, on the server's clock
-            if (list.getAdapter().getItem(j) instanceof Friendfeed && ((Friendfeed) list.getAdapter().getItem(j)).type > 0) assertEquals(main.getString(R.string.fmt_just_now),
+        for (j = 0; j < list.getAdapter().getCount(); j++) {   // the like and photo rows dated now, on the server's clock
+            Object item = list.getAdapter().getItem(j);
+            if (item instanceof Friendfeed && ((Friendfeed) item).type > 0) assertEquals(main.getString(R.string.fmt_just_now),
                     ((TextView) list.getAdapter().getView(j, null, list).findViewById(R.id.part_user_tv_date)).getText().toString());
+        }
         java.util.Arrays.sort(t);
         assertEquals("[0, 1, 2]", java.util.Arrays.toString(t));
     }
