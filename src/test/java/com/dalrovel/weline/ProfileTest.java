@@ -190,6 +190,19 @@ public class ProfileTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its 1 s poll
             return other.findViewById(R.id.profile_map).getVisibility() == View.VISIBLE;
         });
+        for (int i = 0; i < 2; i++) {   // the status shows her on the map; back, and the second time away at once
+            other.findViewById(R.id.profile_tv_status).performClick();
+            screen(com.dalrovel.weline.fragments.map.GMapFragment.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // a poll left running would crash here
+            main.findViewById(R.id.main_tabs_profile).performClick();
+        }
+        Backend.await(() -> {   // back again, her marker is on the profile's map
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (!(current() instanceof ProfileFragment) || other.findViewById(R.id.profile_map).getVisibility() != View.VISIBLE)
+                return false;
+            Fragment map = ((Fragment) current()).getChildFragmentManager().getFragments().get(0);
+            return ((com.google.android.gms.maps.SupportMapFragment) map).getMap().getMarkers().size() == 1;
+        });
         int[] buttons = {R.id.profile_ib_instagram, R.id.profile_ib_twitter, R.id.profile_ib_vk, R.id.profile_ib_facebook};
         String[] opens = {"http://instagram.com/", "https://twitter.com/intent/user?user_id=", "http://vk.com/id",
                 "https://www.facebook.com/", "fb://profile/"};   // the last with the Facebook app installed

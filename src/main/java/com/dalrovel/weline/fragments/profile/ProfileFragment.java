@@ -183,6 +183,9 @@ public class ProfileFragment extends BaseListPersistentFragment {
             View v = list.getChildAt(0);
             posFirstItem = v != null ? v.getTop() : 0;
         }
+        // The map goes with the view: the polling stops, and initMap starts it again with the new view.
+        handler.removeCallbacksAndMessages(null);
+        isMapReady.set(false);
 
         super.onDestroyView();
     }
