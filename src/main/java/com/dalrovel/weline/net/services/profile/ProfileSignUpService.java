@@ -3,7 +3,9 @@ package com.dalrovel.weline.net.services.profile;
 import com.dalrovel.weline.net.model.BaseResponse;
 
 import retrofit.Callback;
-import retrofit.http.GET;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.POST;
 import retrofit.http.Query;
 
 /**
@@ -11,8 +13,9 @@ import retrofit.http.Query;
  */
 public interface ProfileSignUpService
 {
-    @GET("/profile/sign_up")
+    @FormUrlEncoded
+    @POST("/profile/sign_up")
     public void signUp(@Query("phone") String phone,
-                         @Query("password") String password,
+                         @Field("password") String password,
                          Callback<BaseResponse> callback);
 }
