@@ -1093,10 +1093,7 @@ NO_HASH = {"/message/read_dialog", "/upload_image", "/upload_audio"}
 
 
 def expected_hash(path, q):
-    if path == "/post/get_friendsfeed":     # the app hashes key before hashtag here
-        names = ["count", "from_date", "key", "hashtag", "offset"]
-    else:
-        names = sorted(k for k in q if k not in ("hash", "phones"))
+    names = sorted(k for k in q if k not in ("hash", "phones"))
     text = "".join(q[k] for k in names if k in q and k != "hash")
     return hashlib.md5((text + HASH_SALT).encode("utf-8")).hexdigest() if text else None
 

@@ -460,6 +460,7 @@ public class NewsTest {
         }
         java.util.Arrays.sort(t);
         assertEquals("[0, 1, 2]", java.util.Arrays.toString(t));
+        assertTrue(com.dalrovel.weline.net.API.getInstance().posts().getFriendsfeed(0L, 0, 20, "tag").isOK());   // signed with a hashtag
     }
 
     /** J13: likes, a comment and a mention reach the notifications page; the badge goes back to 0; J14 delete own post. */

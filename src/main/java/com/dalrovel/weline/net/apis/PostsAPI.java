@@ -308,12 +308,12 @@ public class PostsAPI extends BaseAPI {
 	public void getFriendsfeed(Long from_date, Integer offset, Integer count, String hashtag, Callback<PostGetFirendsfeedResponse> cb){
 		PostGetFriendsfeedService getFriendsfeedService = restAdapter.create(PostGetFriendsfeedService.class);
 		// Nullable paging values (from_date, offset, count) and hashtag are hashed as given. The
-		// hash order is count, from_date, key, hashtag, offset.
-		getFriendsfeedService.getFriendsfeed(key, from_date, offset, count, hashtag, getHash(count, from_date, key, hashtag, offset), cb);
+		// hash order is count, from_date, hashtag, key, offset.
+		getFriendsfeedService.getFriendsfeed(key, from_date, offset, count, hashtag, getHash(count, from_date, hashtag, key, offset), cb);
 	}
 	
 	public PostGetFirendsfeedResponse getFriendsfeed(Long from_date, Integer offset, Integer count, String hashtag){
 		PostGetFriendsfeedService getFriendsfeedService = restAdapter.create(PostGetFriendsfeedService.class);
-		return getFriendsfeedService.getFriendsfeed(key, from_date, offset, count, hashtag, getHash(count, from_date, key, hashtag, offset));
+		return getFriendsfeedService.getFriendsfeed(key, from_date, offset, count, hashtag, getHash(count, from_date, hashtag, key, offset));
 	}
 }

@@ -80,7 +80,7 @@ public class ProfileAPI extends BaseAPI {
     }
 
     public void restore(String mail, Callback<SimpleResponse> cb) {
-        String hash = getHash(this.key);
+        String hash = getHash(mail);
         this.restAdapter.create(ProfileRestoreService.class).restore(mail, hash, cb);
     }
 
