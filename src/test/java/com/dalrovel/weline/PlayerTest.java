@@ -79,6 +79,13 @@ public class PlayerTest {
         return controller.get();
     }
 
+    /** A field of the running player service. */
+    private Object field(String name) throws Exception {
+        java.lang.reflect.Field f = WelinePlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(service.get());
+    }
+
     private View find(int id) {
         return ((View) drawer).findViewById(id);
     }
@@ -233,8 +240,12 @@ public class PlayerTest {
         click(R.id.player_play_pause);
         awaitPaused();
         assertFalse(WelinePlayer.isPlaying());
+        assertFalse(((android.net.wifi.WifiManager.WifiLock) field("wifiLock")).isHeld());   // three plays, one pause
         click(R.id.player_play_pause);
         awaitPlaying("Alpha");
+        find(R.id.player_next).performClick();
+        click(R.id.player_play_pause);   // paused while the next track still prepares: it stays paused
+        assertFalse(((android.media.MediaPlayer) field("mPlayer")).isPlaying());
 
         Backend.await(new Backend.Condition() {
             public boolean ok() { return cached().contains("Beta"); }
@@ -377,6 +388,7 @@ public class PlayerTest {
         awaitPlaying("Juliet");
         click(R.id.player_next);
         awaitPaused();
+        assertFalse(WelinePlayer.isPlaying());   // stopped after the list's end
 
         click(R.id.player_shuffle);
         row("Hotel").performClick();

@@ -70,6 +70,8 @@ public class WelinePlayer extends Service implements
 
     // state of player
     private static boolean isPaused = true;
+    // stopped (end of the list, focus lost): not paused, yet nothing plays until a track is loaded
+    private static boolean isStopped = false;
     private boolean isPauseAutoFocus = false;
 
     private boolean mIsRepeat = false;
@@ -240,10 +242,12 @@ public class WelinePlayer extends Service implements
     }
 
     private void acquireWiFiLock() {
-        // The lock is created once and reused, so acquire and release must stay paired.
+        // The lock is created once and reused; not reference counted, so one release drops it
+        // however many plays acquired it.
         if (wifiLock == null) {
             wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "AKuPlayerWiFiLock");
+            wifiLock.setReferenceCounted(false);
         }
         wifiLock.acquire();
     }
@@ -458,6 +462,7 @@ public class WelinePlayer extends Service implements
         }
 
         isPaused = false;
+        isStopped = false;
 
         sendChangePlayerStatus();
     }
@@ -488,11 +493,13 @@ public class WelinePlayer extends Service implements
         if (debug) Log.d(TAG, "doStop");
 
         isPaused = false;
+        isStopped = true;
         mPlayer.stop();
         mPlayer.reset();
         releaseAudioFocus();
 
         sendCurrentPlayerStatus();
+        sendChangePlayerStatus();
 
         releaseWiFiLock();
     }
@@ -561,6 +568,8 @@ public class WelinePlayer extends Service implements
         isPreparing = false;
         // Focus is requested just before each start. The result is not checked.
         requestAudioFocus();
+        // Paused while preparing: the prepared track waits for the next play, which starts it.
+        if (isPaused) return;
         mediaPlayer.start();
         startUpdateThread();
     }
@@ -589,13 +598,13 @@ public class WelinePlayer extends Service implements
     }
 
     public static boolean isPlaying() {
-        return !isPaused;
+        return !isPaused && !isStopped;
     }
 
     private void sendChangePlayerStatus() {
         Intent intent = new Intent(ACTION_CHANGE_STATUS);
         intent.putExtra(PARAM_CURRENT_ID, currentTrackId);
-        intent.putExtra(PARAM_IS_PLAYING, !isPaused);
+        intent.putExtra(PARAM_IS_PLAYING, isPlaying());
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
