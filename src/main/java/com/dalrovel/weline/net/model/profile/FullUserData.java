@@ -156,28 +156,31 @@ public class FullUserData extends User implements Serializable {
      * Only the listed fields are compared; lists, ids and privacy settings are ignored.
      */
     public boolean equals(FullUserData newInfo){
-        // Calls equals on newInfo's fields, so a null string or income there throws
-        // NullPointerException; null on this side only makes the result false.
-        return  newInfo.about_me.equals(about_me)
-                && newInfo.name.equals(name)
-                && newInfo.surname.equals(surname)
-                && newInfo.city_name.equals(city_name)
-                && newInfo.country_name.equals(country_name)
+        // Strings, sex and income are compared with same, so a null on either side is no error.
+        return  same(newInfo.about_me, about_me)
+                && same(newInfo.name, name)
+                && same(newInfo.surname, surname)
+                && same(newInfo.city_name, city_name)
+                && same(newInfo.country_name, country_name)
                 && newInfo.birthday == birthday
                 && newInfo.avatar_date == avatar_date
-                && newInfo.sex.equals(sex)
+                && same(newInfo.sex, sex)
                 && newInfo.growth == growth
                 && newInfo.weight == weight
-                && newInfo.income.equals(income)
+                && same(newInfo.income, income)
                 && newInfo.live_with == live_with
-                && newInfo.auto_model.equals(auto_model)
-                && newInfo.auto_speed.equals(auto_speed)
-                && newInfo.phone_model.equals(phone_model)
+                && same(newInfo.auto_model, auto_model)
+                && same(newInfo.auto_speed, auto_speed)
+                && same(newInfo.phone_model, phone_model)
                 && newInfo.friends_count == friends_count
                 && newInfo.followers_count == followers_count
                 && newInfo.images_count == images_count
                 && newInfo.gifts_count == gifts_count
                 && newInfo.rating == rating
                 && newInfo.coins == coins;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 }

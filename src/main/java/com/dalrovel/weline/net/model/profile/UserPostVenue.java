@@ -17,14 +17,11 @@ public class UserPostVenue implements Serializable {
     @SerializedName("address")
     public String address;
 
-    /**
-     * Coordinates are long here, so any fractional part of the degrees is lost.
-     */
     @SerializedName("lat")
-    public long lat;
+    public double lat;
 
     @SerializedName("lon")
-    public long lon;
+    public double lon;
 
     @SerializedName("users_count")
     public int users_count;
