@@ -39,8 +39,8 @@ public class ImagesAPI extends BaseAPI {
 
     /**
      * Uploading takes two requests. The file goes up first, then the returned name, server and
-     * aspect are registered with the add service. The result reaches cb only through the second
-     * request.
+     * aspect are registered with the add service. A success reaches cb only through the second
+     * request; a failed or refused first request reaches cb.failure.
      */
     public void upload(File image, final Callback<ImageAddResponse> cb){
         TypedFile typedFile = new TypedFile(MIME, image);
