@@ -248,6 +248,21 @@ public class FriendsTest {
         assertEquals("5", state(b));
     }
 
+    /** J18: two followers added before either answer comes back: each answer drops its own row. */
+    @Test
+    public void twoFollowersAddedAtOnce() throws Exception {
+        signIn("15556007000");
+        call(user("15556007011", "Twoa")[0], "/friends/add", me);
+        call(user("15556007012", "Twob")[0], "/friends/add", me);
+        final ListView list = tab(open(), 2, R.id.btn_followers, 2).getList();
+        for (int i = 0; i < list.getChildCount(); i++)   // top row first
+            if (list.getChildAt(i).findViewById(R.id.item_followers_btn_add) != null)
+                list.getChildAt(i).findViewById(R.id.item_followers_btn_add).performClick();
+        await(new Backend.Condition() {
+            public boolean ok() { return rowOf(list, "Twoa") == null && rowOf(list, "Twob") == null; }
+        });
+    }
+
     /** J19: users whose phones are in the phone's contacts, less friends, are recommended; add drops the row. */
     @Test
     public void recommendationsFromContacts() throws Exception {

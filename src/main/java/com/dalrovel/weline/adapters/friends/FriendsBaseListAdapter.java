@@ -58,8 +58,8 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
 
 
     /**
-     * After confirmation and server success, the row at the position captured at bind time is
-     * removed.
+     * After confirmation and server success, the user's row is removed wherever it is by then; the
+     * position captured at bind time may have moved.
      */
     protected void delete(final User user, final int position) {
         new AlertDialog.Builder(context).setTitle(R.string.alert_friends_delete_title)
@@ -75,7 +75,7 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
                                     public void onSuccess(SimpleResponse data, Response response) {
                                         super.onSuccess(data, response);
                                         doNotify(user);
-                                        remove(position);
+                                        remove(items.indexOf(user));
                                     }
 
                                 });
@@ -116,7 +116,8 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
 
 
     /**
-     * With removeFromAdapter false, the row is kept and only the counter may change.
+     * With removeFromAdapter false, the row is kept and only the counter may change. Otherwise the
+     * user's row is removed wherever it is by then, as another answer may have moved it.
      */
     protected void add(final User user, final int position, final boolean removeFromAdapter) {
         API.getInstance().friends().add(user.uid, new FriendshipCallback() {
@@ -126,7 +127,7 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
                 super.onSuccess(data, response);
                 doNotify(user);
                 if (removeFromAdapter)
-                    remove(position);
+                    remove(items.indexOf(user));
             }
         });
     }
