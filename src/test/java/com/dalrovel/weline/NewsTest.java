@@ -11,6 +11,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrovel.weline.adapters.posts.FriendfeedsListAdapter;
+import com.dalrovel.weline.adapters.posts.VenuesListAdapter;
 import com.dalrovel.weline.fragments.posts.PostCreateFragment;
 import com.dalrovel.weline.fragments.posts.PostFragment;
 import com.dalrovel.weline.fragments.posts.PostsAllPagerFragment;
@@ -259,6 +261,12 @@ public class NewsTest {
         });
         String c = Backend.get("/post/get_comments?key=" + key + "&post_id=" + pid + "&offset=0&count=1");
         assertTrue(c.contains("\"complaint\": 1") && c.contains("\"dislikes_count\": 1"));
+        View reused = comments.getAdapter().getView(at(comments, "c11"), null, comments);   // the spam row shows c1
+        assertEquals(View.VISIBLE, comments.getAdapter().getView(at(comments, "c1"), reused, comments)
+                .findViewById(R.id.item_comment_iv_avatar).getVisibility());
+        ((Comment) comments.getAdapter().getItem(at(comments, "c2"))).user = null;   // c2 without its author, in c1's row
+        assertEquals(View.GONE, comments.getAdapter().getView(at(comments, "c2"), reused, comments)
+                .findViewById(R.id.item_comment_tv_author).getVisibility());
         Backend.get("/audio/upload?key=" + key + "&url=/files/a.mp3&name=Tune");
         ((TextView) pf.getView().findViewById(R.id.comment_et_text)).setText("first comment");
         pf.getView().findViewById(R.id.comment_btn_add).performClick();   // an image from the gallery, edited
@@ -356,6 +364,11 @@ public class NewsTest {
                 return venues[0].getAdapter() != null;
             }
         });
+        final VenuesListAdapter near = (VenuesListAdapter) venues[0].getAdapter();   // a filter, then a cleared one
+        near.getFilter().filter("cafe");
+        Backend.await(() -> near.getCount() == 1);
+        near.getFilter().filter("");
+        Backend.await(() -> near.getCount() == 3);
         ((TextView) main.getSupportFragmentManager().findFragmentByTag("PostsVenuesFragment").getView()
                 .findViewById(R.id.post_venues_et_search)).setText("river");
         Backend.await(new Backend.Condition() {
@@ -444,9 +457,11 @@ public class NewsTest {
         });
         ListView list = page(main, 1);
         int[] t = types(list);
-        int j = 0;   // the photo's row: its picture opens the gallery
+        int j = 0, k = 0;   // the photo's row, in the post's row: its picture opens the gallery, its block no post
         while (!(list.getAdapter().getItem(j) instanceof Friendfeed) || ((Friendfeed) list.getAdapter().getItem(j)).type != 2) j++;
-        View row = list.getAdapter().getView(j, null, list);
+        while (!(list.getAdapter().getItem(k) instanceof Friendfeed) || ((Friendfeed) list.getAdapter().getItem(k)).type != 0) k++;
+        View row = list.getAdapter().getView(j, list.getAdapter().getView(k, null, list), list);
+        assertEquals(false, row.findViewById(R.id.item_post_ll_post).performClick());
         assertEquals(main.getString(R.string.friendfeed_photo_add),
                 ((TextView) row.findViewById(R.id.item_post_tv_action)).getText().toString());
         row.findViewById(R.id.item_post_iv_image).performClick();
@@ -460,6 +475,12 @@ public class NewsTest {
         }
         java.util.Arrays.sort(t);
         assertEquals("[0, 1, 2]", java.util.Arrays.toString(t));
+        Friendfeed liked = new Friendfeed(), bare = new Friendfeed();   // liked: no posts; bare: a post without image or user
+        liked.type = bare.type = 1;
+        liked.user = bare.user = new com.dalrovel.weline.net.model.common.User();
+        bare.posts = java.util.Arrays.asList(new Post());
+        new FriendfeedsListAdapter(main, java.util.Arrays.asList(liked, liked), null).getView(0, null, list);
+        new FriendfeedsListAdapter(main, java.util.Arrays.asList(liked, bare), null).getView(0, null, list);
     }
 
     /** J13: likes, a comment and a mention reach the notifications page; the badge goes back to 0; J14 delete own post. */

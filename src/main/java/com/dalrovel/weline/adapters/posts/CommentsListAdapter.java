@@ -131,8 +131,12 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 			h = (Holder) convertView.getTag();
 		}
 		final Comment current = items.get(position);
-		// With no user, the author views keep whatever a recycled view last showed, including its
-		// click handlers.
+		// With no user, the author views are hidden, so a recycled view shows no earlier author
+		// and opens no earlier profile.
+		int authorVisibility = current.user != null ? View.VISIBLE : View.GONE;
+		h.ivAvatar.setVisibility(authorVisibility);
+		h.tvAuthor.setVisibility(authorVisibility);
+		h.tvInfo.setVisibility(authorVisibility);
 		if (current.user != null) {
 			setAuthor(h.tvAuthor, current.user);
 			setUserInfo(h.tvInfo, current.user);
@@ -155,6 +159,7 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 			});
 		}
 		h.tvDate.setText(Formatter.relativeDateCorrected(current.date));
+		h.tvDate.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(current.text)) {
 			h.tvText.setText(current.text);
 			h.tvText.setVisibility(View.VISIBLE);
@@ -209,8 +214,8 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 		});
 		convertView.setLongClickable(current.user != null && current.user.uid == ownerId);
 
-		// Runs after every field is bound, so visibility decisions see the state just set. A
-		// recycled spam row stays hidden, because GONE is never turned back to VISIBLE here.
+		// Runs after every field is bound, so visibility decisions see the state just set. Each
+		// view's visibility was set above for this comment, so a recycled spam row shows again.
 		checkSpam(h, current.comment_id);
 
 		return convertView;

@@ -22,6 +22,7 @@ import com.dalrovel.weline.tools.Utils;
 import com.dalrovel.weline.widgets.LikesWidget;
 import com.dalrovel.weline.widgets.PlayerMiniWidget;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -190,12 +191,13 @@ public class FriendfeedsListAdapter extends UserinfoListAdapter<Friendfeed> {
                     PicassoLoader.load(item.user.getAvatarSmall()).fetch();
                 }
                 // For a posts-only entry the thumbnail falls back to the author's avatar, which
-                // matches what addLikedPost shows.
-                for (Post post : item.posts) {
+                // matches what addLikedPost shows; like setLikedContent, no posts means nothing to
+                // fetch.
+                for (Post post : item.posts != null ? item.posts : Collections.<Post>emptyList()) {
                     if (post.isImage()) {
                         PicassoLoader.load(post.image_small).fetch();
                     } else {
-                        if (post.user.isAvatar()) {
+                        if (post.user != null && post.user.isAvatar()) {
                             PicassoLoader.load(post.user.getAvatarSmall()).fetch();
                         }
                     }
@@ -438,6 +440,8 @@ public class FriendfeedsListAdapter extends UserinfoListAdapter<Friendfeed> {
 
     private void setOnlyPhotoPostContent(Holder h, final Friendfeed friendfeed) {
         h.llPost.setVisibility(View.VISIBLE);
+        // A recycled post row must not open its old post; the photo opens by its image below.
+        h.llPost.setOnClickListener(null);
         h.tvPostText.setVisibility(View.GONE);
 
         // картинка

@@ -3,7 +3,9 @@ package com.dalrovel.weline.adapters.posts;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
+import com.dalrovel.weline.fragments.posts.BasePostsPagerFragment;
 import com.dalrovel.weline.fragments.posts.FriendsPagerFragment;
 import com.dalrovel.weline.fragments.posts.NotificationsPagerFragment;
 import com.dalrovel.weline.fragments.posts.PostsPagerFragment;
@@ -13,7 +15,7 @@ import com.dalrovel.weline.logic.listeners.TabListener;
 
 /**
  * Three tabs: posts, friends and notifications, in that order. The fragments are created once and
- * reused by getItem.
+ * reused by getItem, unless the fragment manager restores its own, which then take their place.
  */
 public class PostsPagerAdapter extends FragmentPagerAdapter {
 
@@ -26,9 +28,13 @@ public class PostsPagerAdapter extends FragmentPagerAdapter {
 	protected PostsPagerFragment postsFragment = PostsPagerFragment.newInstance(null);
 	protected FriendsPagerFragment friendsFragment;
 	protected NotificationsPagerFragment notificationsFragment;
+	private PostListener listener;
+	private ImageListener imageListener;
 
 	public PostsPagerAdapter(FragmentManager fm, PostListener listener, TabListener tabListener, ImageListener imageListener) {
 		super(fm);
+		this.listener = listener;
+		this.imageListener = imageListener;
 		postsFragment.listener(listener).imageListener(imageListener);
 
 		friendsFragment = FriendsPagerFragment.newInstance();
@@ -51,6 +57,28 @@ public class PostsPagerAdapter extends FragmentPagerAdapter {
 
 		// Any position outside 0 to 2 falls back to the posts tab.
 		return postsFragment;
+	}
+
+	/**
+	 * A tab fragment the fragment manager restored (e.g. after rotation) is the one shown, so it gets
+	 * the listeners and replaces the adapter's own.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		BasePostsPagerFragment fragment = (BasePostsPagerFragment) super.instantiateItem(container, position);
+		fragment.listener(listener).imageListener(imageListener);
+		switch (position){
+			case 0:
+				postsFragment = (PostsPagerFragment) fragment;
+				break;
+			case 1:
+				friendsFragment = (FriendsPagerFragment) fragment;
+				break;
+			case 2:
+				notificationsFragment = (NotificationsPagerFragment) fragment;
+				break;
+		}
+		return fragment;
 	}
 
 	@Override

@@ -29,9 +29,14 @@ public class VenuesListAdapter extends SimpleListAdapter<Venue> implements Filte
     protected int size;
     protected Transformation ts;
     private OnVenueListener listener;
+    /**
+     * The full list as last given; every filter searches this one, not the narrowed list shown.
+     */
+    private List<Venue> all;
 
     public VenuesListAdapter(Context c, List<Venue> data) {
         super(c, data);
+        all = data;
         // Icon edge in pixels; icons are resized to a size x size square.
         size = context.getResources().getDimensionPixelSize(R.dimen.venue_image_size);
         // Corner radius of half the edge turns the square icon into a circle.
@@ -42,6 +47,7 @@ public class VenuesListAdapter extends SimpleListAdapter<Venue> implements Filte
         // Replaces the list reference without copying, so later changes to the caller's list show
         // up here.
         this.items = data;
+        all = data;
         notifyDataSetChanged();
     }
 
@@ -96,16 +102,16 @@ public class VenuesListAdapter extends SimpleListAdapter<Venue> implements Filte
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
-                // Swaps the shown items for the filtered list; a later filter searches only this
-                // narrowed list, not the full one.
+                // Swaps the shown items for the filtered list; a later filter still searches the
+                // full list.
                 setItems((List<Venue>) results.values);
                 notifyDataSetChanged();
             }
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // Runs on the Filter's worker thread while reading items, which the UI thread may
-                // replace.
+                // Runs on the Filter's worker thread while reading the full list, which the UI
+                // thread may replace.
                 List<Venue> filteredResults = filterVenues(constraint);
                 FilterResults results = new FilterResults();
                 results.values = filteredResults;
@@ -116,7 +122,7 @@ public class VenuesListAdapter extends SimpleListAdapter<Venue> implements Filte
 
     private List<Venue> filterVenues(CharSequence name) {
         List<Venue> filtered = new ArrayList<>();
-        for (Venue v : items) {
+        for (Venue v : all) {
             // Venues with a null name never match. An empty constraint matches every named venue,
             // since every string contains "".
             if (v.name != null && v.name.toLowerCase().contains(name.toString().toLowerCase())) {
