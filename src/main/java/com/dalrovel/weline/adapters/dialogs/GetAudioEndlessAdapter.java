@@ -45,9 +45,9 @@ public class GetAudioEndlessAdapter extends SimpleEndlessListAdapter<Audio> {
 				// chunk keeps its previous page if the response fails.
 				chunk = response.response;
 			}
-            // This checks response.response without isOK. A failed response that still carries a
-            // list reports more data while chunk holds the old page.
+            // A failed response reports no more data, as chunk still holds the old page.
             if (response != null &&
+                response.isOK() &&
                 response.response != null &&
                 response.response.size() != 0) {
                 hasDataToAppend = true;

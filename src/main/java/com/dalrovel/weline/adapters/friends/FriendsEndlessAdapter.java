@@ -72,8 +72,8 @@ public class FriendsEndlessAdapter extends SimpleEndlessListAdapter<Post> {
             
 			if (response != null && response.isOK())
 				chunk = response.response;
-			// A null response, a null list or an empty list ends loading.
-			hasMore = response != null && response.response != null
+			// A null or failed response, a null list or an empty list ends loading.
+			hasMore = response != null && response.isOK() && response.response != null
 					&& response.response.size() != 0;
 
 		}

@@ -46,7 +46,7 @@ public class VenueUsersEndlessAdapter extends SimpleEndlessListAdapter<Post> {
                 chunk = response.response;
             }
             // Loading stays active only while the server returns a non-empty page.
-            active = response != null && response.response != null && response.response.size() != 0;
+            active = response != null && response.isOK() && response.response != null && response.response.size() != 0;
         }
 
         return active;

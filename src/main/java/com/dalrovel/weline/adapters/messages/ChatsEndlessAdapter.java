@@ -39,7 +39,7 @@ public class ChatsEndlessAdapter extends SimpleEndlessListAdapter<Dialog> {
                 chunk = response.list;
             }
             // Loading stays active only while a non-empty page comes back.
-            active = response != null && response.list != null && response.list.size() != 0;
+            active = response != null && response.isOK() && response.list != null && response.list.size() != 0;
         }
 
         return active;

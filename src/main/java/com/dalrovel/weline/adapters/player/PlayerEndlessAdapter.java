@@ -45,8 +45,8 @@ public class PlayerEndlessAdapter extends SimpleEndlessListAdapter<Audio> implem
 				chunk = response.response;
 			}
 			// Loading continues only while a page returns items. chunk keeps its previous value
-			// when the response is not OK.
-			return true && (response != null && response.response != null && response.response.size() != 0);
+			// when the response is not OK, so that ends loading too.
+			return true && (response != null && response.isOK() && response.response != null && response.response.size() != 0);
 		}
 		return false;
 	}

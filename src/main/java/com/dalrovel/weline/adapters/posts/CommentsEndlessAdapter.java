@@ -36,8 +36,8 @@ public class CommentsEndlessAdapter extends SimpleEndlessListAdapter<Comment> {
 			if (response.isOK()) {
 				chunk = response.response;
 			}
-			// An empty or missing page ends paging. A null response throws here.
-			return true && (response.response != null && response.response.size() != 0);
+			// A failed response or an empty or missing page ends paging. A null response throws here.
+			return true && (response.isOK() && response.response != null && response.response.size() != 0);
 		}
 		return false;
 	}

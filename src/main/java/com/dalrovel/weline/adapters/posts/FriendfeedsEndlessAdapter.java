@@ -51,8 +51,8 @@ public class FriendfeedsEndlessAdapter extends SimpleEndlessListAdapter<Friendfe
 				chunk = response.response;
 			}
 			// Loading continues while a page returns items. chunk keeps its old value when the
-			// response is not OK.
-			return true && (response != null && response.response != null && response.response.size() != 0);
+			// response is not OK, so that ends loading too.
+			return true && (response != null && response.isOK() && response.response != null && response.response.size() != 0);
 		}
 
 		return false;

@@ -44,9 +44,9 @@ public class NotificationsEndlessAdapter extends SimpleEndlessListAdapter<Notifi
             if (response != null && response.isOK()) {
                 this.chunk = response.response;
             }
-            // A failed response leaves the previous chunk in place, and appendCachedData would
-            // then add it a second time.
-            hasMore = (response != null && response.response != null && response.response.size() != 0);
+            // A failed response leaves the previous chunk in place, so it ends loading rather
+            // than have appendCachedData add that chunk a second time.
+            hasMore = (response != null && response.isOK() && response.response != null && response.response.size() != 0);
         }
 
         return hasMore;

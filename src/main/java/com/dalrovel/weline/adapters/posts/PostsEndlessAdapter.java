@@ -70,7 +70,7 @@ public class PostsEndlessAdapter extends SimpleEndlessListAdapter<Post> {
 				offset += response.response != null ? response.response.size() : 0;
 			}
 			// Loading continues only while the server returns a non-empty page.
-			result = response != null && response.response != null && response.response.size() != 0;
+			result = response != null && response.isOK() && response.response != null && response.response.size() != 0;
 		}
 
 		return result;

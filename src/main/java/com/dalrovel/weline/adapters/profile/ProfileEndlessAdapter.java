@@ -40,11 +40,11 @@ public class ProfileEndlessAdapter extends SimpleEndlessListAdapter<Post> {
             int lastDate = ((Post) pa.getItems().get(count - 1)).date_sort;
             PostGetAllResponse postResult = API.getInstance().posts().getUserNews(uid, lastDate);
             if (postResult.isOK()) {
-                // chunk keeps its previous value when the response is not OK, and appendCachedData
-                // may then append it again.
+                // chunk keeps its previous value when the response is not OK, so that ends
+                // loading rather than have appendCachedData append it again.
                 chunk = postResult.response;
             }
-            result = postResult.response != null && postResult.response.size() != 0;
+            result = postResult.isOK() && postResult.response != null && postResult.response.size() != 0;
         }
         return result;
     }
