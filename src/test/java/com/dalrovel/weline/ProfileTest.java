@@ -381,6 +381,32 @@ public class ProfileTest {
         assertEquals(1, buy.getArguments().getInt(PurchaseFragment.ARGS.TYPE));
     }
 
+    /** J21: the followers and gifts strips load their next chunk once, though the last page is left and come back to. */
+    @Test
+    public void stripsLoadEachChunkOnce() throws Exception {
+        int me = Backend.signInApp("15557000071");
+        Backend.get("/profile/update?key=" + myKey() + "&name=Me&surname=Mine");
+        for (int i = 10; i < 21; i++) {   // 11 followers, a gift from each
+            String[] u = Backend.signIn("155570001" + i);
+            Backend.get("/friends/add?key=" + u[0] + "&uid=" + me);
+            Backend.get("/gift/send?key=" + u[0] + "&uid=" + me + "&gift_id=3");
+        }
+        start();
+        main.findViewById(R.id.main_tabs_profile).performClick();
+        View own = profile("Me Mine");
+        for (int id : new int[] {R.id.profile_vp_followers, R.id.profile_vp_gifts}) {
+            ViewPager vp = (ViewPager) own.findViewById(id);
+            page(own, id);
+            int last = vp.getAdapter().getCount() - 1;
+            vp.setCurrentItem(last);
+            vp.setCurrentItem(last - 1);
+            vp.setCurrentItem(last);
+        }
+        Backend.drain();
+        for (int id : new int[] {R.id.profile_vp_followers, R.id.profile_vp_gifts})
+            assertEquals(11, ((com.dalrovel.weline.adapters.base.SimplePagerAdapter<?>) ((ViewPager) own.findViewById(id)).getAdapter()).getItems().size());
+    }
+
     private void pickGift(int position) throws Exception {
         final Fragment f = (Fragment) screen(GiftsFragment.class);
         final ViewPager vp = (ViewPager) f.getView().findViewById(R.id.pager);
@@ -458,17 +484,24 @@ public class ProfileTest {
         View other = openFriend("Gala");
         final ViewPager strip = (ViewPager) other.findViewById(R.id.profile_vp_images);
         page(other, R.id.profile_vp_images);
-        strip.setCurrentItem(strip.getAdapter().getCount() - 1);   // the strip's last page loads more
-        Backend.await(() -> ((ImagesAdapter) strip.getAdapter()).getItems().size() == 30);
+        int last = strip.getAdapter().getCount() - 1;
+        strip.setCurrentItem(last);   // the strip's last page loads more, once though left and come back to
+        strip.setCurrentItem(last - 1);
+        strip.setCurrentItem(last);
+        Backend.await(() -> ((ImagesAdapter) strip.getAdapter()).getItems().size() >= 30);
+        Backend.drain();
+        assertEquals(30, ((ImagesAdapter) strip.getAdapter()).getItems().size());
 
         page(other, R.id.profile_vp_images).getChildAt(0).performClick();
         final ViewPager gallery = (ViewPager) ((Fragment) screen(GalleryFragment.class)).getView();
         Backend.await(() -> gallery.getAdapter() != null);
+        ((GalleryAdapter) gallery.getAdapter()).getItems().get(28).image_small = "";   // no preview: the image shows still
         gallery.setCurrentItem(29);
         Backend.await(() -> gallery.getAdapter().getCount() == 31);
         java.util.List<Image> images = ((GalleryAdapter) gallery.getAdapter()).getItems();
         assertTrue(images.get(30).image.endsWith("gift1.png"));   // the friend's, not mine
         Backend.await(() -> gallery.findViewWithTag("t29") != null);
+        Backend.await(() -> ((ImageView) gallery.findViewWithTag("t28")).getDrawable() != null);
         ((View) gallery.findViewWithTag("t29").getParent()).findViewById(R.id.btnLike).performClick();
         final int id = images.get(29).image_id;
         Backend.await(() -> Pattern.compile("\"image_id\": " + id + ", [^}]*\"like\": 1,")

@@ -53,7 +53,8 @@ public class GalleryAdapter extends SimplePagerAdapter<Image> {
             }
         });
         // The small image is fetched with a blocking get off the UI thread, then used as a
-        // placeholder while the full image loads on the UI thread.
+        // placeholder while the full image loads on the UI thread. When the small image fails,
+        // the full image loads without it.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -69,6 +70,14 @@ public class GalleryAdapter extends SimplePagerAdapter<Image> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (context != null) {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                PicassoLoader.load(image.image).resize(width, height).centerInside().into(imgDisplay);
+                            }
+                        });
+                    }
                 }
             }
         }).start();

@@ -34,8 +34,9 @@ public abstract class SimplePagerAdapter<T> extends PagerAdapter {
     }
 
     public void setItems(List<T> list) {
-        // Stores the reference itself, not a copy; a null list makes the count 0.
-        items = list;
+        // Stores the reference itself, not a copy; a null list is kept as an empty one, so the
+        // count is 0 and add and addAll still work.
+        items = list != null ? list : new ArrayList<T>();
         notifyDataSetChanged();
         checkEmpty();
     }

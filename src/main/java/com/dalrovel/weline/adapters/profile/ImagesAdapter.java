@@ -47,6 +47,10 @@ public class ImagesAdapter extends MultiPagerAdapter<Image> {
      * Total image count reported by the caller; loading stops once offset reaches it.
      */
     protected int all = 0;
+    /**
+     * True while a chunk request is out, so a second page change cannot ask for the same offset.
+     */
+    private boolean loading = false;
     protected int uid;
     protected boolean isMy;
 
@@ -148,10 +152,10 @@ public class ImagesAdapter extends MultiPagerAdapter<Image> {
 
             Log.d(TAG, "page=:" + position + ",all=" + all);
             // Fetches when the selected page reaches or passes the last loaded item and more
-            // remain. Nothing stops a second request while one is pending, which can load the same
-            // chunk twice.
-            if (((position + 1) * countPerPage) >= items.size() && all > offset) {
+            // remain, unless a request is still pending.
+            if (((position + 1) * countPerPage) >= items.size() && all > offset && !loading) {
                 Log.d(TAG, "loading 20 images from:" + offset);
+                loading = true;
                 API.getInstance().images().get(chunkSize, offset, uid, imagesResponseCallback);
             }
         }
@@ -167,6 +171,7 @@ public class ImagesAdapter extends MultiPagerAdapter<Image> {
     private Callback<ImagesResponse> imagesResponseCallback = new Callback<ImagesResponse>() {
         @Override
         public void success(ImagesResponse imagesResponse, Response response) {
+            loading = false;
             // Empty or failed responses leave offset unchanged, so the same offset is asked for
             // again on the next page change.
             if (imagesResponse.isOK() && imagesResponse.response != null && imagesResponse.response.size() > 0) {
@@ -181,6 +186,7 @@ public class ImagesAdapter extends MultiPagerAdapter<Image> {
 
         @Override
         public void failure(RetrofitError error) {
+            loading = false;
             error.printStackTrace();
         }
     };

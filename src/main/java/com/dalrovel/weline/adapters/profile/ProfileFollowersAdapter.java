@@ -53,6 +53,11 @@ public class ProfileFollowersAdapter extends SimplePagerAdapter<User> {
      */
     protected int all = 0;
 
+    /**
+     * True while a page request is out, so a second page change cannot send the same offset.
+     */
+    private boolean loading = false;
+
     //Profile owner user id
     protected int uid;
 
@@ -75,10 +80,11 @@ public class ProfileFollowersAdapter extends SimplePagerAdapter<User> {
             // + 1) * countPerPage - 1. The +1 and >= make the fetch start one page before the
             // loaded users run out.
             if ((position + 1) * countPerPage + 1 >= items.size()) {
-                // A page change during an unfinished request can send the same offset again,
-                // because offset only moves in the callback.
-                if (all > offset) {
+                // offset only moves in the callback, so no second request goes out while one is
+                // unfinished.
+                if (all > offset && !loading) {
                     Log.d(TAG, "loading 20 images from:" + offset);
+                    loading = true;
                     API.getInstance().friends().get(chunkSize,
                             offset,
                             FriendTypes.FOLLOWER.getType(),
@@ -93,6 +99,7 @@ public class ProfileFollowersAdapter extends SimplePagerAdapter<User> {
     private Callback<FriendsResponse> followerCallback = new Callback<FriendsResponse>() {
         @Override
         public void success(FriendsResponse friendsResponse, Response response) {
+            loading = false;
             // An empty or failed response leaves offset unchanged, so a later page change asks for
             // the same chunk again.
             if (friendsResponse.isOK() && friendsResponse.response != null && friendsResponse.response.size() > 0) {
@@ -106,6 +113,7 @@ public class ProfileFollowersAdapter extends SimplePagerAdapter<User> {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            loading = false;
             retrofitError.printStackTrace();
         }
     };

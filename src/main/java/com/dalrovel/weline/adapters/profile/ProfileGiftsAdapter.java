@@ -48,13 +48,19 @@ public class ProfileGiftsAdapter extends SimplePagerAdapter<Gift> {
      * Total gift count known up front; loading stops once offset reaches it.
      */
     protected int all = 0;
+    /**
+     * True while a chunk request is out, so coming back to the last page cannot ask for the same
+     * offset again.
+     */
+    private boolean loading = false;
     private GiftAdapterListener listener;
     private SimpleOnPageListener pageListener = new SimpleOnPageListener() {
         @Override
         public void onPageSelected(int position) {
 
             // Load the next chunk once the last loaded page is reached
-            if ((position + 1) * countPerPage + 1 >= items.size() && all > offset) {
+            if ((position + 1) * countPerPage + 1 >= items.size() && all > offset && !loading) {
+                loading = true;
                 API.getInstance().gifts().get(chunkSize, offset, uid, giftsCallback);
             }
 
@@ -65,6 +71,7 @@ public class ProfileGiftsAdapter extends SimplePagerAdapter<Gift> {
 
         @Override
         public void success(GiftsResponse giftsResponse, Response response) {
+            loading = false;
             // An empty or failed response leaves offset unchanged, so the next page selection asks
             // for the same chunk again.
             if (giftsResponse.isOK() && giftsResponse.response != null && giftsResponse.response.size() > 0) {
@@ -78,6 +85,7 @@ public class ProfileGiftsAdapter extends SimplePagerAdapter<Gift> {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            loading = false;
             retrofitError.printStackTrace();
         }
     };
