@@ -205,6 +205,11 @@ public class PlayerTest {
         start("15551000000101", "Alpha", "Beta", "Gamma");
         final String key = key();
         awaitRow("Gamma", true);
+        Audio nameless = new Audio(), named = new Audio();   // a track without a name sorts first
+        named.name = "Alpha";
+        List<Audio> two = new ArrayList<>(java.util.Arrays.asList(nameless, named));
+        new com.dalrovel.weline.adapters.player.PlayerAdapter(controller.get(), two, null, false, false);
+        assertEquals(nameless, two.get(0));
         final int alpha = id("Alpha");
 
         row("Alpha").performClick();

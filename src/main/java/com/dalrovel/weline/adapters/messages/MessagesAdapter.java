@@ -321,11 +321,11 @@ public class MessagesAdapter extends UserinfoListAdapter<Message> {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// Tapping my own avatar always opens the profile; another user's profile opens
-				// only when anonim is 0.
+				// only when that user is known and anonim is 0.
 				if (isMe) {
 					if (userListener != null)
 						userListener.onProfile(user);
-				} else if (user.anonim == 0) {
+				} else if (user != null && user.anonim == 0) {
 					if (userListener != null)
 						userListener.onProfile(user);
 				}

@@ -70,9 +70,10 @@ public class PlayerAdapter extends SimpleListAdapter<Audio> implements ItemHighl
 
 			@Override
 			public int compare(Audio message, Audio message2) {
-				// A track with an empty name sorts before the other track, and a null name never
-				// reaches compareTo.
-				return TextUtils.isEmpty(message.name) ? -1 : message.name.compareTo(message2.name);
+				// Tracks with an empty or null name sort first, and a null name never reaches
+				// compareTo.
+				return TextUtils.isEmpty(message.name) ? (TextUtils.isEmpty(message2.name) ? 0 : -1)
+						: TextUtils.isEmpty(message2.name) ? 1 : message.name.compareTo(message2.name);
 			}
 
 		});
