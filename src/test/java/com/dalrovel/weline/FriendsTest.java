@@ -24,9 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrovel.weline.base.BaseListFragment;
+import com.dalrovel.weline.base.BaseListRefreshableFragment;
 import com.dalrovel.weline.fragments.friends.FriendsAllPagerFragment;
 import com.dalrovel.weline.fragments.friends.FriendsListFragment;
 import com.dalrovel.weline.fragments.messages.ChatFragment;
+import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.tools.PrefStorage;
 
@@ -262,7 +264,14 @@ public class FriendsTest {
             v.put(Phone.NUMBER, phone);
             RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, v);
         }
-        final ListView list = tab(open(), 3, R.id.btn_recommendation, 1).getList();
+        FriendsAllPagerFragment all = open();
+        API.getInstance().friends().setKey("signed-out");   // the first load fails (14)
+        all.getView().findViewById(R.id.btn_recommendation).performClick();
+        API.getInstance().friends().setKey(key);
+        await(() -> "Wrong key, sign in again".equals(ShadowToast.getTextOfLatestToast()));
+        all.getView().findViewById(R.id.btn_followers).performClick();   // back to the page: the contacts go again
+        final BaseListFragment page = tab(all, 3, R.id.btn_recommendation, 1);
+        final ListView list = page.getList();
         assertEquals("Reca", first(list));
         assertEquals(null, rowOf(list, "Recb"));   // a friend already
         assertEquals(null, rowOf(list, "Recc"));   // not in the contacts
@@ -271,6 +280,12 @@ public class FriendsTest {
             public boolean ok() { return rowOf(list, "Reca") == null; }
         });
         assertEquals("3", state(r));
+
+        ((BaseListRefreshableFragment) page).update();   // answered after the app closed (68)
+        list.setVisibility(View.GONE);   // the answer shows the list again
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> list.getVisibility() == View.VISIBLE);
     }
 
     /** J20: a friend's profile, its friends tile, that user's friends: message for my friend, add for a stranger. */

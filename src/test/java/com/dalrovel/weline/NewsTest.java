@@ -370,6 +370,8 @@ public class NewsTest {
         et.setSelection(0);
         v.findViewById(R.id.post_create_ib_tag).performClick();
         pickFirst(main, "GetFriendDialog");
+        v.findViewById(R.id.post_create_ib_hashtag).performClick();   // a # after the mention keeps it (16)
+        et.getText().delete(et.length() - 1, et.length());
         assertEquals("@Ann hi#createfive", et.getText().toString());
         Backend.get("/audio/upload?key=" + PrefStorage.getInstance(main).getUserKey() + "&url=/files/a.mp3&name=Tune");
         v.findViewById(R.id.post_create_ib_attach).performClick();

@@ -205,6 +205,13 @@ public class PlayerTest {
         start("15551000000101", "Alpha", "Beta", "Gamma");
         final String key = key();
         awaitRow("Gamma", true);
+        ((EditText) find(R.id.player_search)).setText("gam");   // a search, then the other tab and back (13)
+        awaitRow("Alpha", false);
+        tab(1);
+        tab(0);
+        awaitRow("Alpha", true);
+        click(R.id.player_play_pause);   // plays the tab's list from its first track
+        awaitPlaying("Alpha");
         final int alpha = id("Alpha");
 
         row("Alpha").performClick();
@@ -256,6 +263,8 @@ public class PlayerTest {
         assertNull(row("Delta"));
 
         ((EditText) find(R.id.player_search)).setText("delt");
+        row("Echo").performClick();   // the tab's list, before the search's answer (43)
+        awaitPlaying("Echo");
         awaitRow("Delta", true);
         View add = row("Delta").findViewById(R.id.item_player_add_bt);
         assertEquals(View.VISIBLE, add.getVisibility());

@@ -381,6 +381,29 @@ public class ProfileTest {
         assertEquals(1, buy.getArguments().getInt(PurchaseFragment.ARGS.TYPE));
     }
 
+    /** J25: a gift tapped while the balance can't be had does nothing; the balance answered after the app closed. */
+    @Test
+    public void giftsWithoutBalance() throws Exception {
+        friends("15557000035", "15557000036", "Gina");
+        start();
+        View other = openFriend("Gina");
+        ProfileMgr.set(null);
+        API.getInstance().profile().setKey("signed-out");   // (17)
+        page(other, R.id.profile_vp_gifts).getChildAt(0).performClick();
+        final ViewPager vp = (ViewPager) ((Fragment) screen(GiftsFragment.class)).getView().findViewById(R.id.pager);
+        Backend.await(() -> vp.getChildCount() > 0 && ((GridView) vp.getChildAt(0).findViewById(R.id.grid)).getCount() > 0);
+        ((GridView) vp.getChildAt(0).findViewById(R.id.grid)).performItemClick(null, 0, 0);
+        API.getInstance().profile().setKey(myKey());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current() instanceof GiftsFragment);
+
+        main.onBackPressed();
+        page(profile("Gina Other"), R.id.profile_vp_gifts).getChildAt(0).performClick();
+        screen(GiftsFragment.class);   // asks for the balance again (49)
+        Backend.closeAll();
+        Backend.await(() -> ProfileMgr.get() != null);
+    }
+
     private void pickGift(int position) throws Exception {
         final Fragment f = (Fragment) screen(GiftsFragment.class);
         final ViewPager vp = (ViewPager) f.getView().findViewById(R.id.pager);
@@ -465,6 +488,8 @@ public class ProfileTest {
         final ViewPager gallery = (ViewPager) ((Fragment) screen(GalleryFragment.class)).getView();
         Backend.await(() -> gallery.getAdapter() != null);
         gallery.setCurrentItem(29);
+        gallery.setCurrentItem(28);
+        gallery.setCurrentItem(29);   // the last page again before the answer: its chunk is asked for once (12)
         Backend.await(() -> gallery.getAdapter().getCount() == 31);
         java.util.List<Image> images = ((GalleryAdapter) gallery.getAdapter()).getItems();
         assertTrue(images.get(30).image.endsWith("gift1.png"));   // the friend's, not mine
@@ -476,6 +501,7 @@ public class ProfileTest {
         gallery.findViewWithTag("t29").performLongClick();
         saved(images.get(29).image);
         awaitToast(R.string.toast_image_save_ok);
+        assertEquals(31, images.size());
 
         Intent big = new Intent(main, ImageActivity.class).putExtra("IMAGE", images.get(0).image);
         final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, big).setup().get();

@@ -45,6 +45,7 @@ public class GalleryFragment extends BaseFragment {
     private int CHUNK = 20;
     private int offset = 0;
     private int uid;
+    private boolean isLoading = false;
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -58,9 +59,10 @@ public class GalleryFragment extends BaseFragment {
             View v = vpImages.findViewWithTag("t" + position);
             updateImage(v);
             // Fetch the next chunk only on the last loaded page and only while the server total
-            // exceeds what is loaded. A second swipe before the reply arrives can request the same
-            // offset again.
-            if (position + 1 >= images.size() && imagesCount > offset) {
+            // exceeds what is loaded. One chunk is asked for at a time, so a second swipe before
+            // the reply arrives does not request the same offset again.
+            if (position + 1 >= images.size() && imagesCount > offset && !isLoading) {
+                isLoading = true;
                 API.getInstance().images().get(CHUNK, offset, uid, imagesResponseCallback);
             }
         }
@@ -73,6 +75,7 @@ public class GalleryFragment extends BaseFragment {
     private Callback<ImagesResponse> imagesResponseCallback = new Callback<ImagesResponse>() {
         @Override
         public void success(ImagesResponse imagesResponse, Response response) {
+            isLoading = false;
             // offset advances by the count actually returned, so a short final chunk still ends
             // paging once offset reaches imagesCount.
             if (imagesResponse.isOK()) {
@@ -84,6 +87,7 @@ public class GalleryFragment extends BaseFragment {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            isLoading = false;
             retrofitError.printStackTrace();
         }
     };

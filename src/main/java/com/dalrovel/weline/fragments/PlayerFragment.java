@@ -381,7 +381,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
                     break;
             }
             // The search text is cleared on every tab change, using clearSearch so the watcher
-            // does not start a search.
+            // does not start a search; clearSearch ends the search itself.
             if (clearSearchOnTabChange) clearSearch();
         }
     };
@@ -456,9 +456,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
 
     private void sendPlaylistToPlayer() {
         List<Audio> list;
-        // The playlist comes from whichever list is on screen, checked in the same order as
-        // play(): search first, then the current tab.
-        if (isSearch) {
+        // The playlist comes from whichever list is on screen: the search's list while it is
+        // shown, else the current tab's (which stays on screen until a search's answer comes).
+        if (adapterSearch != null && lvTracks.getAdapter() == adapterSearch) {
             list = adapterSearch.getItems();
         } else if (mode==0) {
             list = adapterAll.getItems();
@@ -550,10 +550,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
     private void clearSearch() {
         if (etSearch != null) {
             // The watcher is detached around setText so that clearing the box does not call
-            // search().
+            // search(); the search is ended here instead, and its pending request cancelled.
             etSearch.removeTextChangedListener(searchTextWatcher);
             etSearch.setText("");
             etSearch.addTextChangedListener(searchTextWatcher);
+            isSearch = false;
+            API.getInstance().audio().cancelQueryRequest();
         }
     }
 

@@ -52,6 +52,8 @@ public class RecommendationsPagerFragment extends BaseListRefreshableFragment {
     private final int COUNT_ROWS = 20;
     private FriendsEndlessAdapter feaRecommendations;
     private RecommendationsListAdapter fla;
+    /** Hash of the numbers sent with the pending request; saved once the server has answered. */
+    private String sentPhonesHash;
     /**
      * The users in the response go to setData. onComplete calls showList whatever its success flag
      * is, so a failed request still leaves the loading state.
@@ -60,6 +62,11 @@ public class RecommendationsPagerFragment extends BaseListRefreshableFragment {
         @Override
         public void onSuccess(FriendsResponse data, Response response) {
             super.onSuccess(data, response);
+            // An answer for a page that is gone (e.g. the activity was closed) is dropped.
+            if (!isAdded()) return;
+            if (sentPhonesHash != null) {
+                PrefStorage.getInstance(getActivity()).setPhonesHash(sentPhonesHash);
+            }
             setData(data.response);
         }
 
@@ -113,8 +120,8 @@ public class RecommendationsPagerFragment extends BaseListRefreshableFragment {
         super.loadData();
         String numbers = getNumbers();
         Log.d("BaseFragment", "numbers=" + numbers);
-        // numbers is null when the contact list hashes the same as on the previous call, so
-        // unchanged contacts are not sent again.
+        // numbers is null when the contact list hashes the same as the one the server last took,
+        // so unchanged contacts are not sent again.
         API.getInstance().friends().get(COUNT_ROWS, 0, FriendTypes.RECOMMENDATION.getType(), uid, numbers, null, recommendationsCallback);
     }
 
@@ -149,10 +156,11 @@ public class RecommendationsPagerFragment extends BaseListRefreshableFragment {
         }
         phones.close();
         String phonesStr = jarray.toString();
-        // The hash is stored as a decimal string. The stored value is only updated when it
-        // differs, so a second call with the same contacts returns null.
+        // The hash is stored as a decimal string, by the callback once the server has taken the
+        // numbers, so a call with the same contacts after that returns null.
+        sentPhonesHash = null;
         if (!Integer.toString(phonesStr.hashCode()).equals(PrefStorage.getInstance(getActivity()).getPhonesHash())) {
-            PrefStorage.getInstance(getActivity()).setPhonesHash(Integer.toString(phonesStr.hashCode()));
+            sentPhonesHash = Integer.toString(phonesStr.hashCode());
             newNumbers = phonesStr;
         }
         return newNumbers;

@@ -137,6 +137,8 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
             @Override
             public void onSuccess(PostHashtagsResponse hashtagsResponse, Response res) {
                 super.onSuccess(hashtagsResponse, res);
+                // No search view is set up for this page, so suggestions have nowhere to show.
+                if (searchView == null) return;
 
                 if (hashtagsResponse.response != null && hashtagsResponse.response.size() > 0) {
                     final SimpleCursorAdapter adapter = getSuggestions(hashtagsResponse.response);

@@ -249,11 +249,12 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
 
     /**
      * The tag is always appended at the end of the text, whatever the caret position, and the
-     * caret moves to the new end; for example "hi" becomes "hi#" with the selection at 3.
+     * caret moves to the new end; for example "hi" becomes "hi#" with the selection at 3. The
+     * text is appended to, so mentions already in it keep their spans.
      */
     private void addTag(String tag) {
         String txt = etText.getText().toString();
-        etText.setText(txt + tag);
+        etText.append(tag);
         etText.setSelection(txt.length() + tag.length());
     }
 

@@ -150,11 +150,13 @@ public class GiftsFragment extends BaseFragment {
     }
 
     private void checkPrice(Gift gift) {
+        // me stays null until the profile callback in setInfo has succeeded; until then the
+        // balance is unknown and a tap does nothing.
+        if (me == null) return;
         int userMoney;
         // price_type 1 is paid with coins and any other value with rating; the same value goes to
         // the purchases listener so it can offer the matching currency.
         if (gift.price_type == 1) {
-            // me stays null until the profile callback in setInfo has succeeded.
             userMoney = me.coins;
         }else {
             userMoney = me.rating;
@@ -177,6 +179,9 @@ public class GiftsFragment extends BaseFragment {
         ProfileMgr.get(new Callback<FullUserData>() {
             @Override
             public void success(FullUserData user, Response response) {
+                // ProfileMgr hands a failed load on as null; an answer for a screen that is gone
+                // is dropped.
+                if (user == null || !isAdded()) return;
                 me = user;
                 tvInfo.setText(getString(R.string.rating_money_total, user.rating, user.coins));
             }
