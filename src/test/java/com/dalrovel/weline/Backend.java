@@ -103,8 +103,7 @@ public final class Backend {
     private static final List<Object> STARTED = new java.util.ArrayList<Object>();
 
     /**
-     * Starts MainActivity as LoginActivity does once a session is stored. Call closeAll() after the test: the map
-     * keeps its view in a static that a second, still living MainActivity can't take over.
+     * Starts MainActivity as LoginActivity does once a session is stored. Call closeAll() after the test.
      */
     public static MainActivity startMain() {
         org.robolectric.android.controller.ActivityController<MainActivity> c =

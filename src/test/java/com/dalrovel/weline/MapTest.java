@@ -72,7 +72,8 @@ public class MapTest {
     }
 
     static GoogleMap map(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment g : main.getSupportFragmentManager().getFragments()) {
+            Fragment f = g instanceof GMapFragment && g.isAdded() ? g.getChildFragmentManager().findFragmentById(R.id.map) : null;
             if (f instanceof SupportMapFragment && ((SupportMapFragment) f).getMap() != null) {
                 return ((SupportMapFragment) f).getMap();
             }
@@ -151,6 +152,15 @@ public class MapTest {
         SignInTest.clickLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(main).getNextStartedActivity().getAction());
+
+        controller.recreate();   // e.g. turned: the new activity's map screen has views of its own and one map
+        MainActivity again = controller.get();
+        assertTrue(again.findViewById(R.id.zoomin).getContext() == again);
+        int maps = 0;
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            if (f instanceof SupportMapFragment || f instanceof GMapFragment && f.getChildFragmentManager().findFragmentById(R.id.map) != null) maps++;
+        assertEquals(1, maps);
+        awaitMarker(again, 55.7565, 37.6160);
     }
 
     /** J28: a user marker opens the profile panel; a venue marker the venue card: check in, "now here", post to it. */
@@ -278,6 +288,9 @@ public class MapTest {
         Backend.get("/profile/update?key=" + friend[0] + "&sex=1");
         Backend.get("/profile/update?key=" + stranger[0] + "&sex=0");
         final MainActivity main = startMain("15558000043", 48.86, 2.34);
+        shadowOf(main).clickMenuItem(R.id.action_map_settings);   // the filter screen, back before the map is up
+        Intent early = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(early, android.app.Activity.RESULT_OK, early);
         String key = PrefStorage.getInstance(main).getUserKey();
         Backend.get("/friends/add?key=" + key + "&uid=" + friend[1]);
         Backend.get("/friends/add?key=" + friend[0] + "&uid=" + PrefStorage.getInstance(main).getUserUid());

@@ -127,7 +127,7 @@ public class GMapFragment extends BaseFragment
     HashMap<String, Target> venueTargets = new HashMap<>();
     SparseArray<AvatarView> userTargets = new SparseArray<>();
     private CameraPosition curCameraPosition;
-    private static View rootView;
+    private View rootView;
     private AtomicBoolean isMapReady = new AtomicBoolean(false);
     private int UPDATE_PERIOD = 10 * 1000;
     private final int WHAT_UPDATE = 2;
@@ -315,6 +315,8 @@ public class GMapFragment extends BaseFragment
         if (rootView != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
+        // The map fragment's view, and so its GoogleMap, went with ours: onResume sets the map up again.
+        clear();
 
         if (bottomPanel != null) {
             if (bottomPanel.getFirstVisiblePosition() == 0) {
@@ -326,8 +328,8 @@ public class GMapFragment extends BaseFragment
 
     private void addMap() {
         Log.d(TAG, "addMap");
-        FragmentManager fm = getActivity().getSupportFragmentManager();
-        mMapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MAP);
+        FragmentManager fm = getChildFragmentManager();
+        mMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
         if (mMapFragment == null) {
             mMapFragment = SupportMapFragment.newInstance();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -340,7 +342,7 @@ public class GMapFragment extends BaseFragment
         Log.d(TAG, "removeMap");
         if (mMapFragment != null && mMapFragment.isAdded()) {
             if (!getActivity().isFinishing()) {
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.remove(mMapFragment);
                 fragmentTransaction.commit();
             }
@@ -880,7 +882,7 @@ public class GMapFragment extends BaseFragment
         lastLoadMap = 0;
         mapUserItems = new Item[countUsers];
         mapVenueItems = new Item[countVenues];
-        mMap.clear();
+        if (mMap != null) mMap.clear();
     }
 
     private void addVenue(final Venue venue, final boolean add) {
