@@ -465,6 +465,13 @@ public class ChatTest {
         m.audio.duration = 4f;
         other.sendPacket(m);
         Backend.await(() -> last(main).audio != null && "Theirs".equals(last(main).audio.name));
+        m = stanza(me);   // a track not found any more: the message shows all the same
+        m.audio = new org.jivesoftware.smack.packet.xml.XmlAudio();
+        m.audio.id = 999999;
+        m.audio.name = "Gone";
+        m.audio.duration = 2f;
+        other.sendPacket(m);
+        Backend.await(() -> last(main).audio != null && "Gone".equals(last(main).audio.name));
 
         attachImage(main, widget);
         final int unsent = widget.getUploadedImage().image_id;
@@ -472,5 +479,13 @@ public class ChatTest {
         dialogs(main);
         Backend.await(() -> Backend.get("/message/delete_image?key=" + myKey() + "&image_id=" + unsent)
                 .contains("Image not found"));
+
+        final ListView chats = dialogs(main);
+        Backend.await(() -> rows(chats) >= 1);
+        com.dalrovel.weline.tools.ProfileMgr.set(null);   // as just after a start: the profile not loaded yet
+        shadowOf(chats).performItemClick(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        android.support.v4.content.LocalBroadcastManager.getInstance(main).sendBroadcastSync(new android.content.Intent("ACTION_CHANGE_STATUS"));
+        Backend.await(() -> last(main) != null);   // the player's play/pause came before the chat's list
     }
 }

@@ -230,6 +230,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
     BroadcastReceiver playerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The adapter comes with the profile's answer to load(); until then there is nothing to redraw.
+            if (mAdapter == null) return;
 
             // On EVENT_AUDIO_ADDED, every message that carries the same audio is marked as added.
             // An id of 0 marks nothing, but the list is still redrawn for either action.
@@ -698,23 +700,25 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                     message.sticker = adapterAttaches.getSticker(stickerId);
                 }
 
-                // Messages with audio are shown only after the audio lookup succeeds, so that the
-                // added flag is correct. If the lookup fails or isOK() is false, the message is
-                // never shown.
+                // Messages with audio are shown once the audio lookup answers, so that the added
+                // flag is correct. If the lookup fails or isOK() is false, the message is shown with
+                // the flag it came with.
                 if (message.audio != null) {
                     API.getInstance().audio().getById(message.audio.audio_id, new Callback<AudioResponse>() {
                         @Override
                         public void success(AudioResponse audioResponse, Response response) {
                             if (audioResponse.isOK()) {
                                 message.audio.added = audioResponse.response.added;
-                                setListAsStack(true);
-                                addToChat(message);
                             }
+                            setListAsStack(true);
+                            addToChat(message);
                         }
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             retrofitError.printStackTrace();
+                            setListAsStack(true);
+                            addToChat(message);
                         }
                     });
                 } else {
