@@ -304,6 +304,9 @@ public class NewsTest {
                 return Backend.get("/post/is_subscribe?key=" + key + "&post_id=" + pid).contains("\"subcribe\": 0");
             }
         });
+        FriendsTest.pull(pf.getView().findViewById(R.id.comments_list));   // from the top: the post reloads
+        header.findViewById(R.id.part_user_tv_author).performClick();   // its author tapped before it is back
+        Backend.await(() -> MainScreenTest.current(main) instanceof com.dalrovel.weline.fragments.profile.ProfileFragment);
     }
 
     private static java.util.List<Comment> all(ListView list) {

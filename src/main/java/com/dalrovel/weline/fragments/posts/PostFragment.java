@@ -199,9 +199,8 @@ public class PostFragment extends BaseFragment
 				// bottom.
 				boolean onTop = firstVisibleItem == 0 && (lv.getChildAt(0) != null && lv.getChildAt(0).getTop() == 0);
 				Log.d("BaseFragment", "refresh from " + (onTop ? "TOP" : "BOTTOM"));
-				// Clearing post on a top pull makes the next incoming post replace the old one
-				// entirely. Until it arrives, setPostInfo and the player receiver do nothing.
-				if (onTop) post = null;
+				// Either way load() fetches the post again and the incoming post replaces the old
+				// one entirely; until it arrives, or if it never does, the old one stays on screen.
 				load();
 			}
 		});
