@@ -81,6 +81,8 @@ public class PostsPagerFragment extends BasePostsPagerFragment implements OnRefr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentType = 0;
+        Bundle args = getArguments();
+        if (args != null) currentHashtag = args.getString(ARGS.HASHTAG);
         updaterFilter = new IntentFilter();
         updaterFilter.addAction("EVENT_POST_CREATED");
         updaterFilter.addAction("EVENT_POST_DELETED");

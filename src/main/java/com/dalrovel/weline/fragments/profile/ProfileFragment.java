@@ -141,8 +141,8 @@ public class ProfileFragment extends BaseListPersistentFragment {
         cont = getActivity();
         me = PrefStorage.getInstance(cont).getUserUid();
 
-        // A random suffix keeps each instance's map fragment tag distinct, so addMap never finds a
-        // map fragment left in the activity's manager by another profile screen.
+        // A random suffix keeps each instance's map fragment tag distinct. addMap looks the map up
+        // by its place in this fragment's own manager, where a restored one keeps its old tag.
         map_fragment_tag += Math.random();
         register();
         holder = new ProfileHolder(act(), false)
@@ -223,7 +223,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
     }
 
     private void addMap() {
-        mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(map_fragment_tag);
+        mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.profile_map);
 
         // Add the map fragment only if it isn't there yet and nothing is being restored.
         if (mMapFragment == null && savedInstanceState==null) {
