@@ -238,8 +238,10 @@ public class FilterActivity extends ActionBarActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Fires after every change, so each keystroke sends a new country search.
-            loadCountries();
+            // Fires after every change, so each keystroke sends a new country search; the text a
+            // pick from the dropdown sets sends none.
+            if (!etCountry.isPerformingCompletion())
+                loadCountries();
         }
     };
 
@@ -255,7 +257,8 @@ public class FilterActivity extends ActionBarActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            loadCities();
+            if (!etTown.isPerformingCompletion())
+                loadCities();
         }
     };
 

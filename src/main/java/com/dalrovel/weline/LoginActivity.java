@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.dalrovel.weline.base.BaseActivity;
 import com.dalrovel.weline.fragments.auth.ConfirmationFragment;
@@ -18,7 +19,21 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showLogin();
+        // A recreated activity keeps the screen the manager restored.
+        if (savedInstanceState == null)
+            showLogin();
+    }
+
+    /**
+     * Restored fragments come back without their listener, so each one attached gets this one.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof LoginFragment)
+            ((LoginFragment) fragment).listener(this);
+        else if (fragment instanceof ConfirmationFragment)
+            ((ConfirmationFragment) fragment).listener(this);
     }
 
     @Override

@@ -724,19 +724,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onRequestTab(MenuTabs tabToMove) {
         switch (tabToMove) {
             case MESSAGES:
-                selectTab(0);
+                switchToChat();
                 break;
             case FRIENDS:
-                selectTab(1);
+                switchToFriends();
                 break;
             case MAP:
-                selectTab(2);
+                switchToMap();
                 break;
             case NEWS:
-                selectTab(3);
+                switchToNews();
                 break;
             case PROFILE:
-                selectTab(4);
+                switchToProfile();
                 break;
         }
     }
@@ -780,7 +780,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (newController != null) {
                 newController.attach(ft);
             }
-            ft.commit();
+            // State loss is allowed as in the controllers' pushes: a push's answer can arrive after
+            // the activity saved its state.
+            ft.commitAllowingStateLoss();
             currentController = newController;
         }
     }

@@ -169,6 +169,20 @@ public class CoreJobsTest {
         awaitFragment(main, com.dalrovel.weline.fragments.map.GMapFragment.class);
     }
 
+    /** J8: a push's post that arrives after the user left the main screen opens without a crash. */
+    @Test
+    public void pushAnsweredAfterLeaving() throws Exception {
+        Backend.signInApp("15554000008");
+        String key = PrefStorage.getInstance(RuntimeEnvironment.getApplication()).getUserKey();
+        com.dalrovel.weline.net.model.common.Push push = new com.dalrovel.weline.net.model.common.Push();
+        push.type = 40;
+        push.postId = Integer.parseInt(postId(Backend.get("/post/create?key=" + key + "&text=late&enable_location=0")));
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.newIntent(new Intent().putExtra(MainActivity.EXTRA_PUSH, push)).pause().stop();
+        awaitFragment(c.get(), PostFragment.class);
+        c.destroy();
+    }
+
     private static String postId(String json) {
         return new com.google.gson.JsonParser().parse(json).getAsJsonObject().getAsJsonObject("response")
                 .get("post_id").getAsString();

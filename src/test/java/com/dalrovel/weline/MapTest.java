@@ -111,6 +111,20 @@ public class MapTest {
         });
     }
 
+    /** J27 time list: a tapped row takes the top place; a second tap swaps from the rows as they now stand. */
+    @Test
+    public void timeRowsSwap() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.dalrovel.weline.widgets.MapTimeWidget w = new com.dalrovel.weline.widgets.MapTimeWidget(a);
+        a.setContentView(w);
+        for (int row : new int[] {2, 1}) {
+            w.getChildAt(row).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        }
+        assertEquals("Hour", ((android.widget.TextView) w.getChildAt(0)).getText().toString());
+        assertEquals("Day", ((android.widget.TextView) w.getChildAt(1)).getText().toString());
+    }
+
     /** J27: users and venues drawn from /map/get_objects, reloaded on camera moves; zoom and my-location buttons. */
     @Test
     public void liveMapShowsUsersAndVenues() throws Exception {

@@ -1,6 +1,8 @@
 package com.dalrovel.weline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,7 @@ public class NewsTest {
         Intent fi = shadowOf(main).getNextStartedActivityForResult().intent;
         FilterActivity fa = Robolectric.buildActivity(FilterActivity.class, fi).setup().get();
         ((com.dalrovel.weline.widgets.WelineRadioGroup) fa.findViewById(R.id.profile_settings_wrg_sex)).setSelected(0);
+        new com.dalrovel.weline.widgets.WelineRadioGroup(fa).setSelected(0);   // one built in code has no labels
         android.view.ViewGroup range = (android.view.ViewGroup) fa.findViewById(R.id.range_layout);
         View bar = range.getChildAt(range.getChildCount() - 1);
         float r = 12 * bar.getResources().getDisplayMetrics().density;
@@ -181,6 +184,14 @@ public class NewsTest {
         assertEquals(name, f.getAdapter().getItem(0).toString());
         f.setListSelection(0);
         f.performCompletion();
+        runFor(2000);   // the picked text starts no search (sent after 1 s) that opens the list again
+        assertFalse(f.isPopupShowing());
+    }
+
+    /** Runs the main looper for ms of real time, so answers on their way arrive. */
+    private static void runFor(long ms) throws Exception {
+        final long end = System.currentTimeMillis() + ms;
+        Backend.await(() -> System.currentTimeMillis() > end);
     }
 
     /** Opens the post at index i of a feed list by a tap on the start of its text. */
@@ -555,6 +566,33 @@ public class NewsTest {
                 return Backend.get("/post/get?key=" + key + "&post_id=" + pid).contains("\"complaint\": 1");
             }
         });
+        Backend.drain();   // the complaint's answer reaches the widget: it is locked as spam
+        row.findViewById(R.id.part_likes_tv_dislike).performClick();
+        assertEquals(main.getString(R.string.toast_post_complaint_repeat), latestToast());
+    }
+
+    /** J14/J15 attach bar: an image whose path can't be resolved attaches nothing, nor the image picked before it. */
+    @Test
+    public void unresolvedImagePick() throws Exception {
+        com.dalrovel.weline.widgets.AttachesWidget aw = new com.dalrovel.weline.widgets.AttachesWidget(
+                Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        android.net.Uri none = android.net.Uri.parse("content://none/pic");
+        aw.setImage(none);
+        aw.setImage(android.net.Uri.fromFile(java.io.File.createTempFile("pic", ".png")));
+        aw.setImage(none);
+        assertNull(aw.getImage());
+    }
+
+    /** J14/J15: the audio picker closed before its list arrives lets the answer go. */
+    @Test
+    public void audioPickerClosedBeforeItsList() throws Exception {
+        final MainActivity main = openNews("15555000081");
+        com.dalrovel.weline.dialogs.GetAudioDialog picker = com.dalrovel.weline.dialogs.GetAudioDialog.newInstance();
+        picker.show(main.getSupportFragmentManager(), "audio");
+        main.getSupportFragmentManager().executePendingTransactions();   // shown: its list is asked for
+        picker.dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        runFor(1500);   // the answer arrives
     }
 
     /** A post or a comment of blanks only is refused with a message and nothing is sent. */

@@ -67,6 +67,15 @@ public class PlayerTest {
         if (service != null) service.destroy();
     }
 
+    /** J39: a title size set in the layout is taken once, not scaled twice, on a dense screen. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
+    public void miniPlayerTitleSizeFromLayout() {
+        com.dalrovel.weline.widgets.PlayerMiniWidget w = new com.dalrovel.weline.widgets.PlayerMiniWidget(
+                RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.titleTextSize, "20sp").build());
+        assertEquals(40f, ((TextView) w.getChildAt(1)).getTextSize(), 1f);
+    }
+
     /** Signs in, uploads my tracks (200 s each), then starts the main screen with the player service, as
      *  MainActivity.onCreate starts it. */
     private MainActivity start(String phone, String... tracks) throws Exception {

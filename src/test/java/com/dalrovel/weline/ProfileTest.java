@@ -432,6 +432,22 @@ public class ProfileTest {
         Backend.await(() -> "1".equals(mine("images_count")) && ((ImagesAdapter) strip.getAdapter()).getItems().size() == 1);
     }
 
+    /** J21 avatar view: sized without layout params; rebound to a user without avatar, it drops the pending load. */
+    @Test
+    public void avatarViewSizeAndRebind() throws Exception {
+        com.dalrovel.weline.net.model.common.User u = new com.dalrovel.weline.net.model.common.User();
+        u.setAvatarSmall(Backend.start() + "/files/gift1.png");
+        u.avatar_date = (int) System.nanoTime();
+        com.dalrovel.weline.widgets.AvatarView a = new com.dalrovel.weline.widgets.AvatarView(RuntimeEnvironment.getApplication());
+        final com.dalrovel.weline.widgets.AvatarView b = new com.dalrovel.weline.widgets.AvatarView(RuntimeEnvironment.getApplication());
+        a.setUser(u);   // no layout params yet
+        b.setUser(u);
+        a.setUser(new com.dalrovel.weline.net.model.common.User());
+        android.graphics.drawable.Drawable shown = a.getDrawable();
+        Backend.await(() -> b.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        assertTrue(shown == a.getDrawable());
+    }
+
     private static File png(File f) throws Exception {
         Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         FileOutputStream out = new FileOutputStream(f);

@@ -59,6 +59,17 @@ public class SignInTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
+    /** J4: the code screen and its listener stay when the activity is recreated. */
+    @Test
+    public void codeScreenSurvivesRecreation() throws Exception {
+        String code = enterPhone(startSignIn(), "5550003333");
+        final LoginActivity login = controller.recreate().get();
+        ((EditText) login.findViewById(R.id.confirm_et_code)).setText(code);
+        login.findViewById(R.id.confirm_btn_enter).performClick();
+        Backend.await(() -> shownDialog() != null || login.isFinishing());
+        PrefStorage.getInstance(login).saveFirstLaunch(true);   // the other tests sign in for the first time
+    }
+
     /** A wrong code is refused by the backend and shown; an empty one never leaves the phone. */
     @Test
     public void wrongOrEmptyCodeIsRefused() throws Exception {

@@ -64,6 +64,8 @@ public class GetAudioDialog extends BasePickupDialog<Audio> {
         API.getInstance().audio().get(20, 0, new Callback<AudiosResponse>() {
             @Override
             public void success(AudiosResponse audiosResponse, Response response) {
+                // A dialog dismissed meanwhile has no activity left for its texts.
+                if (!isAdded()) return;
                 // There are three outcomes. Items present go to the list; an OK response with null
                 // or zero items shows the no-data text; a non-OK response shows the error text.
                 if (audiosResponse.isOK()) {
@@ -79,7 +81,7 @@ public class GetAudioDialog extends BasePickupDialog<Audio> {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                showEmpty(getErrorMessage());
+                if (isAdded()) showEmpty(getErrorMessage());
                 retrofitError.printStackTrace();
             }
         });
@@ -123,6 +125,7 @@ public class GetAudioDialog extends BasePickupDialog<Audio> {
             API.getInstance().audio().search(20, 0, query, new Callback<AudiosResponse>() {
                 @Override
                 public void success(AudiosResponse audiosResponse, Response response) {
+                    if (!isAdded()) return;
                     if (audiosResponse.isOK()) {
                         if (audiosResponse.response != null && audiosResponse.response.size() > 0) {
                             // query is final so the callback publishes the text that produced
@@ -140,7 +143,7 @@ public class GetAudioDialog extends BasePickupDialog<Audio> {
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
-                    showEmpty(getErrorMessage());
+                    if (isAdded()) showEmpty(getErrorMessage());
                     retrofitError.printStackTrace();
                 }
             });

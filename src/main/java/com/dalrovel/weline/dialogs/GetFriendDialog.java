@@ -112,6 +112,8 @@ public class GetFriendDialog extends BasePickupDialog<User> {
             @Override
             public void success(FriendsResponse friendsResponse, Response response) {
                 isLoading = false;
+                // A dialog dismissed meanwhile has no activity left for its texts.
+                if (!isAdded()) return;
                 if (friendsResponse.isOK()) {
                     if (friendsResponse.response != null && friendsResponse.response.size() > 0) {
                         publish(friendsResponse.response, query);
@@ -128,7 +130,7 @@ public class GetFriendDialog extends BasePickupDialog<User> {
             @Override
             public void failure(RetrofitError retrofitError) {
                 isLoading = false;
-                showEmpty(getErrorMessage());
+                if (isAdded()) showEmpty(getErrorMessage());
                 retrofitError.printStackTrace();
             }
         };

@@ -177,7 +177,7 @@ public class GetVenueDialog extends BaseDialogFragment {
         }
     };
 
-    private void search(String query) {
+    private void search(final String query) {
         // The text comes from toString(), so query is never null here.
         if (query.equals("")) {
             // Empty query: show venues near the last known user location
@@ -190,9 +190,10 @@ public class GetVenueDialog extends BaseDialogFragment {
                 @Override
                 public void onSuccess(MapVenuesResponse mapVenuesResponse, Response response) {
                     super.onSuccess(mapVenuesResponse, response);
-                    // Each success replaces the adapter's contents, so whichever response arrives
-                    // last decides what the list shows.
-                    adapter.setVenues(mapVenuesResponse.response);
+                    // An answer for a query the field no longer holds is stale: a later request
+                    // decides what the list shows.
+                    if (query.equals(etSearch.getText().toString()))
+                        adapter.setVenues(mapVenuesResponse.response);
                 }
             });
         } else {
@@ -201,7 +202,8 @@ public class GetVenueDialog extends BaseDialogFragment {
                 @Override
                 public void onSuccess(MapVenuesResponse mapVenuesResponse, Response response) {
                     super.onSuccess(mapVenuesResponse, response);
-                    adapter.setVenues(mapVenuesResponse.response);
+                    if (query.equals(etSearch.getText().toString()))
+                        adapter.setVenues(mapVenuesResponse.response);
                 }
             });
         }

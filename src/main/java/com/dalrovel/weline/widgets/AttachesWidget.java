@@ -261,8 +261,8 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
 
 
     /**
-     * Resolves the content Uri to a file path; on any failure image keeps its previous value
-     * rather than becoming null.
+     * Resolves the content Uri to a file path; on any failure both imageUri and image become null,
+     * so no earlier file stands in for the new pick.
      */
     private void parseUri() {
         try {
@@ -272,6 +272,8 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
             this.image = new File(path);
         } catch (Exception ignored) {
             ignored.printStackTrace();
+            this.imageUri = null;
+            this.image = null;
         }
     }
 

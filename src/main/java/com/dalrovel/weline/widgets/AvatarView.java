@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dalrovel.weline.R;
@@ -28,15 +29,20 @@ public class AvatarView extends ImageView {
     }
 
     public void setUser(User user) {
-        // Uses the layout height as the size; setUser(User, int) treats that size as dp, so a
-        // pixel height is scaled again, and it fails before layout params exist.
-        setUser(user, getLayoutParams().height);
+        // Uses the layout height as the size, turned from pixels into the dp that setUser(User,
+        // int) takes; without a fixed height (no layout params, match or wrap) the default
+        // avatar's own size stands in.
+        ViewGroup.LayoutParams params = getLayoutParams();
+        int height = params != null && params.height > 0 ? params.height
+                : getResources().getDrawable(R.drawable.ava_default).getIntrinsicHeight();
+        setUser(user, Math.round(height / getResources().getDisplayMetrics().density));
     }
 
     public void setUser(final User user, int size) {
-        // Cleared first so a recycled view never shows the previous user's avatar while the new
-        // one loads; a null user leaves it empty.
+        // Cleared first, with any load still pending for the previous user, so a recycled view
+        // never shows the previous user's avatar; a null user leaves it empty.
         setImageBitmap(null);
+        PicassoLoader.get().cancelRequest(this);
         if (user != null) {
             // Users whose anonim is 2 always get the default avatar even if they have one.
             if (!user.isAvatar() || user.anonim == 2) {

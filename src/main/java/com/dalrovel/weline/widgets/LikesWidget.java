@@ -50,8 +50,8 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
 
     /**
      * Vote state of the shown item. The values match the integers kept in item.like: 1 is a like,
-     * 0 is no vote and -1 is a dislike, which this widget names COMPLAINT. SPAM is only reached
-     * when setState sees a complaint flag of 1.
+     * 0 is no vote and -1 is a dislike, which this widget names COMPLAINT. SPAM is reached when
+     * setState sees a complaint flag of 1 or a complaint is accepted.
      */
     protected enum STATE {
         NONE(0),
@@ -540,8 +540,8 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * On an OK reply it sets item.like to -1 and state to COMPLAINT. fill then shows the spam
-     * label in orange, and the listener is told.
+     * On an OK reply it sets item.like to -1 and state to SPAM, which locks further votes. fill
+     * then shows the spam label in orange, and the listener is told.
      */
     public class ComplaintCallback extends RetrofitTextCallback<SimpleResponse> {
         public ComplaintCallback() {
@@ -553,7 +553,7 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
             super.onSuccess(postLikeResponse, response);
             if (postLikeResponse != null && postLikeResponse.isOK()) {
                 item.like = STATE.COMPLAINT.getValue();
-                state = STATE.COMPLAINT;
+                state = STATE.SPAM;
                 fill();
                 if (listener != null) {
                     listener.onComplainted();

@@ -105,8 +105,8 @@ public class MapTimeWidget extends LinearLayout {
 	private void switchViews(int pos) {
 		final TextView container = views[pos];
 
-		String topText = top.getText().toString();
-		String containerText = container.getText().toString();
+		final String topText = top.getText().toString();
+		final String containerText = container.getText().toString();
 
 		float height = container.getHeight();
 
@@ -133,11 +133,16 @@ public class MapTimeWidget extends LinearLayout {
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
+				// The rows go back to their own places with their texts swapped, so what is drawn
+				// matches the layout and the hit areas again.
+				container.clearAnimation();
+				top.clearAnimation();
+				container.setText(topText);
+				top.setText(containerText);
 			}
 		});
 		anim.setDuration(1000);
-		// Fill-after keeps each row drawn at its end position; the layout and the views array are
-		// not reordered.
+		// Fill-after keeps each row drawn at its end position until the texts are swapped.
 		anim.setFillAfter(true);
 
 		container.startAnimation(anim);

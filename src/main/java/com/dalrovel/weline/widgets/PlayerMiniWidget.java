@@ -59,7 +59,9 @@ public class PlayerMiniWidget extends LinearLayout {
 				// Indices follow the PlayerMiniWidget styleable: 0 title size, 1 showAdd, 2 small,
 				// 3 inverse.
 				showAdd = ar.getBoolean(1, showAdd);
-				titleTextSize = ar.getDimensionPixelSize(0, titleTextSize);
+				// The size comes in pixels and is kept in sp, the unit setTextSize takes.
+				float sp = getResources().getDisplayMetrics().scaledDensity;
+				titleTextSize = Math.round(ar.getDimension(0, titleTextSize * sp) / sp);
 
 				small = ar.getBoolean(2, small);
 				
@@ -110,8 +112,6 @@ public class PlayerMiniWidget extends LinearLayout {
 			lpTitle.gravity = Gravity.CENTER_VERTICAL;
 			lpTitle.rightMargin = Utils.dpToPx(10);
 			tvTitle.setLayoutParams(lpTitle);
-			// getDimensionPixelSize returns pixels, but setTextSize treats the value as sp, so an
-			// XML size is scaled again.
 			tvTitle.setTextSize(titleTextSize);
 			tvTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 

@@ -146,9 +146,10 @@ public class WelineRadioGroup extends RadioGroup {
     }
 
     public void setSelected(int select) {
-        // Out-of-range values are ignored. The loop skips dividers by counting only RadioButton
-        // children, so select 1 picks the second radio even if a divider sits before it.
-        if((select >= 0) && (select < items.length)) {
+        // Out-of-range values are ignored, and so is any value when there are no labels (no
+        // radios). The loop skips dividers by counting only RadioButton children, so select 1
+        // picks the second radio even if a divider sits before it.
+        if((items != null) && (select >= 0) && (select < items.length)) {
             int count = getChildCount();
             int btnCount = 0;
             for(int i=0;i<count;i++) {
