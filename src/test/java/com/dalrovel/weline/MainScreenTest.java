@@ -1,6 +1,7 @@
 package com.dalrovel.weline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -61,6 +62,8 @@ public class MainScreenTest {
         Backend.await(new Backend.Condition() {
             public boolean ok() { return current(main) instanceof FriendsAllPagerFragment; }
         });
+        for (Fragment f : main.getSupportFragmentManager().getFragments())   // a popped screen is removed
+            assertFalse(f instanceof ProfileSettingsFragment);
         main.findViewById(R.id.main_tabs_map).performClick();
         Backend.await(new Backend.Condition() {
             public boolean ok() { return current(main) instanceof GMapFragment; }

@@ -123,10 +123,10 @@ public abstract class BaseTabController
         BaseFragment fragment = stack.empty() ? null : stack.pop();
         if (fragment != null)
         {
-            // The leaving fragment is told first, while it is still attached.
+            // The leaving fragment is told first, while it is still attached, then removed for good.
             current.onBackPressed();
             FragmentTransaction ft = manager.beginTransaction();
-            ft.detach(current);
+            ft.remove(current);
             current = fragment;
             updateFragment(current);
             ft.attach(current);
