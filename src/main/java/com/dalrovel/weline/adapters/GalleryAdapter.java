@@ -16,6 +16,7 @@ import com.dalrovel.weline.net.model.common.Image;
 import com.dalrovel.weline.tools.PicassoLoader;
 import com.dalrovel.weline.tools.Utils;
 import com.dalrovel.weline.widgets.TouchImageView;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -58,26 +59,22 @@ public class GalleryAdapter extends SimplePagerAdapter<Image> {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Bitmap small = null;
                 try {
-                    final Bitmap b = PicassoLoader.load(image.image_small).resize(width, height).centerInside().get();
-                    if (context != null) {
-                        ((Activity) context).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                PicassoLoader.load(image.image).resize(width, height).centerInside().placeholder(new BitmapDrawable(context.getResources(), b)).into(imgDisplay);
-                            }
-                        });
-                    }
+                    small = PicassoLoader.load(image.image_small).resize(width, height).centerInside().get();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (context != null) {
-                        ((Activity) context).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                PicassoLoader.load(image.image).resize(width, height).centerInside().into(imgDisplay);
-                            }
-                        });
-                    }
+                }
+                final Bitmap b = small;
+                if (context != null) {
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            RequestCreator full = PicassoLoader.load(image.image).resize(width, height).centerInside();
+                            if (b != null) full.placeholder(new BitmapDrawable(context.getResources(), b));
+                            full.into(imgDisplay);
+                        }
+                    });
                 }
             }
         }).start();
