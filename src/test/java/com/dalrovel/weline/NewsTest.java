@@ -317,7 +317,9 @@ public class NewsTest {
         Backend.await(new Backend.Condition() {
             public boolean ok() { return at(comments, "first comment") < 0; }
         });
-        shadowOf(main).clickMenuItem(R.id.action_post_subsribe);   // subscribed by commenting: unsubscribe
+        Backend.await(() -> main.getString(R.string.menu_unsubscribe).equals(   // subscribed by commenting
+                shadowOf(main).getOptionsMenu().findItem(R.id.action_post_subsribe).getTitle().toString()));
+        shadowOf(main).clickMenuItem(R.id.action_post_subsribe);   // unsubscribe
         Backend.await(new Backend.Condition() {
             public boolean ok() throws Exception {
                 return Backend.get("/post/is_subscribe?key=" + key + "&post_id=" + pid).contains("\"subcribe\": 0");

@@ -435,26 +435,27 @@ public class PostFragment extends BaseFragment
 	}
 
 	private void subscribe(boolean isSilent) {
-		// Sends 0 to unsubscribe and 1 to subscribe, based on the current state. The local flag is
-		// flipped only after the server reports success.
-		API.getInstance().posts().subscribe(postId, isSubscribed ? 0 : 1, new RetrofitTextCallback<SimpleResponse>(isSilent) {
+		// Sends 0 to unsubscribe and 1 to subscribe, based on the current state. The local flag
+		// takes the sent value only after the server reports success, so a status answer that
+		// comes in between is not flipped.
+		final int value = isSubscribed ? 0 : 1;
+		API.getInstance().posts().subscribe(postId, value, new RetrofitTextCallback<SimpleResponse>(isSilent) {
 			@Override
 			public void onSuccess(SimpleResponse data, Response response) {
 				super.onSuccess(data, response);
-				isSubscribed = !isSubscribed;
+				isSubscribed = value == 1;
 				setMenuTitle();
 			}
 
 			@Override
 			public int getErrorMessage() {
-				// These messages are read against the flag before it is flipped. While
-				// isSubscribed is still true, the request was an unsubscribe.
-				return isSubscribed ? R.string.toast_posts_unsubscribe_err : R.string.toast_posts_subscribe_err;
+				// A sent 0 was an unsubscribe.
+				return value == 0 ? R.string.toast_posts_unsubscribe_err : R.string.toast_posts_subscribe_err;
 			}
 
 			@Override
 			public int getSuccessMessage() {
-				return isSubscribed ? R.string.toast_posts_unsubscribe_ok : R.string.toast_posts_subscribe_ok;
+				return value == 0 ? R.string.toast_posts_unsubscribe_ok : R.string.toast_posts_subscribe_ok;
 			}
 		});
 	}
