@@ -168,7 +168,7 @@ public class GMapFragment extends BaseFragment
 
         filter = PrefStorage.getInstance(getActivity()).getFilter();
 
-        MAP += Math.random();
+        mapFragmentTag += Math.random();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class GMapFragment extends BaseFragment
         if (mMapFragment == null) {
             mMapFragment = SupportMapFragment.newInstance();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.add(R.id.map, mMapFragment, MAP);
+            fragmentTransaction.add(R.id.map, mMapFragment, mapFragmentTag);
             fragmentTransaction.commit();
         }
     }
@@ -658,7 +658,7 @@ public class GMapFragment extends BaseFragment
         }
     }
 
-    private String MAP = "primary_map";
+    private String mapFragmentTag = "primary_map";
 
     private void setUpMapIfNeeded() {
         Log.d(TAG, "setUpMapIfNeeded");
@@ -904,7 +904,7 @@ public class GMapFragment extends BaseFragment
             }
 
             if (venue.isImage()) {
-                final int size = Utils.dpToPx(getActivity(), 30);
+                final int size = Utils.dpToPx(getActivity(), SIZE_VENUE_BITMAP);
 
                 Target venueTarget = new Target() {
                     @Override
