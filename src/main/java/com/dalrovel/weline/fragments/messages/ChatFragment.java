@@ -321,8 +321,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
 
         // Anonymous partners are shown with a generic name in the typing line. This line needs
         // user, so the fragment must be created through newInstance with a user set.
-        final String s1 = (user.anonim == 0) ? user.name : getString(R.string.chats_sender_anon);
-        tvTyping.setText(getString(R.string.chat_tpl_typing, s1));
+        final String partnerName = (user.anonim == 0) ? user.name : getString(R.string.chats_sender_anon);
+        tvTyping.setText(getString(R.string.chat_tpl_typing, partnerName));
 
         btSend.setOnClickListener(new View.OnClickListener() {
             @Override
