@@ -391,7 +391,7 @@ public class PostFragment extends BaseFragment
 		int progressMessage = getProgressMessage();
 		// A progress message of 0 means the fragment gives none, so the generic processing text is
 		// shown instead.
-		new CreatePostTask(getActivity(), progressMessage != 0 ? progressMessage : R.string.processing,
+		new CreateCommentTask(getActivity(), progressMessage != 0 ? progressMessage : R.string.processing,
 				postId, text, image, fake, audioId).execute();
 	}
 
@@ -547,7 +547,7 @@ public class PostFragment extends BaseFragment
 		}
 	};
 
-	private class CreatePostTask extends ProgressUploadTask<PostAddCommentResponse> {
+	private class CreateCommentTask extends ProgressUploadTask<PostAddCommentResponse> {
 
 		private int postId;
 		private String text;
@@ -555,7 +555,7 @@ public class PostFragment extends BaseFragment
 		private File fake;
 		private Integer audioId;
 
-		private CreatePostTask(Context ctx, int progressString,
+		private CreateCommentTask(Context ctx, int progressString,
 		                       int postId, String text, File image, File fake, Integer audioId) {
 			super(ctx, progressString);
 			this.postId = postId;
