@@ -142,7 +142,7 @@ public class HelloFragment extends BaseFragment implements View.OnClickListener 
             ImageView iv = (ImageView) v.findViewById(R.id.item_slide_iv);
             TextView tv = (TextView) v.findViewById(R.id.item_slide_tv);
 
-            final Slide current = (Slide) items.get(position);
+            final Slide current = items.get(position);
             // Views are inflated fresh for each page, so the 0 case clears the image explicitly
             // rather than relying on reuse.
             if (current.getResId() != 0)
