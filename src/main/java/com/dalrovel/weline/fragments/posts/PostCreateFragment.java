@@ -275,7 +275,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 // The location views stay hidden while the venue request is in flight; setVenues
                 // shows them again only if at least one venue comes back.
                 enableLocation(false);
-                API.getInstance().map().getVenues(lat, lon, venusCallback);
+                API.getInstance().map().getVenues(lat, lon, venuesCallback);
             } else {
                 enableLocation(false);
             }
@@ -289,7 +289,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
         tvLocation.setVisibility(enable ? View.VISIBLE : View.GONE);
     }
 
-    private RetrofitTextCallback<MapVenuesResponse> venusCallback = new RetrofitTextCallback<MapVenuesResponse>(true) {
+    private RetrofitTextCallback<MapVenuesResponse> venuesCallback = new RetrofitTextCallback<MapVenuesResponse>(true) {
         @Override
         public void onSuccess(MapVenuesResponse data, Response response) {
             super.onSuccess(data, response);
@@ -390,7 +390,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
         List<Mention> mentions = parseMentions(text);
         String mentionsString = mentionsToJson(mentions);
         List<String> tags = parseTags(text);
-        String tagsString = tagsToJson(tags);
+        String tagsString = tagsToString(tags);
         // The venue is sent only while location is enabled, so turning location off drops a chosen
         // venue without clearing it.
         String venueId = attachVenue != null && isLocationEnable ? attachVenue.getId() : null;
@@ -541,7 +541,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
      * Tags are joined with commas and no spaces, for example ["a","b"] becomes "a,b"; an empty or
      * null list gives null.
      */
-    private String tagsToJson(List<String> tags) {
+    private String tagsToString(List<String> tags) {
         String joined = null;
         if (tags != null && tags.size() > 0) {
             StringBuilder sb = new StringBuilder();
