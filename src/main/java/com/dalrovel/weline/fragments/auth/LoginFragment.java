@@ -206,8 +206,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             // Position 0 is the hint entry, so selecting it clears code and disables the phone
             // field.
             if (pos > 0) {
-                PhoneCode phoneCode = (PhoneCode) spCountry.getAdapter().getItem(pos);
-                code = phoneCode;
+                code = (PhoneCode) spCountry.getAdapter().getItem(pos);
                 codePos = pos;
                 setCode(true);
             } else {
@@ -256,7 +255,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         // Called on the UI thread after loading; the locale-based selection is applied once the
         // adapter is attached.
         spCountry.setAdapter(countryAdapter);
-        setCountyByLocale();
+        setCountryByLocale();
     }
 
     private boolean validate(String phone) {
@@ -271,7 +270,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      * and adds one for the hint entry, e.g. a match at index 3 selects position 4. With no match
      * and codePos still -1, the hint stays selected.
      */
-    private void setCountyByLocale() {
+    private void setCountryByLocale() {
         String lang = WelineApp.getLocale();
         String country = WelineApp.getCountry();
         for (int i = 0; i < codes.size(); i++) {
