@@ -36,8 +36,7 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
     private boolean isSearch = false;
 
     public static FriendsPagerFragment newInstance() {
-        FriendsPagerFragment fragment = new FriendsPagerFragment();
-        return fragment;
+        return new FriendsPagerFragment();
     }
 
     public FriendsPagerFragment() {

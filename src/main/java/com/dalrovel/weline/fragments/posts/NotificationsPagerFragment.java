@@ -23,8 +23,7 @@ public class NotificationsPagerFragment extends BasePostsPagerFragment {
     private NotificationsEndlessAdapter neaNotifications;
 
     public static NotificationsPagerFragment newInstance() {
-        NotificationsPagerFragment fragment = new NotificationsPagerFragment();
-        return fragment;
+        return new NotificationsPagerFragment();
     }
 
     public NotificationsPagerFragment() {
