@@ -43,7 +43,7 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
             hasOldItems = true;
             for (User u : data) {
                 for (int i = 0; i < items.size(); i++) {
-                    User item = (User) items.get(i);
+                    User item = items.get(i);
                     if (item.uid == u.uid)
                         items.set(i, u);
                 }

@@ -58,7 +58,7 @@ public class FriendsListAdapter extends FriendsBaseListAdapter {
 			h = (Holder) convertView.getTag();
 		}
 
-		final User current = (User) items.get(position);
+		final User current = items.get(position);
 		h.tvName.setText(Formatter.author(current.name, current.surname));
 		h.tvName.setTextSize(16);
 		h.tvInfo.setText(Formatter.info(current.birthday, current.city_name,

@@ -56,7 +56,7 @@ public class FriendsOtherListAdapter extends FriendsBaseListAdapter {
 			h = (Holder) convertView.getTag();
 		}
 
-		final User current = (User) items.get(position);
+		final User current = items.get(position);
 		h.tvName.setText(Formatter.author(current.name, current.surname));
 		h.tvName.setTextSize(16);
 		// Scaled by 1000 in long arithmetic. An int product would overflow once birthday passes

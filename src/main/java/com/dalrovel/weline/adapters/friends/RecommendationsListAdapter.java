@@ -51,7 +51,7 @@ public class RecommendationsListAdapter extends FriendsBaseListAdapter {
 			h = (Holder) convertView.getTag();
 		}
 
-		final User current = (User) items.get(position);
+		final User current = items.get(position);
 		h.tvName.setText(Formatter.author(current.name, current.surname));
 		h.tvName.setTextSize(16);
 		h.tvInfo.setText(Formatter.info(current.birthday, current.city_name,

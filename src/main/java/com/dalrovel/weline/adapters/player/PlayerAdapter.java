@@ -102,7 +102,7 @@ public class PlayerAdapter extends SimpleListAdapter<Audio> implements ItemHighl
 		Holder h;
 		if (convertView == null) {
 			h = new Holder();
-			convertView = (View) mInflater.inflate(R.layout.item_player_track, null);
+			convertView = mInflater.inflate(R.layout.item_player_track, null);
 			h.ibAdd = (ImageButton) convertView.findViewById(R.id.item_player_add_bt);
 			h.ivPlaying = (ImageView) convertView.findViewById(R.id.item_player_is_playing);
 			h.tvTitle = (TextView) convertView.findViewById(R.id.item_player_track_name);

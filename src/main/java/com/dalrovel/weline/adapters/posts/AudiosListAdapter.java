@@ -41,7 +41,7 @@ public class AudiosListAdapter extends SimpleListAdapter<Audio>{
 		Holder h;
 		if (convertView == null) {
 			h = new Holder();
-			convertView = (View) mInflater.inflate(R.layout.item_music_search, null);
+			convertView = mInflater.inflate(R.layout.item_music_search, null);
 			h.playBtn = (ImageButton) convertView.findViewById(R.id.item_player_play_bt);
 			h.title = (TextView) convertView.findViewById(R.id.item_player_track_name);
 			convertView.setTag(h);

@@ -117,7 +117,7 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 		Holder h;
 		if (convertView == null) {
 			h = new Holder();
-			convertView = (View) mInflater.inflate(R.layout.item_comment, null);
+			convertView = mInflater.inflate(R.layout.item_comment, null);
 			h.ivAvatar = (ImageView) convertView.findViewById(R.id.item_comment_iv_avatar);
 			h.tvAuthor = (TextView) convertView.findViewById(R.id.item_comment_tv_author);
 			h.tvInfo = (TextView) convertView.findViewById(R.id.item_comment_tv_info);
