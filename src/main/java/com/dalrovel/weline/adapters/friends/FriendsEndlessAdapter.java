@@ -6,7 +6,6 @@ import android.widget.ListAdapter;
 
 import com.dalrovel.weline.adapters.base.SimpleEndlessListAdapter;
 import com.dalrovel.weline.net.API;
-import com.dalrovel.weline.net.model.common.Post;
 import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.friends.FriendsResponse;
 
@@ -16,7 +15,7 @@ import java.util.List;
  * Endless-scroll wrapper that fetches pages of users and appends them to the wrapped
  * FriendsBaseListAdapter.
  */
-public class FriendsEndlessAdapter extends SimpleEndlessListAdapter<Post> {
+public class FriendsEndlessAdapter extends SimpleEndlessListAdapter<User> {
 	private int uid;
     private String filter;
 	private int type;

@@ -5,7 +5,6 @@ import android.widget.ListAdapter;
 
 import com.dalrovel.weline.adapters.base.SimpleEndlessListAdapter;
 import com.dalrovel.weline.net.API;
-import com.dalrovel.weline.net.model.common.Post;
 import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.map.MapVenueUsersResponse;
 
@@ -15,7 +14,7 @@ import java.util.List;
  * Endless wrapper that loads venue users page by page into the wrapped VenueUsersListAdapter,
  * which the cast in appendCachedData requires.
  */
-public class VenueUsersEndlessAdapter extends SimpleEndlessListAdapter<Post> {
+public class VenueUsersEndlessAdapter extends SimpleEndlessListAdapter<User> {
 
     private String venueId;
     private int chunkSize = 20;
