@@ -179,8 +179,8 @@ public class ProfileFollowersAdapter extends SimplePagerAdapter<User> {
 
     @Override
     public Object instantiateItem(ViewGroup vp, int position) {
-        // count is used as the exclusive end index passed to addUsers.
-        int start, count;
+        // end is the exclusive end index passed to addUsers.
+        int start, end;
 
         LinearLayout container = getContainerView();
 
@@ -189,18 +189,18 @@ public class ProfileFollowersAdapter extends SimplePagerAdapter<User> {
         if (position == 0) {
             View infoView = getInfoView();
             start = 0;
-            count = countPerPage + start - 1;
+            end = countPerPage + start - 1;
 
             container.addView(infoView);
-            addUsers(container, start, count);
+            addUsers(container, start, end);
 
         } else {
             // Later pages are shifted back by one for the info tile. With countPerPage 3, page 1
             // shows users 2 to 4.
             start = position * countPerPage - 1;
-            count = start + countPerPage;
+            end = start + countPerPage;
 
-            addUsers(container, start, count);
+            addUsers(container, start, end);
         }
 
         vp.addView(container);

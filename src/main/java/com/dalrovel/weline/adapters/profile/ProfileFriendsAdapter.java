@@ -162,7 +162,7 @@ public class ProfileFriendsAdapter extends SimplePagerAdapter<User> {
 
     @Override
     public Object instantiateItem(ViewGroup vp, int position) {
-        int start, count;
+        int start, end;
 
         LinearLayout container = getContainerView();
 
@@ -172,16 +172,16 @@ public class ProfileFriendsAdapter extends SimplePagerAdapter<User> {
         if (position == 0) {
             View infoView = getInfoView();
             start = 0;
-            count = countPerPage + start - 1;
+            end = countPerPage + start - 1;
 
             container.addView(infoView);
-            addUsers(container, start, count);
+            addUsers(container, start, end);
 
         } else {
             start = position * countPerPage - 1;
-            count = start + countPerPage;
+            end = start + countPerPage;
 
-            addUsers(container, start, count);
+            addUsers(container, start, end);
         }
 
         vp.addView(container);
