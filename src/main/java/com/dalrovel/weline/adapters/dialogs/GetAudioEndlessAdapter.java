@@ -59,10 +59,10 @@ public class GetAudioEndlessAdapter extends SimpleEndlessListAdapter<Audio> {
 
 	@Override
 	protected void appendCachedData() {
-		GetAudioAdapter gfa = (GetAudioAdapter) getWrappedAdapter();
+		GetAudioAdapter adapter = (GetAudioAdapter) getWrappedAdapter();
 
 		if (chunk != null && chunk.size() > 0) {
-			gfa.addItems(chunk);
+			adapter.addItems(chunk);
 			notifyDataSetChanged();
 		}
 	}

@@ -69,11 +69,11 @@ public class PlayerAdapter extends SimpleListAdapter<Audio> implements ItemHighl
 		Collections.sort(items, new Comparator<Audio>() {
 
 			@Override
-			public int compare(Audio message, Audio message2) {
+			public int compare(Audio audio1, Audio audio2) {
 				// Tracks with an empty or null name sort first, and a null name never reaches
 				// compareTo.
-				return TextUtils.isEmpty(message.name) ? (TextUtils.isEmpty(message2.name) ? 0 : -1)
-						: TextUtils.isEmpty(message2.name) ? 1 : message.name.compareTo(message2.name);
+				return TextUtils.isEmpty(audio1.name) ? (TextUtils.isEmpty(audio2.name) ? 0 : -1)
+						: TextUtils.isEmpty(audio2.name) ? 1 : audio1.name.compareTo(audio2.name);
 			}
 
 		});

@@ -54,32 +54,32 @@ public class PlayerEndlessAdapter extends SimpleEndlessListAdapter<Audio> implem
 	@Override
 	protected void appendCachedData() {
 		// The wrapped adapter must be a PlayerAdapter, or this cast throws.
-		PlayerAdapter gfa = (PlayerAdapter) getWrappedAdapter();
+		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
 		if (chunk != null && chunk.size() > 0){
-			gfa.addItems(chunk);
+			adapter.addItems(chunk);
 		}
 	}
 
 	public int getFirstId() {
-		PlayerAdapter gfa = (PlayerAdapter) getWrappedAdapter();
-		return gfa.getFirstId();
+		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
+		return adapter.getFirstId();
 	}
 
 	public List<Audio> getItems() {
-		PlayerAdapter gfa = (PlayerAdapter) getWrappedAdapter();
-		return gfa.getItems();
+		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
+		return adapter.getItems();
 	}
 
 	@Override
 	public void highlightItem(int itemId) {
-		PlayerAdapter gfa = (PlayerAdapter) getWrappedAdapter();
-		gfa.highlightItem(itemId);
+		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
+		adapter.highlightItem(itemId);
 	}
 
 	@Override
 	public void clearHighlight() {
-		PlayerAdapter gfa = (PlayerAdapter) getWrappedAdapter();
-		gfa.clearHighlight();
+		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
+		adapter.clearHighlight();
 	}
 
 }
