@@ -106,10 +106,10 @@ public class ChatsAdapter extends SimpleListAdapter<Dialog> {
      * The fresh first page replaces the list, so deleted dialogs go and new ones show wherever
      * they fall. Returns true when the top dialog is unchanged.
      */
-    public boolean reload(List<Dialog> messages) {
-        boolean updated = items != null && messages != null && items.size() > 0 && messages.size() > 0
-                && items.get(0).date == messages.get(0).date;
-        items = messages;
+    public boolean reload(List<Dialog> dialogs) {
+        boolean updated = items != null && dialogs != null && items.size() > 0 && dialogs.size() > 0
+                && items.get(0).date == dialogs.get(0).date;
+        items = dialogs;
         notifyDataSetChanged();
         return updated;
     }

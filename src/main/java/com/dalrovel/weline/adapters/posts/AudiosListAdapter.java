@@ -24,7 +24,7 @@ public class AudiosListAdapter extends SimpleListAdapter<Audio>{
 
 	private boolean isPlaying = false;
 
-	private long playinfId = -1;
+	private long playingId = -1;
 
 	public AudiosListAdapter(Context c, List<Audio> data) {
 		super(c, data);
@@ -66,7 +66,7 @@ public class AudiosListAdapter extends SimpleListAdapter<Audio>{
 		// The track is stored on the button so the click handler reads the row's current track,
 		// even after the view is recycled.
 		h.playBtn.setTag(current);
-		if(isPlaying && playinfId == current.audio_id){
+		if(isPlaying && playingId == current.audio_id){
 			h.playBtn.setImageResource(R.drawable.pause_mini);
 		}else{
 			h.playBtn.setImageResource(R.drawable.play_mini);
@@ -82,11 +82,11 @@ public class AudiosListAdapter extends SimpleListAdapter<Audio>{
 					PlayerControls.pause();
 					isPlaying = false;
 					notifyDataSetChanged();
-					if(a.audio_id == playinfId){
+					if(a.audio_id == playingId){
 						return ;
 					}
 				}
-				playinfId = a.audio_id;
+				playingId = a.audio_id;
 				// Otherwise the tapped track becomes a new playlist and starts playing.
 				TrackList tl = new TrackList(a, true);
 				PlayerControls.sendPlaylist(tl);

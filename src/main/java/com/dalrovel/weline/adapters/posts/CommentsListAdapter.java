@@ -221,8 +221,8 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 		return convertView;
 	}
 
-	private void checkSpam(Holder h, int commendId){
-		boolean isSpam = complainted.contains(commendId);
+	private void checkSpam(Holder h, int commentId){
+		boolean isSpam = complainted.contains(commentId);
 		// Each view stays visible only if the comment is not spam and the view was not already
 		// GONE. Spam hides everything.
 		h.ivAvatar.setVisibility(!isSpam && h.ivAvatar.getVisibility() != View.GONE ?  View.VISIBLE : View.GONE);

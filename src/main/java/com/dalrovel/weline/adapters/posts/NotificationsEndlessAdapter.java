@@ -39,8 +39,8 @@ public class NotificationsEndlessAdapter extends SimpleEndlessListAdapter<Notifi
         if (currentItems % chunkSize == 0) {
             // getLast must return an item here; a list that is empty and so has a count of 0
             // passes the modulo check.
-            Notification latestPost = ((NotificationsListAdapter) getWrappedAdapter()).getLast();
-            NotificationsResponse response = API.getInstance().posts().getNotifications(latestPost.id, currentItems, chunkSize);
+            Notification lastNotification = ((NotificationsListAdapter) getWrappedAdapter()).getLast();
+            NotificationsResponse response = API.getInstance().posts().getNotifications(lastNotification.id, currentItems, chunkSize);
             if (response != null && response.isOK()) {
                 this.chunk = response.response;
             }

@@ -68,8 +68,8 @@ public class GridGiftsAdapter extends BaseAdapter {
         gift_price.setText(g.price + "");
 
         // Price type 1 gets the coin icon; every other value gets the like icon.
-        int drawablerId = g.price_type == 1 ? R.drawable.coin_money : R.drawable.like_mini;
-        gift_price.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawablerId, 0);
+        int drawableId = g.price_type == 1 ? R.drawable.coin_money : R.drawable.like_mini;
+        gift_price.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableId, 0);
 
         return v;
     }
