@@ -101,7 +101,7 @@ public abstract class UserinfoListAdapter<T> extends SimpleListAdapter<T> {
             pmw.setTitle(Formatter.string(audio.name));
             pmw.showAdd(audio.added == 0);
             pmw.setState(
-                    WelinePlayer.isPlaying() == true &&
+                    WelinePlayer.isPlaying() &&
                             WelinePlayer.getCurrentTrackId() == audio.audio_id
                             ? 1 : 0
             );
@@ -111,7 +111,7 @@ public abstract class UserinfoListAdapter<T> extends SimpleListAdapter<T> {
                     // If something else is playing, it is paused first and then this track is
                     // started with a one-track playlist. notifyDataSetChanged redraws every row's
                     // play state.
-                    if (WelinePlayer.isPlaying() == true) {
+                    if (WelinePlayer.isPlaying()) {
                         PlayerControls.pause();
                         notifyDataSetChanged();
                         // pressing the track that is already playing only pauses it

@@ -45,7 +45,7 @@ public class GetAudioAdapter extends SimpleFilterableListAdapter<Audio> {
         h.pmwTrack.setTitle(Formatter.string(current.name));
         h.pmwTrack.showAdd(current.added == 0);
         h.pmwTrack.setState(
-                WelinePlayer.isPlaying() == true &&
+                WelinePlayer.isPlaying() &&
                 WelinePlayer.getCurrentTrackId() == current.audio_id
                 ? 1 : 0
         );
@@ -56,7 +56,7 @@ public class GetAudioAdapter extends SimpleFilterableListAdapter<Audio> {
             public void onAudioStateChanged(int newState) {
                 // Pressing the playing track only pauses it. Pressing any other track pauses the
                 // current one, then plays the new track as a single-item playlist.
-                if (WelinePlayer.isPlaying() == true) {
+                if (WelinePlayer.isPlaying()) {
                     PlayerControls.pause();
                     notifyDataSetChanged();
                     // pressing the track that is already playing only pauses it

@@ -26,7 +26,6 @@ public class FriendsEndlessAdapter extends SimpleEndlessListAdapter<User> {
 			int uid, int type, int pageSize) {
 		super(wrapped, context);
 
-		this.chunkSize = 20;
 		this.uid = uid;
 		this.type = type;
         this.filter = null;

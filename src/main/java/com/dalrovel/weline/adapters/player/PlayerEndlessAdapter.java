@@ -46,7 +46,7 @@ public class PlayerEndlessAdapter extends SimpleEndlessListAdapter<Audio> implem
 			}
 			// Loading continues only while a page returns items. chunk keeps its previous value
 			// when the response is not OK, so that ends loading too.
-			return true && (response != null && response.isOK() && response.response != null && response.response.size() != 0);
+			return response != null && response.isOK() && response.response != null && response.response.size() != 0;
 		}
 		return false;
 	}

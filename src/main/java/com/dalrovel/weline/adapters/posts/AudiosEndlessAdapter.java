@@ -35,7 +35,7 @@ public class AudiosEndlessAdapter extends SimpleEndlessListAdapter<Audio> {
 			if (response.isOK()) {
 				chunk = response.response;
 			}
-			return true && (response.isOK() && response.response != null && response.response.size() != 0);
+			return response.isOK() && response.response != null && response.response.size() != 0;
 		}
 		return false;
 	}

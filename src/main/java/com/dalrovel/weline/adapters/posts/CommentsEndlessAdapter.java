@@ -37,7 +37,7 @@ public class CommentsEndlessAdapter extends SimpleEndlessListAdapter<Comment> {
 				chunk = response.response;
 			}
 			// A failed response or an empty or missing page ends paging. A null response throws here.
-			return true && (response.isOK() && response.response != null && response.response.size() != 0);
+			return response.isOK() && response.response != null && response.response.size() != 0;
 		}
 		return false;
 	}

@@ -52,7 +52,7 @@ public class FriendfeedsEndlessAdapter extends SimpleEndlessListAdapter<Friendfe
 			}
 			// Loading continues while a page returns items. chunk keeps its old value when the
 			// response is not OK, so that ends loading too.
-			return true && (response != null && response.isOK() && response.response != null && response.response.size() != 0);
+			return response != null && response.isOK() && response.response != null && response.response.size() != 0;
 		}
 
 		return false;
