@@ -56,7 +56,7 @@ public class Filter implements Serializable {
      */
     public Integer getAgeFrom() {
         // Compares boxed values by unboxing, so a null ageFrom throws here.
-        return ageFrom == 0 || ageFrom == 1 ? null : ageFrom;
+        return ageFrom == 0 || ageFrom == AGE_MIN ? null : ageFrom;
     }
 
     /**
@@ -65,7 +65,7 @@ public class Filter implements Serializable {
      */
     public Integer getAgeTo() {
         // Same unboxing rule as getAgeFrom; a null ageTo throws.
-        return ageTo == 0 || ageTo == 99 ? null : ageTo;
+        return ageTo == 0 || ageTo == AGE_MAX ? null : ageTo;
     }
 
     /**
