@@ -108,8 +108,8 @@ public class WelinePlayer extends Service implements
 
     private void register() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("UI2ServiceEventDesuCMD");
-        intentFilter.addAction("UI2ServiceEventDesuPL");
+        intentFilter.addAction(PlayerControls.UI2SRV_EVENT_CMD);
+        intentFilter.addAction(PlayerControls.UI2SRV_EVENT_PL);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
@@ -144,12 +144,12 @@ public class WelinePlayer extends Service implements
             // Both actions carry their payload under the same extra key, and the action decides
             // which type it is cast to.
             switch (intent.getAction()) {
-                case "UI2ServiceEventDesuCMD":
-                    PlayerCommand pcmd = (PlayerCommand) intent.getSerializableExtra("BCMessageExtraDesu");
+                case PlayerControls.UI2SRV_EVENT_CMD:
+                    PlayerCommand pcmd = (PlayerCommand) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
                     processCommand(pcmd);
                     break;
-                case "UI2ServiceEventDesuPL":
-                    TrackList tl = (TrackList) intent.getSerializableExtra("BCMessageExtraDesu");
+                case PlayerControls.UI2SRV_EVENT_PL:
+                    TrackList tl = (TrackList) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
                     processPlayList(tl);
                     break;
             }
@@ -320,33 +320,33 @@ public class WelinePlayer extends Service implements
 
     private void processCommand(PlayerCommand cmd) {
         switch (cmd.getType()) {
-            case 1:
+            case PlayerCommand.PLAY:
                 doPlay(cmd);
                 break;
 
-            case 2:
+            case PlayerCommand.PAUSE:
                 doPause();
                 break;
 
-            case 3:
+            case PlayerCommand.PREV:
                 doPrev();
                 break;
 
-            case 4:
+            case PlayerCommand.NEXT:
                 doNext();
                 break;
 
-            case 5:
+            case PlayerCommand.REPEAT:
                 mIsRepeat = cmd.isFlag();
                 if (debug) Log.d(TAG, "repeat=" + mIsRepeat);
                 break;
 
-            case 6:
+            case PlayerCommand.SHUFFLE:
                 mIsShuffle = cmd.isFlag();
                 if (debug) Log.d(TAG, "shuffle=" + mIsShuffle);
                 break;
 
-            case 7: {
+            case PlayerCommand.SEEK: {
                 doSeek(cmd);
             }
         }
