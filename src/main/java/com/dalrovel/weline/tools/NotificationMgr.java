@@ -91,7 +91,7 @@ public class NotificationMgr {
 	
 	public static void notificationMessages(String msg, int uid, String name, String avatar, int anonim) {
 		// Before the counters have loaded, getNotification starts the load and gives a blank count.
-		final Push newMessages = new Push(10, msg, getNotification().getBadgeCount(), uid, -1);
+		final Push newMessages = new Push(Push.Type.MESSAGE, msg, getNotification().getBadgeCount(), uid, -1);
 		newMessages.name = name;
 		newMessages.avatar = avatar;
 		newMessages.anonim = anonim;
@@ -141,19 +141,19 @@ public class NotificationMgr {
 
     private static void addNotificationId(Push push){
         switch(push.type){
-            case 10:
+            case Push.Type.MESSAGE:
                 push.nid = NotificationMgr.NID_MESSAGES;
                 break;
 
-            case 20:
-            case 30:
+            case Push.Type.FRIEND_ADD:
+            case Push.Type.GUEST:
                 push.nid = NotificationMgr.NID_FRIENDS;
                 break;
 
-            case 40:
-            case 41:
-            case 42:
-            case 43:
+            case Push.Type.POST_LIKE:
+            case Push.Type.POST_COMMENT:
+            case Push.Type.POST_FRIEND:
+            case Push.Type.POST_MENTION:
                 push.nid = gen.getAndIncrement();
                 break;
         }
@@ -166,7 +166,7 @@ public class NotificationMgr {
     private static void addContentIntent(NotificationCompat.Builder builder, Push push){
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(context, MainActivity.class);
-        resultIntent.putExtra("EXTRA_PUSH", push);
+        resultIntent.putExtra(MainActivity.EXTRA_PUSH, push);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, push.nid,
@@ -219,16 +219,16 @@ public class NotificationMgr {
 
 	private static void postEvent(Push push){
 		switch(push.type){
-            case 10:
+            case Push.Type.MESSAGE:
                 // Type 10 acknowledges delivery over XMPP, reconnecting if needed, and copies the
                 // server badge to the launcher.
                 XMPPClient.getInstance().sendDeliveredWithConnect(push.uid+"", (byte)push.anonim, push.date);
                 NotificationMgr.setIconBadge(push.badge);
                 break;
-            case 20:
+            case Push.Type.FRIEND_ADD:
                 NotificationMgr.increaseFriends();
                 break;
-            case 21:
+            case Push.Type.FRIEND_REMOVE:
                 // Type 21 reloads every counter from the server rather than changing one locally.
                 NotificationMgr.load();
                 break;
@@ -361,8 +361,7 @@ public class NotificationMgr {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;
