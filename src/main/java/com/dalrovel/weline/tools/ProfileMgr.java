@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalrovel.weline.R;
 import com.dalrovel.weline.WelineApp;
 import com.dalrovel.weline.net.API;
+import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.profile.FullUserData;
 import com.dalrovel.weline.net.model.profile.FullUserDataResponse;
 
@@ -83,7 +84,7 @@ public class ProfileMgr {
         if (data!=null) {
             // Forces is_friend to 4 on the user's own profile record and syncs the server clock
             // from it.
-            data.is_friend = 4;
+            data.is_friend = User.STATUS_YOU;
             Formatter.setServerTime(data.server_time);
         }
     }
