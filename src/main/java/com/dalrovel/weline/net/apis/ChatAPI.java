@@ -43,7 +43,7 @@ public class ChatAPI extends BaseAPI {
     }
 
     public void deleteDialog (int userId, int anonim, Callback<SimpleResponse> cb) {
-        restAdapter.create(DialogsDeleteService.class).get(key, userId, anonim,
+        restAdapter.create(DialogsDeleteService.class).delete(key, userId, anonim,
                 getHash(anonim, key, userId), cb);
     }
 

@@ -15,7 +15,7 @@ public interface DialogsDeleteService {
      * Uses GET even though it changes data on the server; all values travel in the URL.
      */
     @GET("/message/delete_dialog")
-    void get(@Query("key") String key, @Query("uid") int uid,
+    void delete(@Query("key") String key, @Query("uid") int uid,
                         @Query("anonim") int anonim,
                         @Query("hash") String hash,
             Callback<SimpleResponse> cb);
