@@ -70,8 +70,7 @@ public class PhotoMgr {
 
     private String getDefaultName(){
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "camera_" + timeStamp;
-        return imageFileName;
+        return "camera_" + timeStamp;
     }
 
     /**
@@ -81,8 +80,7 @@ public class PhotoMgr {
     private File createImageFile(String filename) throws IOException {
         String imageFileName = TextUtils.isEmpty(filename) ? getDefaultName() : filename;
         File storageDir =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName,  EXT, storageDir);
-        return image;
+        return File.createTempFile(imageFileName,  EXT, storageDir);
     }
 
     /**

@@ -46,9 +46,8 @@ public class AudioAPI extends BaseAPI {
     }
 
     public AddAudioResponse upload (String url, String name, float duration) {
-        AddAudioResponse response = restAdapter.create(AudioUploadService.class).upload(key,
+        return restAdapter.create(AudioUploadService.class).upload(key,
                 url, name, duration, getHash(duration, key, name, url));
-        return response;
     }
 
     public void add (int audio_id, Callback<SimpleResponse> cb) {
