@@ -46,8 +46,8 @@ public class MapAPI extends BaseAPI {
 	}
 	
 	public void checkin(String venue_id, Callback<SimpleResponse> cb){
-		MapCheckinService mapChekinService = restAdapter.create(MapCheckinService.class);
-		mapChekinService.checkin(key, venue_id, getHash(key, venue_id), cb);
+		MapCheckinService checkinService = restAdapter.create(MapCheckinService.class);
+		checkinService.checkin(key, venue_id, getHash(key, venue_id), cb);
 	}
 	
 	public void cancelCheckin(String venue_id, Callback<SimpleResponse> cb){
