@@ -84,13 +84,13 @@ public class UploadService extends Service {
     }
 
     private void doUpload(String filePath, int type, boolean isAvatar) {
-        File fNew = new File(filePath);
+        File file = new File(filePath);
 
         // Any type other than TYPE_AUDIO is handled as an image.
         if (type == TYPE_AUDIO)
-            uploadAudio(fNew);
+            uploadAudio(file);
         else
-            uploadImage(fNew, isAvatar);
+            uploadImage(file, isAvatar);
 
         showUploading();
     }
@@ -108,10 +108,10 @@ public class UploadService extends Service {
 
                     String response = multipart.finish();
 
-                    AudioUploadResponse upload_response = new Gson().fromJson(response, AudioUploadResponse.class);
-                    boolean ok = upload_response.isOK();
+                    AudioUploadResponse uploadResponse = new Gson().fromJson(response, AudioUploadResponse.class);
+                    boolean ok = uploadResponse.isOK();
                     if (ok) {
-                        AudioUploadResponse.AudioUpload r = upload_response.response;
+                        AudioUploadResponse.AudioUpload r = uploadResponse.response;
 
                         // Registers the file the audio server stored, using the url, name and
                         // duration it returned.
