@@ -55,16 +55,16 @@ public class PlayerCache {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case CACHE_SUCCESS:
-                    CacheItem tmp = (CacheItem) msg.obj;
+                    CacheItem item = (CacheItem) msg.obj;
                     // The item joins the index only after its download succeeded.
-                    content.add(tmp);
+                    content.add(item);
                     saveMetadata();
-                    Notifier.eventAudioCached(tmp.getItemId());
+                    Notifier.eventAudioCached(item.getItemId());
                     break;
 
                 case CACHE_ERROR:
-                    tmp = (CacheItem) msg.obj;
-                    Log.d(TAG, "Dowloading:ERR #" + tmp.getItemId());
+                    item = (CacheItem) msg.obj;
+                    Log.d(TAG, "Dowloading:ERR #" + item.getItemId());
                     break;
             }
         }
