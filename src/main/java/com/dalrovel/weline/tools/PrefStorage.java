@@ -66,7 +66,7 @@ public class PrefStorage {
 
     private PrefStorage (Context context) {
         this.mContext = context;
-        this.mPreferences = mContext.getSharedPreferences(STORAGE, context.MODE_PRIVATE);
+        this.mPreferences = mContext.getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
     }
 
     private void saveUserKey(String key) {

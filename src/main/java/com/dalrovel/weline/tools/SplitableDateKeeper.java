@@ -31,59 +31,35 @@ public class SplitableDateKeeper {
     private void split(Long u) {
         // Seconds become milliseconds; for example 1000 becomes 1000000 ms, 16 minutes 40 seconds
         // after the epoch, and a null argument throws on unboxing.
-        Date time = new Date((long) u * 1000);
+        Date time = new Date(u * 1000);
 
-        SimpleDateFormat dF = new SimpleDateFormat("dd");
-        StringBuilder dFB = new StringBuilder( dF.format(time));
-        this.day = dFB.toString();
+        this.day = new SimpleDateFormat("dd").format(time);
 
         // MMMM gives the full month name in the default locale, MM its two-digit number.
-        SimpleDateFormat dF_m = new SimpleDateFormat("MMMM");
-        StringBuilder dFB_m = new StringBuilder( dF_m.format(time));
-        this.month = dFB_m.toString();
+        this.month = new SimpleDateFormat("MMMM").format(time);
 
-        SimpleDateFormat dF_m_n = new SimpleDateFormat("MM");
-        StringBuilder dFB_m_n = new StringBuilder( dF_m_n.format(time));
-        this.monthNumber = dFB_m_n.toString();
+        this.monthNumber = new SimpleDateFormat("MM").format(time);
 
-        SimpleDateFormat dF_y = new SimpleDateFormat("yyyy");
-        StringBuilder dFB_y = new StringBuilder( dF_y.format(time));
-        this.year = dFB_y.toString();
+        this.year = new SimpleDateFormat("yyyy").format(time);
 
-        SimpleDateFormat dF_y_s = new SimpleDateFormat("yy");
-        StringBuilder dFB_y_s = new StringBuilder( dF_y_s.format(time));
-        this.yearShort = dFB_y_s.toString();
+        this.yearShort = new SimpleDateFormat("yy").format(time);
 
         // hours12 holds hh without a marker, in the range 01 to 12.
-        SimpleDateFormat dF_h12a = new SimpleDateFormat("hh");
-        StringBuilder dFB_h12a = new StringBuilder( dF_h12a.format(time));
-        this.hours12 = dFB_h12a.toString();
+        this.hours12 = new SimpleDateFormat("hh").format(time);
 
         // hours12a holds hh a, for example 03 PM.
-        SimpleDateFormat dF_h12 = new SimpleDateFormat("hh a");
-        StringBuilder dFB_h12 = new StringBuilder( dF_h12.format(time));
-        this.hours12a = dFB_h12.toString();
+        this.hours12a = new SimpleDateFormat("hh a").format(time);
 
-        SimpleDateFormat dF_h = new SimpleDateFormat("HH");
-        StringBuilder dFB_h = new StringBuilder( dF_h.format(time));
-        this.hours24 = dFB_h.toString();
+        this.hours24 = new SimpleDateFormat("HH").format(time);
 
-        SimpleDateFormat dF_mn = new SimpleDateFormat("mm");
-        StringBuilder dFB_mn = new StringBuilder( dF_mn.format(time));
-        this.minutes = dFB_mn.toString();
+        this.minutes = new SimpleDateFormat("mm").format(time);
 
-        SimpleDateFormat dF_s = new SimpleDateFormat("ss");
-        StringBuilder dFB_s = new StringBuilder( dF_s.format(time));
-        this.seconds = dFB_s.toString();
+        this.seconds = new SimpleDateFormat("ss").format(time);
 
-        SimpleDateFormat dF_t_12 = new SimpleDateFormat("hh:mm a");
-        StringBuilder dFB_t_12 = new StringBuilder( dF_t_12.format(time));
-        this.time12 = dFB_t_12.toString();
+        this.time12 = new SimpleDateFormat("hh:mm a").format(time);
 
         // time24 is HH:mm; for 15:07 time12 gives 03:07 PM.
-        SimpleDateFormat dF_t_24 = new SimpleDateFormat("HH:mm");
-        StringBuilder dFB_t_24 = new StringBuilder( dF_t_24.format(time));
-        this.time24 = dFB_t_24.toString();
+        this.time24 = new SimpleDateFormat("HH:mm").format(time);
     }
 
     public String getDay() { return day; }
