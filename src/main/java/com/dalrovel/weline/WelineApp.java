@@ -260,7 +260,7 @@ public class WelineApp extends Application {
         }
     }
 
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
         // Filled in onCreate; it is read again here only if that value was empty.
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);

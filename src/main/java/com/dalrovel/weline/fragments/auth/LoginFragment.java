@@ -127,7 +127,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         showProgress();
         // The same fullPhone goes into the request and into the callback, so the listener receives
         // exactly the number that was sent.
-        API.getInstance().profile().smsLoginCode(fullPhone, WelineApp.getDeviceId_2(), makeLoginCallback(fullPhone));
+        API.getInstance().profile().smsLoginCode(fullPhone, WelineApp.getAndroidId(), makeLoginCallback(fullPhone));
     }
 
     /**
