@@ -162,11 +162,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Hardware volume keys on this screen adjust the music stream rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        PrefStorage strongStorage = PrefStorage.getInstance(this);
+        PrefStorage prefStorage = PrefStorage.getInstance(this);
         // The API singleton is configured with the stored key and uid only when a key exists; with
         // no stored key it is left untouched.
-        if (strongStorage.getUserKey() != null) {
-            API.getInstance().setup(strongStorage.getUserKey(), strongStorage.getUserUid());
+        if (prefStorage.getUserKey() != null) {
+            API.getInstance().setup(prefStorage.getUserKey(), prefStorage.getUserUid());
         }
 
         initUI();
@@ -305,19 +305,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (push != null && !push.isNavigate) {
 
                 switch (push.type) {
-                    case 10:
+                    case Push.Type.MESSAGE:
                         // The push's anonim value is narrowed to a byte to match the chat
                         // parameter.
                         startFromChat(push.uid,(byte) push.anonim);
                         break;
-                    case 20:
-                    case 30:
+                    case Push.Type.FRIEND_ADD:
+                    case Push.Type.GUEST:
                         startFromProfile(push.uid);
                         break;
-                    case 40:
-                    case 41:
-                    case 42:
-                    case 43:
+                    case Push.Type.POST_LIKE:
+                    case Push.Type.POST_COMMENT:
+                    case Push.Type.POST_FRIEND:
+                    case Push.Type.POST_MENTION:
                         startFromPost(push.postId);
                         break;
                 }
