@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -119,12 +120,12 @@ public class FilterActivity extends ActionBarActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // A search is sent for action id 0 when the key event is a press (action 0), or
                 // for action id 3. Returning true marks the action as handled.
-                if (actionId == 0 && keyEvent.getAction() == 0) {
+                if (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     loadCountries();
 
                     return true;
                 }
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     loadCountries();
 
                     return true;
@@ -164,12 +165,12 @@ public class FilterActivity extends ActionBarActivity {
 
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == 0 && keyEvent.getAction() == 0) {
+                if (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     loadCities();
 
                     return true;
                 }
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     loadCities();
 
                     return true;
