@@ -16,9 +16,6 @@ import com.dalrovel.weline.tools.Utils;
  */
 public class FriendsListSwitcher extends LinearLayout {
 
-    /**
-     * These values must match the case numbers in setButtonsView.
-     */
     public static final int FRIENDS = 0;
     public static final int GUESTS = 1;
     public static final int FOLLOWERS = 2;
@@ -119,30 +116,30 @@ public class FriendsListSwitcher extends LinearLayout {
     }
 
     /**
-     * isSetViews controls only whether the listener is notified; the look is updated either way.
+     * notify controls only whether the listener is notified; the look is updated either way.
      */
-    private void selectFriends(boolean isSetViews) {
+    private void selectFriends(boolean notify) {
         current = FRIENDS;
         setButtonsView();
-        if (mListener != null && isSetViews) mListener.OnChangeSelectedItem(FRIENDS);
+        if (mListener != null && notify) mListener.OnChangeSelectedItem(FRIENDS);
     }
 
-    private void selectGuests(boolean isSetViews) {
+    private void selectGuests(boolean notify) {
         current = GUESTS;
         setButtonsView();
-        if (mListener != null && isSetViews) mListener.OnChangeSelectedItem(GUESTS);
+        if (mListener != null && notify) mListener.OnChangeSelectedItem(GUESTS);
     }
 
-    private void selectFollowers(boolean isSetViews) {
+    private void selectFollowers(boolean notify) {
         current = FOLLOWERS;
         setButtonsView();
-        if (mListener != null && isSetViews) mListener.OnChangeSelectedItem(FOLLOWERS);
+        if (mListener != null && notify) mListener.OnChangeSelectedItem(FOLLOWERS);
     }
 
-    private void selectRecommends(boolean isSetViews) {
+    private void selectRecommends(boolean notify) {
         current = RECOMMENDED;
         setButtonsView();
-        if (mListener != null && isSetViews) mListener.OnChangeSelectedItem(RECOMMENDED);
+        if (mListener != null && notify) mListener.OnChangeSelectedItem(RECOMMENDED);
     }
 
     /**
@@ -151,7 +148,7 @@ public class FriendsListSwitcher extends LinearLayout {
      */
     private void setButtonsView() {
         switch (current) {
-            case 0: {
+            case FRIENDS: {
                 btFriends.setBackgroundResource(R.drawable.button_switch_left_full);
                 btGuests.setBackgroundResource(R.drawable.button_switch_center_empty);
                 btFollowers.setBackgroundResource(R.drawable.button_switch_center_empty);
@@ -169,7 +166,7 @@ public class FriendsListSwitcher extends LinearLayout {
 
                 break;
             }
-            case 1: {
+            case GUESTS: {
                 btFriends.setBackgroundResource(R.drawable.button_switch_left_empty);
                 btGuests.setBackgroundResource(R.drawable.button_switch_center_full);
                 btFollowers.setBackgroundResource(R.drawable.button_switch_center_empty);
@@ -186,7 +183,7 @@ public class FriendsListSwitcher extends LinearLayout {
                 btRecommends.setEnabled(true);
                 break;
             }
-            case 2: {
+            case FOLLOWERS: {
                 btFriends.setBackgroundResource(R.drawable.button_switch_left_empty);
                 btGuests.setBackgroundResource(R.drawable.button_switch_center_empty);
                 btFollowers.setBackgroundResource(R.drawable.button_switch_center_full);
@@ -203,7 +200,7 @@ public class FriendsListSwitcher extends LinearLayout {
                 btRecommends.setEnabled(true);
                 break;
             }
-            case 3: {
+            case RECOMMENDED: {
                 btFriends.setBackgroundResource(R.drawable.button_switch_left_empty);
                 btGuests.setBackgroundResource(R.drawable.button_switch_center_empty);
                 btFollowers.setBackgroundResource(R.drawable.button_switch_center_empty);
@@ -236,22 +233,22 @@ public class FriendsListSwitcher extends LinearLayout {
     /**
      * Unknown values are ignored and leave the current selection.
      */
-    public void setSelected(int selectedItem, boolean isSetViews) {
+    public void setSelected(int selectedItem, boolean notify) {
         switch (selectedItem) {
             case FRIENDS : {
-                selectFriends(isSetViews);
+                selectFriends(notify);
                 break;
             }
             case GUESTS: {
-                selectGuests(isSetViews);
+                selectGuests(notify);
                 break;
             }
             case FOLLOWERS: {
-                selectFollowers(isSetViews);
+                selectFollowers(notify);
                 break;
             }
             case RECOMMENDED: {
-                selectRecommends(isSetViews);
+                selectRecommends(notify);
                 break;
             }
         }

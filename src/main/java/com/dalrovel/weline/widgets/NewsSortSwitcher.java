@@ -134,10 +134,10 @@ public class NewsSortSwitcher extends LinearLayout {
 		// Accepts only BY_TIME (0) or BY_POPULARITY (1); any other value is ignored and the
 		// selection stays as it was.
 		switch (selectedItem) {
-		case 0:
+		case BY_TIME:
 			selectByTime(notify);
 			break;
-		case 1:
+		case BY_POPULARITY:
 			selectByPopularity(notify);
 			break;
 		default:

@@ -212,13 +212,13 @@ public class NewsTypeSwitcher extends LinearLayout {
 	 */
 	public void setSelected(int selectedItem, boolean notify) {
 		switch (selectedItem) {
-		case 0:
+		case ALL_NEWS:
 			selectAllNews(notify);
 			break;
-		case 1:
+		case FRIENDS:
 			selectFriends(notify);
 			break;
-		case 2:
+		case NOTIFICATIONS:
 			selectNotifications(notify);
 			break;
 		default:
