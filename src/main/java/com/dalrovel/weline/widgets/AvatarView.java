@@ -50,7 +50,7 @@ public class AvatarView extends ImageView {
             } else {
                 PicassoLoader.load(user.getAvatarSmall())
                         .resize(Utils.dpToPx(getContext(), size), Utils.dpToPx(getContext(), size))
-                        .transform(new RoundedTransformation(Utils.dpToPx(getContext(), (int) (size/2)), 0))
+                        .transform(new RoundedTransformation(Utils.dpToPx(getContext(), size/2), 0))
                         .placeholder(R.drawable.ava_default)
                         .error(R.drawable.ava_default)
                         .into(this);
@@ -72,7 +72,7 @@ public class AvatarView extends ImageView {
         if (user.isAvatar()) {
             PicassoLoader.load(user.getAvatarSmall())
                     .resize(size, size)
-                    .transform(new RoundedTransformation((int)(size/2), 0))
+                    .transform(new RoundedTransformation(size/2, 0))
                     .into(target);
         } else {
             if (onLoad != null) onLoad.onLoad(null);

@@ -118,7 +118,7 @@ public class SearchWidget extends RelativeLayout {
             // Clearing the text fires the watcher, which hides the button and sends
             // onSearchCancel; dropping the adapter stops stale suggestions from reappearing.
             atvSearch.setText("");
-            atvSearch.setAdapter((ArrayAdapter)null);
+            atvSearch.setAdapter(null);
             atvSearch.dismissDropDown();
             bClear.setVisibility(View.GONE);
         }
@@ -133,7 +133,7 @@ public class SearchWidget extends RelativeLayout {
         public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
         @Override
         public void afterTextChanged(Editable editable) {
