@@ -91,7 +91,7 @@ public class PlayerSeekBarWidget extends RelativeLayout {
 
         // configure views
         RelativeLayout.LayoutParams paramsTotal = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        paramsTotal.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        paramsTotal.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         RelativeLayout.LayoutParams paramsSeek = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The bar is MATCH_PARENT but constrained between the two labels, so it fills whatever
@@ -100,7 +100,7 @@ public class PlayerSeekBarWidget extends RelativeLayout {
         paramsSeek.addRule(RelativeLayout.LEFT_OF, tvLastTime.getId());
 
         RelativeLayout.LayoutParams paramsLast = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        paramsLast.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        paramsLast.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         addView(tvTotalTime, paramsTotal);
         addView(sbSeek, paramsSeek);
