@@ -26,8 +26,7 @@ public class GetAudioDialog extends BasePickupDialog<Audio> {
     public static final String TAG = "GetAudioDialog";
 
     public static GetAudioDialog newInstance() {
-        GetAudioDialog frag = new GetAudioDialog();
-        return frag;
+        return new GetAudioDialog();
     }
 
     @Override

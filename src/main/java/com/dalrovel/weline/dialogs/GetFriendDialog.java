@@ -44,8 +44,7 @@ public class GetFriendDialog extends BasePickupDialog<User> {
     private boolean isLoading = false;
 
     public static GetFriendDialog newInstance() {
-        GetFriendDialog frag = new GetFriendDialog();
-        return frag;
+        return new GetFriendDialog();
     }
 
     @Override

@@ -244,7 +244,7 @@ public abstract class ProfileController extends BaseTabController implements Pro
                 // The push runs later from the callback, so it lands on whatever this tab shows by
                 // then.
                 push(ProfileSettingsFragment.newInstance(fullUserData, closeOnSave)
-                        .listener((ProfileSettingsFragment.ProfileSettingsFragmentListener) controller), true);
+                        .listener(controller), true);
             }
 
             @Override
