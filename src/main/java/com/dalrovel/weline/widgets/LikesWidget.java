@@ -492,10 +492,10 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         }
 
         @Override
-        public void onSuccess(PostCommentLikeResponse postLikeResponse, Response response) {
-            super.onSuccess(postLikeResponse, response);
-            if (postLikeResponse != null && postLikeResponse.isOK()
-                    && postLikeResponse.response != null) {
+        public void onSuccess(PostCommentLikeResponse commentLikeResponse, Response response) {
+            super.onSuccess(commentLikeResponse, response);
+            if (commentLikeResponse != null && commentLikeResponse.isOK()
+                    && commentLikeResponse.response != null) {
             }
         }
 
@@ -522,9 +522,9 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         }
 
         @Override
-        public void onSuccess(SimpleResponse postLikeResponse, Response response) {
-            super.onSuccess(postLikeResponse, response);
-            if (postLikeResponse != null && postLikeResponse.isOK()) {
+        public void onSuccess(SimpleResponse simpleResponse, Response response) {
+            super.onSuccess(simpleResponse, response);
+            if (simpleResponse != null && simpleResponse.isOK()) {
             }
         }
 
@@ -549,9 +549,9 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         }
 
         @Override
-        public void onSuccess(SimpleResponse postLikeResponse, Response response) {
-            super.onSuccess(postLikeResponse, response);
-            if (postLikeResponse != null && postLikeResponse.isOK()) {
+        public void onSuccess(SimpleResponse simpleResponse, Response response) {
+            super.onSuccess(simpleResponse, response);
+            if (simpleResponse != null && simpleResponse.isOK()) {
                 item.like = STATE.COMPLAINT.getValue();
                 state = STATE.SPAM;
                 fill();

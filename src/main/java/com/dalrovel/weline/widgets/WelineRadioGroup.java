@@ -53,11 +53,11 @@ public class WelineRadioGroup extends RadioGroup {
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WelineRadioGroup, 0, 0);
             final Resources res = getResources();
             if(a != null) {
-                final String[] ss = new String[] {"1", "2", "3"};
+                final String[] placeholders = new String[] {"1", "2", "3"};
                 final int id = a.getResourceId(0, 0);
                 // The placeholder labels are used in the layout editor, where the app's arrays
                 // cannot be resolved.
-                items = (isInEditMode() || res == null) ? ss : res.getStringArray(id);
+                items = (isInEditMode() || res == null) ? placeholders : res.getStringArray(id);
                 // Attribute indexes follow the order of the WelineRadioGroup styleable: 0 labels,
                 // 1 text size, 2 gravity, 3 padding, 4 text colour, 5 background, 6 divider
                 // colour, 7 divider width.
