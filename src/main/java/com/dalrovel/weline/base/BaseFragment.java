@@ -72,8 +72,8 @@ public class BaseFragment extends Fragment {
             if (progress != null && !progress.isShowing()) {
                 progress.show();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -84,8 +84,8 @@ public class BaseFragment extends Fragment {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -136,8 +136,8 @@ public class BaseFragment extends Fragment {
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

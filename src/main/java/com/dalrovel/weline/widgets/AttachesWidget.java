@@ -270,8 +270,8 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
             String path = SDUtils.getPath(getContext(), imageUri);
             Log.d(TAG, "parseUri:path=" + path);
             this.image = new File(path);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             this.imageUri = null;
             this.image = null;
         }
@@ -346,8 +346,7 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
         @Override
         protected void onProgressUpdate(Integer... progress) {
             Log.d(TAG, String.format("progress[%d]", progress[0]));
-            int proc = progress[0];
-            progressImage.setProgress(proc);
+            progressImage.setProgress(progress[0]);
         }
 
         @Override
