@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginFr
         setResult(RESULT_OK);
         finish();
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-        intent.putExtra("EXTRA_SETTINGS", user);
+        intent.putExtra(MainActivity.EXTRA_SETTINGS, user);
         startActivity(intent);
     }
 

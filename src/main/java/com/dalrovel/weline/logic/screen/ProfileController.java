@@ -308,8 +308,8 @@ public abstract class ProfileController extends BaseTabController implements Pro
     public void onImage(Image image)
     {
         Intent intent = new Intent(context, ImageActivity.class);
-        // ImageActivity reads "IMAGE" as a model or as a URL string depending on the caller.
-        intent.putExtra("IMAGE", image);
+        // ImageActivity reads EXTRAS.IMAGE as a model or as a URL string depending on the caller.
+        intent.putExtra(ImageActivity.EXTRAS.IMAGE, image);
         context.startActivity(intent);
     }
 
@@ -317,7 +317,7 @@ public abstract class ProfileController extends BaseTabController implements Pro
     public void onImage(Message.Image image)
     {
         Intent intent = new Intent(context, ImageActivity.class);
-        intent.putExtra("IMAGE", image);
+        intent.putExtra(ImageActivity.EXTRAS.IMAGE, image);
         context.startActivity(intent);
     }
 
@@ -325,7 +325,7 @@ public abstract class ProfileController extends BaseTabController implements Pro
     public void onImage(String url, String urlSmall)
     {
         Intent intent = new Intent(context, ImageActivity.class);
-        intent.putExtra("IMAGE", url);
+        intent.putExtra(ImageActivity.EXTRAS.IMAGE, url);
         intent.putExtra("IMAGE_SMALL", urlSmall);
         context.startActivity(intent);
     }
