@@ -118,8 +118,8 @@ public class FilterActivity extends ActionBarActivity {
 
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // A search is sent for action id 0 when the key event is a press (action 0), or
-                // for action id 3. Returning true marks the action as handled.
+                // A search is sent for IME_NULL when the key event is a press, or for the
+                // search action. Returning true marks the action as handled.
                 if (actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     loadCountries();
 

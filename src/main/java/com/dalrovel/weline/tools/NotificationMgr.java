@@ -220,7 +220,7 @@ public class NotificationMgr {
 	private static void postEvent(Push push){
 		switch(push.type){
             case Push.Type.MESSAGE:
-                // Type 10 acknowledges delivery over XMPP, reconnecting if needed, and copies the
+                // A message push acknowledges delivery over XMPP, reconnecting if needed, and copies the
                 // server badge to the launcher.
                 XMPPClient.getInstance().sendDeliveredWithConnect(push.uid+"", (byte)push.anonim, push.date);
                 NotificationMgr.setIconBadge(push.badge);
@@ -229,7 +229,7 @@ public class NotificationMgr {
                 NotificationMgr.increaseFriends();
                 break;
             case Push.Type.FRIEND_REMOVE:
-                // Type 21 reloads every counter from the server rather than changing one locally.
+                // A friend removal reloads every counter from the server rather than changing one locally.
                 NotificationMgr.load();
                 break;
         }

@@ -82,7 +82,7 @@ public class ProfileMgr {
     public static void set(FullUserData _data) {
         data = _data;
         if (data!=null) {
-            // Forces is_friend to 4 on the user's own profile record and syncs the server clock
+            // Forces is_friend to STATUS_YOU on the user's own profile record and syncs the server clock
             // from it.
             data.is_friend = User.STATUS_YOU;
             Formatter.setServerTime(data.server_time);
