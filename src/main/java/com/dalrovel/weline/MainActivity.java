@@ -61,6 +61,7 @@ import com.dalrovel.weline.services.LocationTracker;
 import com.dalrovel.weline.tools.Formatter;
 import com.dalrovel.weline.tools.KeyboardMgr;
 import com.dalrovel.weline.tools.NotificationMgr;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.ProfileMgr;
 import com.dalrovel.weline.tools.TagSpan;
@@ -240,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Badge updates are received only while the activity is in the foreground; the matching
         // unregister is in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
-                new IntentFilter("EVENT_USER_NOTIFICATION"));
+                new IntentFilter(Notifier.EVENT_USER_NOTIFICATION));
         // Badges are refreshed from NotificationMgr's current value, because broadcasts sent while
         // paused were not received.
         setNotification(NotificationMgr.getNotification());
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (data!=null) {
                 // The extras carry a UserNotification under EXTRA_CONTENT. An intent with no
                 // extras is ignored, and setNotification ignores a null notification.
-                UserNotification notification = (UserNotification)data.getSerializable("EXTRA_CONTENT");
+                UserNotification notification = (UserNotification)data.getSerializable(Notifier.EXTRA_CONTENT);
                 setNotification(notification);
             }
         }
@@ -384,7 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             PinFragment pinFragment = PinFragment.newEnterInstance(pin);
             // Not cancelable, so back presses and outside taps cannot dismiss the pin dialog.
             pinFragment.setCancelable(false);
-            pinFragment.show(getSupportFragmentManager(), "PinFragment");
+            pinFragment.show(getSupportFragmentManager(), PinFragment.TAG);
         }
     }
 

@@ -224,11 +224,11 @@ public class WelineApp extends Application {
 
     public static void uploadImage(Uri uri, boolean isAvatar) {
         Intent intent = new Intent(getContext(), UploadService.class);
-        intent.putExtra("UploadServiceExtra", resolve(uri));
+        intent.putExtra(UploadService.EXTRA, resolve(uri));
         // UploadServiceType is 1 for images and 0 for audio (see uploadAudio); the avatar flag is
         // sent only with images.
-        intent.putExtra("UploadServiceType", 1);
-        intent.putExtra("UploadServiceAvatar", isAvatar);
+        intent.putExtra(UploadService.TYPE, UploadService.TYPE_IMAGE);
+        intent.putExtra(UploadService.AVATAR, isAvatar);
         getContext().startService(intent);
     }
 
@@ -238,8 +238,8 @@ public class WelineApp extends Application {
 
     public static void uploadAudio(Uri uri) {
         Intent intent = new Intent(getContext(), UploadService.class);
-        intent.putExtra("UploadServiceExtra", resolve(uri));
-        intent.putExtra("UploadServiceType", 0);
+        intent.putExtra(UploadService.EXTRA, resolve(uri));
+        intent.putExtra(UploadService.TYPE, UploadService.TYPE_AUDIO);
         getContext().startService(intent);
     }
 

@@ -50,7 +50,9 @@ import com.dalrovel.weline.player.PlayerCache;
 import com.dalrovel.weline.player.PlayerControls;
 import com.dalrovel.weline.player.PlayerStatus;
 import com.dalrovel.weline.player.TrackList;
+import com.dalrovel.weline.player.WelinePlayer;
 import com.dalrovel.weline.tools.KeyboardMgr;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.UploadService;
 import com.dalrovel.weline.tools.Utils;
@@ -125,12 +127,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
 
         // register broadcast receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("service2UIEventDesu");
-        filter.addAction("EVENT_AUDIO_UPLOADED");
-        filter.addAction("EVENT_AUDIO_ADDED");
-        filter.addAction("EVENT_AUDIO_CACHED");
+        filter.addAction(PlayerControls.SRV2UI_EVENT);
+        filter.addAction(Notifier.EVENT_AUDIO_UPLOADED);
+        filter.addAction(Notifier.EVENT_AUDIO_ADDED);
+        filter.addAction(Notifier.EVENT_AUDIO_CACHED);
         // The service's status stops while paused, so a pause started elsewhere comes only here.
-        filter.addAction("ACTION_CHANGE_STATUS");
+        filter.addAction(WelinePlayer.ACTION_CHANGE_STATUS);
         // Registered in onCreate and unregistered in onDestroy, so status updates keep arriving
         // while the fragment is stopped but not destroyed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
@@ -346,8 +348,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
         // shows an error toast.
         if (Utils.checkAudioExtension(getActivity(), audioFileUri)) {
             Intent intent = new Intent(getActivity(), UploadService.class);
-            intent.putExtra("UploadServiceType", 0);
-            intent.putExtra("UploadServiceExtra", WelineApp.resolve(audioFileUri));
+            intent.putExtra(UploadService.TYPE, UploadService.TYPE_AUDIO);
+            intent.putExtra(UploadService.EXTRA, WelineApp.resolve(audioFileUri));
             getActivity().startService(intent);
         } else {
             WelineApp.toast(R.string.file_load_error);
@@ -506,21 +508,21 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "service2UIEventDesu":
-                    PlayerStatus ps = (PlayerStatus) intent.getSerializableExtra("BCMessageExtraDesu");
+                case PlayerControls.SRV2UI_EVENT:
+                    PlayerStatus ps = (PlayerStatus) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
                     processStatus(ps);
                     break;
-                case "EVENT_AUDIO_UPLOADED":
-                case "EVENT_AUDIO_ADDED":
+                case Notifier.EVENT_AUDIO_UPLOADED:
+                case Notifier.EVENT_AUDIO_ADDED:
                     // Always refetches, but the result is attached only when the "all" tab is
                     // visible and no search is active. Otherwise only adapterAll is replaced.
                     loadAll(mode==0 && !isSearch);
                     break;
-                case "EVENT_AUDIO_CACHED":
+                case Notifier.EVENT_AUDIO_CACHED:
                     loadCached(mode==1 && !isSearch);
                     break;
-                case "ACTION_CHANGE_STATUS":
-                    if (!intent.getBooleanExtra("PARAM_IS_PLAYING", true)) {
+                case WelinePlayer.ACTION_CHANGE_STATUS:
+                    if (!intent.getBooleanExtra(WelinePlayer.PARAM_IS_PLAYING, true)) {
                         setButtonToPlay(false);
                         clearHighlight();
                     }

@@ -736,7 +736,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
                     public void onGift(Gift gift) {
                         UserGiftDialog.newInstance(gift)
                                 .listener(userListener)
-                                .show(act.getSupportFragmentManager(), "UserGiftDialog");
+                                .show(act.getSupportFragmentManager(), UserGiftDialog.TAG);
                     }
 
                     @Override

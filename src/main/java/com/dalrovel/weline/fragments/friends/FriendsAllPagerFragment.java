@@ -18,6 +18,7 @@ import com.dalrovel.weline.base.BaseListRefreshableFragment;
 import com.dalrovel.weline.logic.listeners.UserListener;
 import com.dalrovel.weline.net.model.common.UserNotification;
 import com.dalrovel.weline.tools.NotificationMgr;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.widgets.FriendsListSwitcher;
 
@@ -71,7 +72,7 @@ public class FriendsAllPagerFragment extends BaseFragment {
         // The receiver is registered only while resumed and unregistered in onPause, so counter
         // updates arrive only when visible.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver,
-                new IntentFilter("EVENT_USER_NOTIFICATION"));
+                new IntentFilter(Notifier.EVENT_USER_NOTIFICATION));
         // Applies the last known notification right away, since broadcasts sent while paused were
         // missed.
         setNotification(NotificationMgr.getNotification());
@@ -88,7 +89,7 @@ public class FriendsAllPagerFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             Bundle data = intent.getExtras();
             if (data != null) {
-                UserNotification notification = (UserNotification) data.getSerializable("EXTRA_CONTENT");
+                UserNotification notification = (UserNotification) data.getSerializable(Notifier.EXTRA_CONTENT);
                 setNotification(notification);
             }
         }

@@ -446,7 +446,7 @@ public class GMapFragment extends BaseFragment
 
     private void startFilterActivity() {
         Intent intent = new Intent(getActivity(), FilterActivity.class);
-        intent.putExtra("filter", filter);
+        intent.putExtra(FilterActivity.PARAM_FILTER, filter);
         startActivityForResult(intent, FILTER_CODE);
     }
 
@@ -460,7 +460,7 @@ public class GMapFragment extends BaseFragment
             }
 
             if (requestCode == FILTER_CODE) {
-                filter = (Filter) data.getSerializableExtra("filter");
+                filter = (Filter) data.getSerializableExtra(FilterActivity.PARAM_FILTER);
                 PrefStorage.getInstance(getActivity()).setFilter(filter);
                 clearMapObjects();
                 loadMapObjects();

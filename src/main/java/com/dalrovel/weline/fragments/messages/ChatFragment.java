@@ -52,9 +52,11 @@ import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.messages.MessagesResponse;
 import com.dalrovel.weline.net.model.profile.FullUserData;
 import com.dalrovel.weline.net.model.stickers.Sticker;
+import com.dalrovel.weline.player.WelinePlayer;
 import com.dalrovel.weline.tools.Formatter;
 import com.dalrovel.weline.tools.KeyboardMgr;
 import com.dalrovel.weline.tools.NotificationMgr;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PhotoMgr;
 import com.dalrovel.weline.tools.ProfileMgr;
 import com.dalrovel.weline.tools.SendButtonHighlighter;
@@ -202,8 +204,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
 
         KeyboardMgr.addListener(this);
 
-        IntentFilter intentFilter = new IntentFilter("ACTION_CHANGE_STATUS");
-        intentFilter.addAction("EVENT_AUDIO_ADDED");
+        IntentFilter intentFilter = new IntentFilter(WelinePlayer.ACTION_CHANGE_STATUS);
+        intentFilter.addAction(Notifier.EVENT_AUDIO_ADDED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerReceiver, intentFilter);
 
         // The title view is looked up by its system identifier. Where that identifier or view does
@@ -235,8 +237,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
 
             // On EVENT_AUDIO_ADDED, every message that carries the same audio is marked as added.
             // An id of 0 marks nothing, but the list is still redrawn for either action.
-            if (intent.getAction().equals("EVENT_AUDIO_ADDED")) {
-                int audioId = intent.getIntExtra("EXTRA_CONTENT", 0);
+            if (intent.getAction().equals(Notifier.EVENT_AUDIO_ADDED)) {
+                int audioId = intent.getIntExtra(Notifier.EXTRA_CONTENT, 0);
 
                 if (audioId != 0) {
                     for (Message message : mAdapter.getItems()) {
@@ -887,7 +889,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                 adapterAttaches.setAudio(audio);
             }
         });
-        d.show(getFragmentManager(), "GetAudioDialog");
+        d.show(getFragmentManager(), GetAudioDialog.TAG);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.dalrovel.weline.R;
 import com.dalrovel.weline.base.BaseListRefreshableHeaderFragment;
 import com.dalrovel.weline.logic.listeners.ImageListener;
 import com.dalrovel.weline.logic.listeners.PostListener;
+import com.dalrovel.weline.player.WelinePlayer;
 import com.dalrovel.weline.tools.Utils;
 import com.dalrovel.weline.widgets.NewsSortSwitcher;
 import com.dalrovel.weline.widgets.SearchWidget;
@@ -138,7 +139,7 @@ public abstract class BasePostsPagerFragment extends BaseListRefreshableHeaderFr
         stopLoading();
         // Registered in onResume and removed in onPause, so player updates arrive only while the
         // fragment is in the foreground.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerReceiver, new IntentFilter("ACTION_CHANGE_STATUS"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerReceiver, new IntentFilter(WelinePlayer.ACTION_CHANGE_STATUS));
     }
 
     @Override
@@ -208,9 +209,9 @@ public abstract class BasePostsPagerFragment extends BaseListRefreshableHeaderFr
     BroadcastReceiver playerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isPlay = intent.getBooleanExtra("PARAM_IS_PLAYING", false);
+            boolean isPlay = intent.getBooleanExtra(WelinePlayer.PARAM_IS_PLAYING, false);
             // Missing extras give false and -1, so subclasses must accept -1 as "no track".
-            int currentTrack = intent.getIntExtra("PARAM_CURRENT_ID", -1);
+            int currentTrack = intent.getIntExtra(WelinePlayer.PARAM_CURRENT_ID, -1);
 
             onUpdateStatePlayer(isPlay, currentTrack);
         }

@@ -176,7 +176,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                         addUserSpan(user);
                     }
                 });
-                d.show(getFragmentManager(), "GetFriendDialog");
+                d.show(getFragmentManager(), GetFriendDialog.TAG);
                 break;
             case R.id.post_create_ib_location:
                 toggleLocation();
@@ -195,7 +195,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                                 tvLocation.setText(Formatter.string(venue.name));
                             }
                         });
-                        fr.show(getFragmentManager(), "PostsVenuesFragment");
+                        fr.show(getFragmentManager(), GetVenueDialog.TAG);
                     }
                 } else {
                     isLocationEnable = true;
@@ -377,7 +377,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 awAttaches.setAudio(audio);
             }
         });
-        d.show(getFragmentManager(), "GetAudioDialog");
+        d.show(getFragmentManager(), GetAudioDialog.TAG);
     }
 
     /**

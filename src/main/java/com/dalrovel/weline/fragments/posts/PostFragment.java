@@ -287,7 +287,7 @@ public class PostFragment extends BaseFragment
 
 		KeyboardMgr.addListener(this);
 		LocalBroadcastManager.getInstance(getActivity())
-				.registerReceiver(playerReceiver, new IntentFilter("ACTION_CHANGE_STATUS"));
+				.registerReceiver(playerReceiver, new IntentFilter(WelinePlayer.ACTION_CHANGE_STATUS));
 		restoreListState();
 	}
 
@@ -878,7 +878,7 @@ public class PostFragment extends BaseFragment
 				awAttaches.setAudio(audio);
 			}
 		});
-		d.show(getFragmentManager(), "GetAudioDialog");
+		d.show(getFragmentManager(), GetAudioDialog.TAG);
 	}
 
 	@Override

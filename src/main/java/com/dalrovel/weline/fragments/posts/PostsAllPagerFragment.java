@@ -25,6 +25,7 @@ import com.dalrovel.weline.logic.listeners.PostListener;
 import com.dalrovel.weline.logic.listeners.TabListener;
 import com.dalrovel.weline.net.model.common.UserNotification;
 import com.dalrovel.weline.tools.NotificationMgr;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.widgets.NewsTypeSwitcher;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,7 +60,7 @@ public class PostsAllPagerFragment extends BaseFragment implements TabListener, 
         public void onReceive(Context context, Intent intent) {
             Bundle extra = intent.getExtras();
             if (extra != null) {
-                UserNotification un = (UserNotification) extra.getSerializable("EXTRA_CONTENT");
+                UserNotification un = (UserNotification) extra.getSerializable(Notifier.EXTRA_CONTENT);
                 setNotification(un);
             }
         }
@@ -83,7 +84,7 @@ public class PostsAllPagerFragment extends BaseFragment implements TabListener, 
         svpTabs.setOnPageChangeListener(this);
         onTabChanged(currentType);
         isReady.set(true);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter("EVENT_USER_NOTIFICATION"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter(Notifier.EVENT_USER_NOTIFICATION));
         setNotification(NotificationMgr.getNotification());
     }
 

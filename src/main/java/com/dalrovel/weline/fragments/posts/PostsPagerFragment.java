@@ -26,6 +26,7 @@ import com.dalrovel.weline.net.model.common.Filter;
 import com.dalrovel.weline.net.model.common.Post;
 import com.dalrovel.weline.net.model.posts.PostGetAllResponse;
 import com.dalrovel.weline.net.model.posts.PostHashtagsResponse;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.Utils;
 import com.dalrovel.weline.widgets.SearchWidget;
@@ -84,8 +85,8 @@ public class PostsPagerFragment extends BasePostsPagerFragment implements OnRefr
         Bundle args = getArguments();
         if (args != null) currentHashtag = args.getString(ARGS.HASHTAG);
         updaterFilter = new IntentFilter();
-        updaterFilter.addAction("EVENT_POST_CREATED");
-        updaterFilter.addAction("EVENT_POST_DELETED");
+        updaterFilter.addAction(Notifier.EVENT_POST_CREATED);
+        updaterFilter.addAction(Notifier.EVENT_POST_DELETED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updater, updaterFilter);
     }
 
@@ -134,7 +135,7 @@ public class PostsPagerFragment extends BasePostsPagerFragment implements OnRefr
         if (data != null) {
             switch (requestCode) {
                 case FILTER_CODE:
-                    filter = (Filter) data.getSerializableExtra("filter");
+                    filter = (Filter) data.getSerializableExtra(FilterActivity.PARAM_FILTER);
                     PrefStorage.getInstance(getActivity()).setFilter(filter);
                     refresh();
                     break;
@@ -272,7 +273,7 @@ public class PostsPagerFragment extends BasePostsPagerFragment implements OnRefr
         switch (item.getItemId()) {
             case R.id.menu_filter:
                 Intent intent = new Intent(getActivity(), FilterActivity.class);
-                intent.putExtra("filter", filter);
+                intent.putExtra(FilterActivity.PARAM_FILTER, filter);
                 getActivity().startActivityForResult(intent, FILTER_CODE);
                 break;
         }

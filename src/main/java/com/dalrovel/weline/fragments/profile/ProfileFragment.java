@@ -31,8 +31,10 @@ import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.callbacks.RetrofitTextCallback;
 import com.dalrovel.weline.net.model.profile.FullUserData;
 import com.dalrovel.weline.net.model.profile.FullUserDataResponse;
+import com.dalrovel.weline.player.PlayerControls;
 import com.dalrovel.weline.player.PlayerStatus;
 import com.dalrovel.weline.tools.MapUtils;
+import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.ProfileMgr;
 import com.dalrovel.weline.tools.Utils;
@@ -65,23 +67,23 @@ public class ProfileFragment extends BaseListPersistentFragment {
             Bundle extras = intent.getExtras();
 
             switch (action) {
-                case "EVENT_IMAGE_UPLOADED":
-                case "EVENT_AVATAR_UPLOADED":
-                case "EVENT_PROFILE_UPDATE":
-                case "EVENT_GIFT_SENT":
+                case Notifier.EVENT_IMAGE_UPLOADED:
+                case Notifier.EVENT_AVATAR_UPLOADED:
+                case Notifier.EVENT_PROFILE_UPDATE:
+                case Notifier.EVENT_GIFT_SENT:
                     update();
                     break;
-                case "EVENT_FRIEND_ADDED":
-                case "EVENT_FRIEND_REMOVED":
+                case Notifier.EVENT_FRIEND_ADDED:
+                case Notifier.EVENT_FRIEND_REMOVED:
                     // A friend change reloads the whole profile only on the user's own profile.
                     if (isMy)
                         load(uid);
                     break;
-                case "service2UIEventDesu":
+                case PlayerControls.SRV2UI_EVENT:
                     if(holder!=null && isMy){
                         // The player status extra is cast without a null check, so the sender must
                         // always include it for this action.
-                        PlayerStatus ps = (PlayerStatus) intent.getSerializableExtra("BCMessageExtraDesu");
+                        PlayerStatus ps = (PlayerStatus) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
                         holder.setLastAudio(ps.audio);
                     }
                     break;
@@ -203,13 +205,13 @@ public class ProfileFragment extends BaseListPersistentFragment {
 
     private void register() {
         //register updater
-        updaterFilter = new IntentFilter("EVENT_IMAGE_UPLOADED");
-        updaterFilter.addAction("EVENT_AVATAR_UPLOADED");
-        updaterFilter.addAction("EVENT_FRIEND_ADDED");
-        updaterFilter.addAction("EVENT_FRIEND_REMOVED");
-        updaterFilter.addAction("EVENT_GIFT_SENT");
-        updaterFilter.addAction("EVENT_PROFILE_UPDATE");
-        updaterFilter.addAction("service2UIEventDesu");
+        updaterFilter = new IntentFilter(Notifier.EVENT_IMAGE_UPLOADED);
+        updaterFilter.addAction(Notifier.EVENT_AVATAR_UPLOADED);
+        updaterFilter.addAction(Notifier.EVENT_FRIEND_ADDED);
+        updaterFilter.addAction(Notifier.EVENT_FRIEND_REMOVED);
+        updaterFilter.addAction(Notifier.EVENT_GIFT_SENT);
+        updaterFilter.addAction(Notifier.EVENT_PROFILE_UPDATE);
+        updaterFilter.addAction(PlayerControls.SRV2UI_EVENT);
         // Registered in onCreate and unregistered in onDestroy, so profile events are received
         // even while the view is destroyed (for example on the back stack).
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updater, updaterFilter);

@@ -326,7 +326,7 @@ public abstract class ProfileController extends BaseTabController implements Pro
     {
         Intent intent = new Intent(context, ImageActivity.class);
         intent.putExtra(ImageActivity.EXTRAS.IMAGE, url);
-        intent.putExtra("IMAGE_SMALL", urlSmall);
+        intent.putExtra(ImageActivity.EXTRAS.IMAGE_SMALL, urlSmall);
         context.startActivity(intent);
     }
 
