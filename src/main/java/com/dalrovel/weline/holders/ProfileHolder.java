@@ -540,8 +540,8 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
     }
 
     /**
-     * is_friend codes as this class uses them: 0, 1 and 5 offer "add", 2 is friend, 3 is follower.
-     * Any other value leaves the button text unchanged.
+     * Not a friend, not confirmed and your follower offer "add"; any other value than those and
+     * friend or follower leaves the button text unchanged.
      */
     private void setActions(int friend) {
         setVisible(llActions, !isMy);
@@ -551,11 +551,11 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
         setListener(llActions, null);
 
         switch (friend) {
-            case 0:
-            case 1:
-            case 5: setText(btnFriendship, R.string.profile_label_friendship_add); break;
-            case 2: setText(btnFriendship, R.string.profile_label_friendship_friend); break;
-            case 3: setText(btnFriendship, R.string.profile_label_friendship_follower); break;
+            case User.STATUS_NOT_FRIEND:
+            case User.STATUS_NOT_CONFIRMED:
+            case User.STATUS_YOUR_FOLLOWER: setText(btnFriendship, R.string.profile_label_friendship_add); break;
+            case User.STATUS_FRIEND: setText(btnFriendship, R.string.profile_label_friendship_friend); break;
+            case User.STATUS_FOLLOWER: setText(btnFriendship, R.string.profile_label_friendship_follower); break;
         }
 
         setText(btnBlock, isBlocked ? R.string.profile_actions_blocked : R.string.profile_actions_block);
@@ -577,20 +577,20 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
     }
 
     /**
-     * Codes 0, 1 and 5 send a friend request. Codes 2 and 3 ask for confirmation, then remove.
-     * Other codes do nothing.
+     * Not a friend, not confirmed and your follower send a friend request. Friend and follower ask
+     * for confirmation, then remove. Other values do nothing.
      */
     private void actionFriendship() {
         switch (user.is_friend) {
-            case 0:
-            case 1:
-            case 5:
+            case User.STATUS_NOT_FRIEND:
+            case User.STATUS_NOT_CONFIRMED:
+            case User.STATUS_YOUR_FOLLOWER:
                 API.getInstance().friends().add(uid, addCallback);
                 break;
-            case 2:
+            case User.STATUS_FRIEND:
                 confirmDeleting(uid);
                 break;
-            case 3:
+            case User.STATUS_FOLLOWER:
                 confirmDeleting(uid);
                 break;
         }
@@ -634,24 +634,25 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
 
     /**
      * Shared by the add and remove callbacks. It moves the local state to match the request that
-     * just succeeded: 0→3 (request sent, now a follower), 1/5→2 (now a friend), 2/3→0 (removed).
+     * just succeeded: not a friend becomes follower (request sent), not confirmed or your follower
+     * becomes friend, friend or follower becomes not a friend (removed).
      * Other values are left alone.
      */
     private void changeFriendStatus() {
         switch (user.is_friend) {
-            case 0:
+            case User.STATUS_NOT_FRIEND:
                 setText(btnFriendship, R.string.profile_label_friendship_follower);
-                user.is_friend = 3;
+                user.is_friend = User.STATUS_FOLLOWER;
                 break;
-            case 1:
-            case 5:
+            case User.STATUS_NOT_CONFIRMED:
+            case User.STATUS_YOUR_FOLLOWER:
                 setText(btnFriendship, R.string.profile_label_friendship_friend);
-                user.is_friend = 2;
+                user.is_friend = User.STATUS_FRIEND;
                 break;
-            case 2:
-            case 3:
+            case User.STATUS_FRIEND:
+            case User.STATUS_FOLLOWER:
                 setText(btnFriendship, R.string.profile_label_friendship_add);
-                user.is_friend = 0;
+                user.is_friend = User.STATUS_NOT_FRIEND;
                 break;
         }
     }

@@ -220,8 +220,8 @@ public class NotificationMgr {
 	private static void postEvent(Push push){
 		switch(push.type){
             case Push.Type.MESSAGE:
-                // A message push acknowledges delivery over XMPP, reconnecting if needed, and copies the
-                // server badge to the launcher.
+                // A message push acknowledges delivery over XMPP, reconnecting if needed, and
+                // copies the server badge to the launcher.
                 XMPPClient.getInstance().sendDeliveredWithConnect(push.uid+"", (byte)push.anonim, push.date);
                 NotificationMgr.setIconBadge(push.badge);
                 break;
@@ -229,7 +229,8 @@ public class NotificationMgr {
                 NotificationMgr.increaseFriends();
                 break;
             case Push.Type.FRIEND_REMOVE:
-                // A friend removal reloads every counter from the server rather than changing one locally.
+                // A friend removal reloads every counter from the server rather than changing one
+                // locally.
                 NotificationMgr.load();
                 break;
         }

@@ -22,8 +22,8 @@ import java.util.List;
 import retrofit.client.Response;
 
 /**
- * Rows for followers. Each row can send a friend request, and when is_friend is 1 it can also
- * remove the friendship. The row then turns light blue.
+ * Rows for followers. Each row can send a friend request, and when is_friend is
+ * STATUS_NOT_CONFIRMED it can also remove the friendship. The row then turns light blue.
  */
 public class FollowersListAdapter extends FriendsBaseListAdapter {
     private UserListener    listener;
@@ -71,12 +71,12 @@ public class FollowersListAdapter extends FriendsBaseListAdapter {
         h.tvInfo.setTextSize(14);
         setAvatar(current.getAvatarSmall(), h.ivAvatar);
 
-        // The background and the remove button both key off is_friend == 1, so changing is_friend
-        // and calling notifyDataSetChanged updates both.
+        // The background and the remove button both key off is_friend == STATUS_NOT_CONFIRMED, so
+        // changing is_friend and calling notifyDataSetChanged updates both.
         convertView.setBackgroundColor(context.getResources().getColor(
-                current.is_friend == 1 ? R.color.light_blue : R.color.white));
+                current.is_friend == User.STATUS_NOT_CONFIRMED ? R.color.light_blue : R.color.white));
 
-        h.btnRemove.setVisibility(current.is_friend == 1 ? View.VISIBLE
+        h.btnRemove.setVisibility(current.is_friend == User.STATUS_NOT_CONFIRMED ? View.VISIBLE
                 : View.GONE);
         h.btnRemove.setOnClickListener(new OnClickListener() {
 
@@ -89,9 +89,9 @@ public class FollowersListAdapter extends FriendsBaseListAdapter {
                             public void onSuccess(SimpleResponse data, Response response) {
                                 super.onSuccess(data, response);
                                 // doNotify must run before is_friend changes. It decrements the
-                                // friend counter only while is_friend is still 1.
+                                // friend counter only while is_friend is still STATUS_NOT_CONFIRMED.
                                 doNotify(current);
-                                current.is_friend = 5;
+                                current.is_friend = User.STATUS_YOUR_FOLLOWER;
                                 notifyDataSetChanged();
                             }
 
@@ -124,9 +124,9 @@ public class FollowersListAdapter extends FriendsBaseListAdapter {
 
             @Override
             public boolean onLongClick(View v) {
-                // The confirmation dialog opens only for is_friend 1 with a listener set.
-                // Returning false leaves the long press unconsumed.
-                if (current.is_friend == 1 && listener != null)
+                // The confirmation dialog opens only for is_friend STATUS_NOT_CONFIRMED with a
+                // listener set. Returning false leaves the long press unconsumed.
+                if (current.is_friend == User.STATUS_NOT_CONFIRMED && listener != null)
                     deleteNotConfirmed(current, position);
                 return false;
             }

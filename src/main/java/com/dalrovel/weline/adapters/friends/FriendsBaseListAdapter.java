@@ -86,7 +86,8 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
 
 
     /**
-     * Same dialog, but the row stays: the user is marked is_friend 5 and only redrawn.
+     * Same dialog, but the row stays: the user is marked is_friend STATUS_YOUR_FOLLOWER and only
+     * redrawn.
      */
     protected void deleteNotConfirmed(final User user, final int position) {
         new AlertDialog.Builder(context).setTitle(R.string.alert_friends_delete_title)
@@ -102,7 +103,7 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
                                     public void onSuccess(SimpleResponse data, Response response) {
                                         super.onSuccess(data, response);
                                         doNotify(user);
-                                        user.is_friend = 5;
+                                        user.is_friend = User.STATUS_YOUR_FOLLOWER;
                                         notifyDataSetChanged(); // just update
                                                                 // listview...
                                     }
@@ -133,11 +134,11 @@ public class FriendsBaseListAdapter extends UserinfoListAdapter<User> {
     }
 
     /**
-     * Decrements only when is_friend is 1 at call time, so callers must call this before altering
-     * is_friend.
+     * Decrements only when is_friend is STATUS_NOT_CONFIRMED at call time, so callers must call
+     * this before altering is_friend.
      */
     protected void doNotify(User current) {
-        if (current.is_friend == 1) {
+        if (current.is_friend == User.STATUS_NOT_CONFIRMED) {
             NotificationMgr.decreaseFriends();
         }
     }

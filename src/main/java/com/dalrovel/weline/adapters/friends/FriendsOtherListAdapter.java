@@ -17,8 +17,8 @@ import com.dalrovel.weline.tools.Formatter;
 import java.util.List;
 
 /**
- * Rows for another user's friends. The message button shows when is_friend is 2 or 3, as on the
- * guests page, the add button otherwise.
+ * Rows for another user's friends. The message button shows when is_friend is STATUS_FRIEND or
+ * STATUS_FOLLOWER, as on the guests page, the add button otherwise.
  */
 public class FriendsOtherListAdapter extends FriendsBaseListAdapter {
 	private UserListener listener;
@@ -77,7 +77,7 @@ public class FriendsOtherListAdapter extends FriendsBaseListAdapter {
 		});
 
 		// The message and add buttons are mutually exclusive, so each bind sets both.
-		boolean isFriend = current.is_friend == 2 || current.is_friend == 3;
+		boolean isFriend = current.is_friend == User.STATUS_FRIEND || current.is_friend == User.STATUS_FOLLOWER;
 		
 		h.btnMessage.setVisibility(isFriend ? View.VISIBLE : View.GONE);
 		h.btnMessage.setOnClickListener(new OnClickListener() {

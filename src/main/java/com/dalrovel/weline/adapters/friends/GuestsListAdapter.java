@@ -66,9 +66,9 @@ public class GuestsListAdapter extends FriendsBaseListAdapter {
 		setAvatar(current.getAvatarSmall(), h.ivAvatar);
 		
 		
-		// is_friend 2 or 3 shows the message label. Any other value shows add-to-friends. The
-		// click handler below must use the same test.
-		if(current.is_friend == 2 || current.is_friend == 3)
+		// is_friend STATUS_FRIEND or STATUS_FOLLOWER shows the message label. Any other value shows
+		// add-to-friends. The click handler below must use the same test.
+		if(current.is_friend == User.STATUS_FRIEND || current.is_friend == User.STATUS_FOLLOWER)
 		    h.btnAction.setText(R.string.friends_message);
 		else
 		    h.btnAction.setText(R.string.profile_actions_add_to_friends);
@@ -79,7 +79,7 @@ public class GuestsListAdapter extends FriendsBaseListAdapter {
 			public void onClick(View view) {
 				// Without a listener the button does nothing, including the add request.
 				if(listener != null){
-					if(current.is_friend == 2 || current.is_friend == 3){
+					if(current.is_friend == User.STATUS_FRIEND || current.is_friend == User.STATUS_FOLLOWER){
 						listener.onMessage(current);
 					}else{
 						API.getInstance().friends().add(current.uid, new RetrofitTextCallback<SimpleResponse>(){
@@ -87,7 +87,7 @@ public class GuestsListAdapter extends FriendsBaseListAdapter {
 							@Override
 							public void onSuccess(SimpleResponse data, Response response) {
 								super.onSuccess(data, response);
-									current.is_friend = 2;
+									current.is_friend = User.STATUS_FRIEND;
 									notifyDataSetChanged();
 							}
 						});

@@ -62,7 +62,7 @@ public class VenueUsersListAdapter extends FriendsBaseListAdapter {
 
         // Visibility is set in both branches because a recycled row may have had the button
         // hidden.
-        h.btnMessage.setVisibility(current.is_friend == 4 ? View.GONE : View.VISIBLE);
+        h.btnMessage.setVisibility(current.is_friend == User.STATUS_YOU ? View.GONE : View.VISIBLE);
         h.btnMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
