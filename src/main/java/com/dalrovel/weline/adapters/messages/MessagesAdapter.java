@@ -154,7 +154,7 @@ public class MessagesAdapter extends UserinfoListAdapter<Message> {
 	public void setDelivered(long time) {
 		for (Message msg : items) {
 			if(msg.date==time) 
-				msg.status = 1;
+				msg.status = Message.DELIVERED;
 		}
 		notifyDataSetChanged();
 	}
@@ -162,8 +162,8 @@ public class MessagesAdapter extends UserinfoListAdapter<Message> {
 	public void setRead() {
 		if(items!=null) {
 			for (Message msg : items) {
-				// Sets status 2 on every message, including incoming ones.
-				msg.status = 2;
+				// Sets READ on every message, including incoming ones.
+				msg.status = Message.READ;
 			}
 			notifyDataSetChanged();			
 		}

@@ -270,8 +270,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
 
                 @Override
                 public void onClickStatus(Message message) {
-                    // A status of -1 is the only state that can be resent.
-                    if (message.status == -1) {
+                    // NOT_SEND is the only state that can be resent.
+                    if (message.status == Message.NOT_SEND) {
                         resendMessage(message);
                     }
                 }
@@ -430,7 +430,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
             message.body = msg;
             message.anonim = user.anonim;
             message.audio = audioAttach;
-            message.dir = 1;
+            message.dir = Message.OUTGOING;
             message.stickerId = stickerId;
 
             if (imageAttach != null) {
@@ -461,8 +461,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                 message.stickerId,
                 message.date);
 
-        // 0 = sent, -2 = waiting for connection, -1 = failed (can be resent)
-        message.status = ok? 0: (XMPPClient.getInstance().isConnecting())? -2 : -1;
+        // UNDELIVERED = sent, SENDING = waiting for connection, NOT_SEND = failed (can be resent)
+        message.status = ok? Message.UNDELIVERED: (XMPPClient.getInstance().isConnecting())? Message.SENDING : Message.NOT_SEND;
 
         setListAsStack(true);
         message.isNew = true;
@@ -485,7 +485,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                 message.stickerId,
                 message.date);
 
-        message.status = ok? 0: (XMPPClient.getInstance().isConnecting())? -2 : -1;
+        message.status = ok? Message.UNDELIVERED: (XMPPClient.getInstance().isConnecting())? Message.SENDING : Message.NOT_SEND;
         mAdapter.notifyDataSetChanged();
     }
 
@@ -603,8 +603,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
 
                 message = message.getMessage(msg);
 
-                message.dir = 1;
-                message.status = XMPPClient.getInstance().isConnecting() ? -2 : -1;
+                message.dir = Message.OUTGOING;
+                message.status = XMPPClient.getInstance().isConnecting() ? Message.SENDING : Message.NOT_SEND;
                 list.add(message);
 
                 Log.d("MSG_LOG", "add not send msg");
@@ -789,8 +789,8 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                     for (Message message : mAdapter.getItems()) {
                         // notifyDataSetChanged runs once for every message that changes. The
                         // result is the same as calling it once after the loop.
-                        if (message.status == -2) {
-                            message.status = -1;
+                        if (message.status == Message.SENDING) {
+                            message.status = Message.NOT_SEND;
                             mAdapter.notifyDataSetChanged();
                         }
                     }
@@ -833,17 +833,17 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
                             !(message instanceof ServiceMessage)
                             ) {
                         // Resent messages are matched to the existing rows by their date. If no
-                        // row has that date, a new outgoing row is added with status 0.
+                        // row has that date, a new outgoing row is added with status UNDELIVERED.
                         Message msg = mAdapter.getMessageByDate(message.date);
                         if (msg != null) {
-                            msg.status = 0;
+                            msg.status = Message.UNDELIVERED;
                             mAdapter.notifyDataSetChanged();
                             Log.d("MSG_LOG", "onResendMessage exists");
                         } else {
                             Message msg2 = new Message();
                             msg2 = msg2.getMessage(message);
-                            msg2.dir = 1;
-                            msg2.status = 0;
+                            msg2.dir = Message.OUTGOING;
+                            msg2.status = Message.UNDELIVERED;
                             mAdapter.addItem(msg2);
                             Log.d("MSG_LOG", "onResendMessage new");
                         }
