@@ -16,6 +16,7 @@ import email.parser
 import email.policy
 import hashlib
 import json
+import math
 import os
 import random
 import struct
@@ -675,7 +676,6 @@ def sticker_buy(q, me, files):
 # ---------------------------------------------------------------- map
 
 def distance(lat1, lon1, lat2, lon2):
-    import math
     p1, p2 = math.radians(lat1), math.radians(lat2)
     a = (math.sin((p2 - p1) / 2) ** 2
          + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2)
@@ -1092,9 +1092,9 @@ ROUTES_WITH_BASE = {
 NO_HASH = {"/message/read_dialog", "/upload_image", "/upload_audio"}
 
 
-def expected_hash(path, q):
+def expected_hash(q):
     names = sorted(k for k in q if k not in ("hash", "phones"))
-    text = "".join(q[k] for k in names if k in q and k != "hash")
+    text = "".join(q[k] for k in names)
     return hashlib.md5((text + HASH_SALT).encode("utf-8")).hexdigest() if text else None
 
 
@@ -1161,7 +1161,7 @@ class Handler(BaseHTTPRequestHandler):
             me = DB["keys"].get(q.get("key") or "")
             if me is None:
                 raise ApiError("Wrong key, sign in again")
-        if "hash" in q and path not in NO_HASH and q["hash"] != expected_hash(path, q):
+        if "hash" in q and path not in NO_HASH and q["hash"] != expected_hash(q):
             raise ApiError("Wrong hash")
         if path in ROUTES_WITH_BASE:
             return ROUTES_WITH_BASE[path](q, me, files, base)
