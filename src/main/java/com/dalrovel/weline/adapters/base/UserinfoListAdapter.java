@@ -92,8 +92,8 @@ public abstract class UserinfoListAdapter<T> extends SimpleListAdapter<T> {
     }
 
     /**
-     * A null audio hides the widget. Otherwise the widget shows state 1 only when this exact track
-     * is the one playing.
+     * A null audio hides the widget. Otherwise the widget shows STATE_PAUSE only when this exact
+     * track is the one playing.
      */
     protected void setPlayer(final PlayerMiniWidget pmw, final Audio audio) {
         if (audio != null) {
@@ -103,7 +103,7 @@ public abstract class UserinfoListAdapter<T> extends SimpleListAdapter<T> {
             pmw.setState(
                     WelinePlayer.isPlaying() &&
                             WelinePlayer.getCurrentTrackId() == audio.audio_id
-                            ? 1 : 0
+                            ? PlayerMiniWidget.STATE_PAUSE : PlayerMiniWidget.STATE_PLAY
             );
             pmw.setListener(new PlayerMiniWidget.OnAudioListener() {
                 @Override

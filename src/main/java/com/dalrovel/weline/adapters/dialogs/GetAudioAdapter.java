@@ -47,7 +47,7 @@ public class GetAudioAdapter extends SimpleFilterableListAdapter<Audio> {
         h.pmwTrack.setState(
                 WelinePlayer.isPlaying() &&
                 WelinePlayer.getCurrentTrackId() == current.audio_id
-                ? 1 : 0
+                ? PlayerMiniWidget.STATE_PAUSE : PlayerMiniWidget.STATE_PLAY
         );
         // The listener is replaced on every bind, so a recycled row always acts on the track it
         // currently shows.
