@@ -202,16 +202,16 @@ public class MessagesAdapter extends UserinfoListAdapter<Message> {
 	
 	@Override
 	public int getItemViewType(int position) {
-		// The direction value is used directly as the view type, so it must be 0 or 1 to stay
-		// below getViewTypeCount.
+		// The direction value is used directly as the view type, so it must be INCOMING or
+		// OUTGOING to stay below getViewTypeCount.
 		return items.get(position).dir;
 	}
 
 	@Override
 	public View getView(int i, View v, ViewGroup vg) {
-		// View type 1 means an outgoing message, which gets the outgoing bubble, a visible status
-		// icon and mirrored alignment.
-		final boolean isMy=getItemViewType(i)==1;
+		// View type OUTGOING means an outgoing message, which gets the outgoing bubble, a visible
+		// status icon and mirrored alignment.
+		final boolean isMy=getItemViewType(i)==Message.OUTGOING;
 		final Holder h;
 		final Message current = items.get(i);
 		if (v == null) {
@@ -334,23 +334,23 @@ public class MessagesAdapter extends UserinfoListAdapter<Message> {
 	}
 	
 	/**
-	 * Status -2 and 0 show the sending icon, -1 not sent, 1 delivered and 2 read; any other value
-	 * leaves whatever icon the recycled view held.
+	 * SENDING and UNDELIVERED show the sending icon, then NOT_SEND, DELIVERED and READ their own;
+	 * any other value leaves whatever icon the recycled view held.
 	 */
 	private void setStatus(final int status, final ImageView stImg) {
 		if (stImg != null) {
 			switch (status) {
-			case -2:
-			case 0:
+			case Message.SENDING:
+			case Message.UNDELIVERED:
 				stImg.setImageResource(R.drawable.message_send);
 				break;
-			case -1:
+			case Message.NOT_SEND:
 				stImg.setImageResource(R.drawable.not_send);
 				break;
-			case 1:
+			case Message.DELIVERED:
 				stImg.setImageResource(R.drawable.message_delivered);
 				break;
-			case 2:
+			case Message.READ:
 				stImg.setImageResource(R.drawable.message_reed);
 				break;
 			}
