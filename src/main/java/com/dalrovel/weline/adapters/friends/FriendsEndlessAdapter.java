@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.ListAdapter;
 
 import com.dalrovel.weline.adapters.base.SimpleEndlessListAdapter;
+import com.dalrovel.weline.enums.FriendTypes;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.friends.FriendsResponse;
@@ -39,7 +40,7 @@ public class FriendsEndlessAdapter extends SimpleEndlessListAdapter<User> {
 		super(wrapped, context);
 
 		this.uid = uid;
-		this.type = 2;
+		this.type = FriendTypes.FOLLOWER.getType();
 		this.filter = partUserName;
 		this.chunkSize = pageSize;
 	}

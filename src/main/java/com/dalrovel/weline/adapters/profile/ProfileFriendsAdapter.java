@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalrovel.weline.R;
 import com.dalrovel.weline.adapters.base.SimplePagerAdapter;
+import com.dalrovel.weline.enums.FriendTypes;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.callbacks.RetrofitTextCallback;
 import com.dalrovel.weline.net.model.SimpleResponse;
@@ -75,7 +76,7 @@ public class ProfileFriendsAdapter extends SimplePagerAdapter<User> {
                     Log.d(TAG, "loading 20 images from:" + offset);
                     API.getInstance().friends().get(chunkSize,
                             offset,
-                            0,
+                            FriendTypes.FRIEND.getType(),
                             uid,
                             null,
                             "",
