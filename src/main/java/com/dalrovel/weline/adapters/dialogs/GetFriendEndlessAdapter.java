@@ -37,10 +37,10 @@ public class GetFriendEndlessAdapter extends SimpleEndlessListAdapter<User> {
         if (count % chunkSize == 0) {
             FriendsResponse response;
             if (TextUtils.isEmpty(search)) {
-                Log.d("EndlessAdapter", "getFriends");
+                Log.d(TAG, "getFriends");
                 response = API.getInstance().friends().getFriends(chunkSize, count);
             } else {
-                Log.d("EndlessAdapter", "searchUsers");
+                Log.d(TAG, "searchUsers");
                 response = API.getInstance().friends().searchUsers(search, chunkSize, count);
             }
             // Unlike the audio adapter, both the chunk and the more-data flag require isOK. The
