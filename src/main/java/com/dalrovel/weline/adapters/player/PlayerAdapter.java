@@ -202,8 +202,7 @@ public class PlayerAdapter extends SimpleListAdapter<Audio> implements ItemHighl
 				dialogInterface.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	public int getFirstId() {

@@ -61,25 +61,21 @@ public class PlayerEndlessAdapter extends SimpleEndlessListAdapter<Audio> implem
 	}
 
 	public int getFirstId() {
-		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
-		return adapter.getFirstId();
+		return ((PlayerAdapter) getWrappedAdapter()).getFirstId();
 	}
 
 	public List<Audio> getItems() {
-		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
-		return adapter.getItems();
+		return ((PlayerAdapter) getWrappedAdapter()).getItems();
 	}
 
 	@Override
 	public void highlightItem(int itemId) {
-		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
-		adapter.highlightItem(itemId);
+		((PlayerAdapter) getWrappedAdapter()).highlightItem(itemId);
 	}
 
 	@Override
 	public void clearHighlight() {
-		PlayerAdapter adapter = (PlayerAdapter) getWrappedAdapter();
-		adapter.clearHighlight();
+		((PlayerAdapter) getWrappedAdapter()).clearHighlight();
 	}
 
 }

@@ -70,9 +70,7 @@ public class GiftsAdapter extends SimplePagerAdapter<Gift> {
     //destroy page
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ViewPager vp = (ViewPager) container;
-        View view = (View) object;
-        vp.removeView(view);
+        ((ViewPager) container).removeView((View) object);
     }
 
     //get count of pages
@@ -80,7 +78,6 @@ public class GiftsAdapter extends SimplePagerAdapter<Gift> {
     public int getCount() {
         // Pages rounded up: 20 gifts at 9 per page gives 3 pages; no gifts gives 0 pages.
         // countElements must not be 0.
-        int pages = (int) Math.ceil((double) items.size() / countElements);
-        return pages;
+        return (int) Math.ceil((double) items.size() / countElements);
     }
 }
