@@ -37,7 +37,7 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 	 * IDs of comments complained about during this session. Contains checks are linear in its
 	 * size.
 	 */
-	private List<Integer> complainted = new ArrayList<Integer>();
+	private List<Integer> complainedIds = new ArrayList<Integer>();
 
 	private class Holder {
 
@@ -190,8 +190,8 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 			@Override
 			public void onComplainted() {
 				// The id is added only once, so repeated complaints do not duplicate it.
-				if (!complainted.contains(current.comment_id)) {
-					complainted.add(current.comment_id);
+				if (!complainedIds.contains(current.comment_id)) {
+					complainedIds.add(current.comment_id);
 					checkSpam(holder, current.comment_id);
 				}
 			}
@@ -222,7 +222,7 @@ public class CommentsListAdapter extends UserinfoListAdapter<Comment> {
 	}
 
 	private void checkSpam(Holder h, int commentId){
-		boolean isSpam = complainted.contains(commentId);
+		boolean isSpam = complainedIds.contains(commentId);
 		// Each view stays visible only if the comment is not spam and the view was not already
 		// GONE. Spam hides everything.
 		h.ivAvatar.setVisibility(!isSpam && h.ivAvatar.getVisibility() != View.GONE ?  View.VISIBLE : View.GONE);
