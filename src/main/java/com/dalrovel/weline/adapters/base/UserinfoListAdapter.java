@@ -55,7 +55,7 @@ public abstract class UserinfoListAdapter<T> extends SimpleListAdapter<T> {
         // If PluralResources cannot be built, pr stays null, so callers must handle a null pr.
         try {
             pr = new PluralResources(context.getResources());
-        } catch (Exception ignored) {ignored.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
 		imageHeight = c.getResources().getDimensionPixelSize(R.dimen.image_height);
 
 	}
