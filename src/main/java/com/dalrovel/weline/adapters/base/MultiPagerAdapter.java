@@ -23,8 +23,7 @@ public abstract class MultiPagerAdapter<T> extends SimplePagerAdapter<T> {
         for (int i = start; i < end; i++) {
             // The last page can be partly filled, so indexes past the end are skipped.
             if (i < items.size()) {
-                View content = getContentView(items.get(i), i);
-                container.addView(content);
+                container.addView(getContentView(items.get(i), i));
             }
         }
         vp.addView(container);

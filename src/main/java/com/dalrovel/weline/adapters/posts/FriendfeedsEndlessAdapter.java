@@ -38,7 +38,7 @@ public class FriendfeedsEndlessAdapter extends SimpleEndlessListAdapter<Friendfe
 	protected boolean cacheInBackground() throws Exception {
 		final int count = getWrappedAdapter().getCount();
 
-        PostGetFirendsfeedResponse response = null;
+        PostGetFirendsfeedResponse response;
 		// Paging continues only after full pages. For example, 60 items loads at offset 60, while
 		// 57 stops.
 		if (count % chunkSize == 0) {

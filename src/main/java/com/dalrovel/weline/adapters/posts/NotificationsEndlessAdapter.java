@@ -30,8 +30,7 @@ public class NotificationsEndlessAdapter extends SimpleEndlessListAdapter<Notifi
     protected boolean cacheInBackground() throws Exception {
         boolean hasMore = false;
 
-        final ListAdapter adapter = getWrappedAdapter();
-        final int currentItems = adapter.getCount();
+        final int currentItems = getWrappedAdapter().getCount();
 
         // A count that is not a multiple of chunkSize means the last page came back short, so
         // nothing more is requested. This also stops paging if the server ever returns fewer items
