@@ -17,7 +17,7 @@ import java.util.List;
 public class VenueUsersEndlessAdapter extends SimpleEndlessListAdapter<User> {
 
     private String venueId;
-    private int chunkSize = 20;
+    private int chunkSize;
 
     private List<User> chunk;
 
