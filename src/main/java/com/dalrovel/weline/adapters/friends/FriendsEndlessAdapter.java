@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.widget.ListAdapter;
 
 import com.dalrovel.weline.adapters.base.SimpleEndlessListAdapter;
-import com.dalrovel.weline.enums.FriendTypes;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.friends.FriendsResponse;
@@ -40,7 +39,7 @@ public class FriendsEndlessAdapter extends SimpleEndlessListAdapter<User> {
 		super(wrapped, context);
 
 		this.uid = uid;
-		this.type = FriendTypes.FOLLOWER.getType();
+		this.type = 2;
 		this.filter = partUserName;
 		this.chunkSize = pageSize;
 	}
