@@ -329,8 +329,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
         btSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String msg = etMessage.getText().toString();
-                sendMessage(msg, null);
+                sendMessage(etMessage.getText().toString(), null);
             }
         });
 
@@ -493,7 +492,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
 
     private void setListAsStack(boolean asStack) {
         Log.d("BaseFragment", "setListAsStack " + asStack);
-        lvChat.setTranscriptMode(asStack ? lvChat.TRANSCRIPT_MODE_ALWAYS_SCROLL : lvChat.TRANSCRIPT_MODE_DISABLED);
+        lvChat.setTranscriptMode(asStack ? ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL : ListView.TRANSCRIPT_MODE_DISABLED);
         lvChat.setStackFromBottom(asStack);
     }
 
@@ -698,8 +697,7 @@ public class ChatFragment extends BaseFragment implements XMPPClient.MessageList
             if (from.equals(mUid.toString()) && message.anonim == user.anonim) {
                 if (message.stickerId != null && message.stickerId != 0) {
 
-                    long stickerId = message.stickerId;
-                    message.sticker = adapterAttaches.getSticker(stickerId);
+                    message.sticker = adapterAttaches.getSticker(message.stickerId);
                 }
 
                 // Messages with audio are shown once the audio lookup answers, so that the added
