@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,8 +64,8 @@ import retrofit.Callback;
 import retrofit.client.Response;
 
 /**
- * Player screen with two tabs: mode 0 lists all audio from the server and mode 1 lists the locally
- * cached tracks. A non-empty search box overrides both tabs and shows its own list. The three
+ * Player screen with two tabs: mode PlayerSwitcher.ALL lists all audio from the server and mode
+ * PlayerSwitcher.CACHE lists the locally cached tracks. A non-empty search box overrides both tabs and shows its own list. The three
  * adapters are kept separately so a tab can be refreshed in the background without replacing the
  * list on screen.
  */
@@ -93,7 +92,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
     private ListView lvTracks;
     private EditText etSearch;
     private ProgressBar pbLoading;
-    private int mode = 0;
+    private int mode = PlayerSwitcher.ALL;
     private PrefStorage prefs;
     private boolean isInit = false;
     private Button bUpload;
@@ -162,8 +161,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-        return initUI(view);
+        return initUI(inflater.inflate(R.layout.fragment_player, container, false));
     }
 
     @Override
@@ -281,8 +279,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
                 // here.
                 if (!mUserLearnedDrawer) {
                     mUserLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity())
+                            .edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                 }
 
                 getActivity().supportInvalidateOptionsMenu();
@@ -328,8 +326,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
         // The picker can return OK with no data or no Uri, so both are checked before uploading.
         if (requestCode == REQ_CODE_PICK_SOUNDFILE && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
-            Uri audioFileUri = data.getData();
-            uploadFile(audioFileUri);
+            uploadFile(data.getData());
         }
     }
 
@@ -375,10 +372,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
             // newly chosen tab.
             mode = id;
             switch (id) {
-                case 0:
+                case PlayerSwitcher.ALL:
                     loadAll(true);
                     break;
-                case 1:
+                case PlayerSwitcher.CACHE:
                     loadCached(true);
                     break;
             }
@@ -462,13 +459,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
         // shown, else the current tab's (which stays on screen until a search's answer comes).
         if (adapterSearch != null && lvTracks.getAdapter() == adapterSearch) {
             list = adapterSearch.getItems();
-        } else if (mode==0) {
+        } else if (mode==PlayerSwitcher.ALL) {
             list = adapterAll.getItems();
         } else {
             list = adapterCached.getItems();
         }
-        TrackList tl = new TrackList(list, true);
-        PlayerControls.sendPlaylist(tl);
+        PlayerControls.sendPlaylist(new TrackList(list, true));
         // While true, play() resumes without resending a playlist. processStatus sets it back to
         // false whenever playback is not running.
         isInit = true;
@@ -509,17 +505,16 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
             String action = intent.getAction();
             switch (action) {
                 case PlayerControls.SRV2UI_EVENT:
-                    PlayerStatus ps = (PlayerStatus) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
-                    processStatus(ps);
+                    processStatus((PlayerStatus) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA));
                     break;
                 case Notifier.EVENT_AUDIO_UPLOADED:
                 case Notifier.EVENT_AUDIO_ADDED:
                     // Always refetches, but the result is attached only when the "all" tab is
                     // visible and no search is active. Otherwise only adapterAll is replaced.
-                    loadAll(mode==0 && !isSearch);
+                    loadAll(mode==PlayerSwitcher.ALL && !isSearch);
                     break;
                 case Notifier.EVENT_AUDIO_CACHED:
-                    loadCached(mode==1 && !isSearch);
+                    loadCached(mode==PlayerSwitcher.CACHE && !isSearch);
                     break;
                 case WelinePlayer.ACTION_CHANGE_STATUS:
                     if (!intent.getBooleanExtra(WelinePlayer.PARAM_IS_PLAYING, true)) {
@@ -623,7 +618,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
                 sendPlaylistToPlayer();
                 first = adapterSearch.getFirstId();
             } else {
-                if (mode == 0) {
+                if (mode == PlayerSwitcher.ALL) {
                     if (adapterAll == null || adapterAll.getCount() <= 0) return;
                     sendPlaylistToPlayer();
                     first = adapterAll.getFirstId();
@@ -692,7 +687,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
                 if (!isAdded()) return;
                 // The page is dropped if the user moved to the cached tab before the response
                 // arrived. The loading indicator is still hidden in onComplete.
-                if (psSwitcher.getSelected() == 0) {
+                if (psSwitcher.getSelected() == PlayerSwitcher.ALL) {
                     fillAll(audiosResponse.response, fillOnComplete);
                 }
             }
@@ -711,7 +706,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ke
             isSearch = false;
             // An empty query returns to the current tab's adapter, which may be null if that tab
             // never loaded, and cancels any pending search request.
-            lvTracks.setAdapter((mode==0) ? adapterAll : adapterCached);
+            lvTracks.setAdapter((mode==PlayerSwitcher.ALL) ? adapterAll : adapterCached);
             API.getInstance().audio().cancelQueryRequest();
         } else {
             isSearch = true;
