@@ -593,8 +593,7 @@ public class GMapFragment extends BaseFragment
     }
 
     private void setVenueCountUsers(Venue venue) {
-        View peopleCountView = venueView.findViewById(R.id.people_count);
-        ((TextView) peopleCountView).setText(getString(R.string.map_venue_count_people, venue.users_count));
+        ((TextView) venueView.findViewById(R.id.people_count)).setText(getString(R.string.map_venue_count_people, venue.users_count));
     }
 
     public View.OnClickListener getVenueUsersClickListener(final Venue venue) {
@@ -948,8 +947,7 @@ public class GMapFragment extends BaseFragment
                     isDefault = true;
                 }
 
-                int pinRes = R.drawable.location_place;
-                pin = BitmapFactory.decodeResource(getResources(), pinRes);
+                pin = BitmapFactory.decodeResource(getResources(), R.drawable.location_place);
                 pin.setDensity(getResources().getDisplayMetrics().densityDpi);
                 Bitmap b = Bitmap.createBitmap(
                         pin.getWidth() + Utils.dpToPx(getActivity(), 5),
