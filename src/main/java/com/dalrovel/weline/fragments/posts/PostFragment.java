@@ -71,7 +71,6 @@ import com.dalrovel.weline.widgets.LikesWidget;
 import com.dalrovel.weline.widgets.PlayerMiniWidget;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.util.List;
@@ -182,8 +181,7 @@ public class PostFragment extends BaseFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_post_list, container, false);
-		return initUI(v);
+		return initUI(inflater.inflate(R.layout.fragment_post_list, container, false));
 	}
 
 	public View initUI(View v) {
@@ -266,8 +264,7 @@ public class PostFragment extends BaseFragment
 		// The pull-to-refresh list already holds one header view of its own. Adding the post
 		// header only when the count is 1 keeps onResume from adding it again on later resumes.
 		if (lvComments.getHeaderViewsCount() == 1) {
-			View view = LayoutInflater.from(cont).inflate(R.layout.fragment_post, null);
-			header = initHeader(view);
+			header = initHeader(LayoutInflater.from(cont).inflate(R.layout.fragment_post, null));
 			lvComments.addHeaderView(header);
 		}
 
@@ -654,10 +651,9 @@ public class PostFragment extends BaseFragment
 			tvInfo.setText(Formatter.info(post.user.birthday, post.user.city_name, post.user.country_name));
 			// A corner radius of half the side length turns the square avatar into a circle.
 			int size = getResources().getDimensionPixelSize(R.dimen.post_avatar_size);
-			Transformation ts = new RoundedTransformation(size / 2, 0);
 			PicassoLoader.load(post.user.getAvatarSmall())
 					.resize(size, size)
-					.transform(ts)
+					.transform(new RoundedTransformation(size / 2, 0))
 					.placeholder(R.drawable.ava_default)
 					.error(R.drawable.ava_default)
 					.into(ivAvatar);
@@ -735,8 +731,7 @@ public class PostFragment extends BaseFragment
 							return;
 						}
 					}
-					TrackList tl = new TrackList(post.audio, true);
-					PlayerControls.sendPlaylist(tl);
+					PlayerControls.sendPlaylist(new TrackList(post.audio, true));
 					PlayerControls.play(post.audio.audio_id);
 				}
 
@@ -786,10 +781,10 @@ public class PostFragment extends BaseFragment
 	}
 
 	private void setPlayerStatus() {
-		// State 1 means this post's audio is the track currently playing, and 0 covers every other
-		// case. post.audio must not be null when this runs.
+		// STATE_PAUSE means this post's audio is the track currently playing, and STATE_PLAY covers
+		// every other case. post.audio must not be null when this runs.
 		if (pmwPlayer != null) pmwPlayer.setState(WelinePlayer.isPlaying() &&
-				WelinePlayer.getCurrentTrackId() == post.audio.audio_id ? 1 : 0);
+				WelinePlayer.getCurrentTrackId() == post.audio.audio_id ? PlayerMiniWidget.STATE_PAUSE : PlayerMiniWidget.STATE_PLAY);
 	}
 
 
