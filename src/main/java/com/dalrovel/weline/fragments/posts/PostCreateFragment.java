@@ -319,8 +319,8 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                     if (count > 1)
                         loc.append(pr.getQuantityString(R.plurals.venues, count - 1, count - 1));
                     tvLocation.setText(loc.toString());
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } else {
@@ -387,10 +387,8 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     private void createPost() {
         Editable text = etText.getText();
         Integer audioId = awAttaches.getAudio() != null ? awAttaches.getAudio().audio_id : null;
-        List<Mention> mentions = parseMentions(text);
-        String mentionsString = mentionsToJson(mentions);
-        List<String> tags = parseTags(text);
-        String tagsString = tagsToString(tags);
+        String mentionsString = mentionsToJson(parseMentions(text));
+        String tagsString = tagsToString(parseTags(text));
         // The venue is sent only while location is enabled, so turning location off drops a chosen
         // venue without clearing it.
         String venueId = attachVenue != null && isLocationEnable ? attachVenue.getId() : null;
@@ -510,8 +508,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     private String mentionsToJson(List<Mention> mentions) {
         String json = null;
         if (mentions != null && mentions.size() > 0) {
-            Gson g = new Gson();
-            json = g.toJson(mentions);
+            json = new Gson().toJson(mentions);
         }
         return json;
     }
@@ -594,8 +591,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
         // Runs after every edit over the full text, adding new spans each time without removing
         // the previous ones.
         private void highlightAll(Editable s) {
-            String all = s.toString();
-            Matcher hashMatcher = hash.matcher(all);
+            Matcher hashMatcher = hash.matcher(s.toString());
             while (hashMatcher.find()) {
                 highlight(s, hashMatcher.group(0));
             }
