@@ -54,7 +54,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
     private boolean isMy = false;
     private FullUserData user;
     private ProfileHolder holder;
-    private int uid, me;
+    private int uid, myUid;
     private int listIndex = 0;
     private int listTop = 0;
     private View mapView;
@@ -141,7 +141,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
         }
 
         cont = getActivity();
-        me = PrefStorage.getInstance(cont).getUserUid();
+        myUid = PrefStorage.getInstance(cont).getUserUid();
 
         // A random suffix keeps each instance's map fragment tag distinct. addMap looks the map up
         // by its place in this fragment's own manager, where a restored one keeps its old tag.
@@ -365,7 +365,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
             user = data.response;
             // isMy is known only after a successful load, so the options menu is invalidated to
             // show or hide the settings item accordingly.
-            isMy = user.uid == me;
+            isMy = user.uid == myUid;
             if (isMy) {
                 ProfileMgr.set(user);
             }
@@ -456,7 +456,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = false;
+        boolean result;
         if (item.getItemId() == R.id.menu_profile_settings) {
             showSettings();
             result = true;
