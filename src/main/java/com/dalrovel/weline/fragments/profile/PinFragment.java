@@ -111,7 +111,7 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
         Bundle args = getArguments();
 
         if (args != null){
-            mode = args.getInt(ARGS.MODE, 0);
+            mode = args.getInt(ARGS.MODE, MODE.ENTER);
             previous = args.getString(ARGS.PREVIOUS);
             // isFullscreen is read in onStart, which comes after this, so the window size follows
             // the mode.
@@ -359,7 +359,7 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
                 }else{
                     if (value.equalsIgnoreCase(enter)){
                         if (listener != null){
-                            listener.onSetted();
+                            listener.onSet();
                         }
                         setPin(value);
                         dismiss();
@@ -450,7 +450,7 @@ public class PinFragment extends BaseDialogFragment implements View.OnClickListe
 
     public static interface OnPinFragmentListener{
         void onEntered();
-        void onSetted();
+        void onSet();
         void onChanged();
         void onCancel();
     }

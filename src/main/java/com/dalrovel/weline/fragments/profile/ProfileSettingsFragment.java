@@ -290,7 +290,7 @@ public class ProfileSettingsFragment extends BaseFragment implements View.OnClic
             }
 
             @Override
-            public void onSetted() {
+            public void onSet() {
                 setPinState(true);
                 showToast(R.string.profile_settings_pin_on);
             }
