@@ -54,10 +54,9 @@ public class GalleryFragment extends BaseFragment {
 
         @Override
         public void onPageSelected(int position) {
-            // Pages are found by the tag "t" plus their index, so the adapter must tag its views
-            // the same way.
-            View v = vpImages.findViewWithTag("t" + position);
-            updateImage(v);
+            // Pages are found by the tag GalleryAdapter.TAG_PREFIX plus their index, so the adapter
+            // must tag its views the same way.
+            updateImage(vpImages.findViewWithTag(GalleryAdapter.TAG_PREFIX + position));
             // Fetch the next chunk only on the last loaded page and only while the server total
             // exceeds what is loaded. One chunk is asked for at a time, so a second swipe before
             // the reply arrives does not request the same offset again.
@@ -160,8 +159,8 @@ public class GalleryFragment extends BaseFragment {
         try {
             PluralResources res = new PluralResources(getResources());
             setTitle(res.getQuantityString(R.plurals.photos, photosCount, photosCount));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
