@@ -89,8 +89,7 @@ public class FriendsAllPagerFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             Bundle data = intent.getExtras();
             if (data != null) {
-                UserNotification notification = (UserNotification) data.getSerializable(Notifier.EXTRA_CONTENT);
-                setNotification(notification);
+                setNotification((UserNotification) data.getSerializable(Notifier.EXTRA_CONTENT));
             }
         }
     };
@@ -128,10 +127,9 @@ public class FriendsAllPagerFragment extends BaseFragment {
         if (notification == null) {
             return;
         }
-        int notConfirmedFriends = notification.notConfirmedFriends;
         // The view may not exist yet when this is called, so the switcher is checked first.
         if (flsSwitch != null) {
-            flsSwitch.setCounterFriends(notConfirmedFriends);
+            flsSwitch.setCounterFriends(notification.notConfirmedFriends);
         }
     }
 
