@@ -112,8 +112,7 @@ public class ChatsFragment extends BaseListFragment implements OnRefreshListener
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The long press opens the delete confirmation and returns true, which consumes
                 // the event so no normal item click follows.
-                Dialog dialog = (Dialog) mAdapter.getItem(position);
-                showDeleteDialog(dialog);
+                showDeleteDialog((Dialog) mAdapter.getItem(position));
                 return true;
             }
         });
