@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -19,6 +20,7 @@ import com.dalrovel.weline.logic.listeners.PostListener;
 import com.dalrovel.weline.player.WelinePlayer;
 import com.dalrovel.weline.tools.Utils;
 import com.dalrovel.weline.widgets.NewsSortSwitcher;
+import com.dalrovel.weline.widgets.NewsTypeSwitcher;
 import com.dalrovel.weline.widgets.SearchWidget;
 
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
@@ -41,15 +43,15 @@ public abstract class BasePostsPagerFragment extends BaseListRefreshableHeaderFr
     protected ProgressBar pbLoading;
 
     /**
-     * 0 = all posts, 1 = friends feed, 2 = notifications; getEmptyText maps these to strings and
-     * returns 0 for any other value.
+     * NewsTypeSwitcher.ALL_NEWS = all posts, FRIENDS = friends feed, NOTIFICATIONS = notifications;
+     * getEmptyText maps these to strings and returns 0 for any other value.
      */
-    protected int currentType = 0;
+    protected int currentType = NewsTypeSwitcher.ALL_NEWS;
 
     /**
      * Index chosen in the sort switcher; getSort turns it into the request value.
      */
-    protected int currentSort = 0;
+    protected int currentSort = NewsSortSwitcher.BY_TIME;
 
     protected int dividerColor;
     protected int dividerHeight;
@@ -117,15 +119,15 @@ public abstract class BasePostsPagerFragment extends BaseListRefreshableHeaderFr
     protected int getEmptyText() {
         int res = 0;
         switch (currentType) {
-            case 0:
+            case NewsTypeSwitcher.ALL_NEWS:
                 res = R.string.posts_no_posts;
                 break;
 
-            case 1:
+            case NewsTypeSwitcher.FRIENDS:
                 res = R.string.posts_no_friend_posts;
                 break;
 
-            case 2:
+            case NewsTypeSwitcher.NOTIFICATIONS:
                 res = R.string.posts_no_notifications;
                 break;
         }
@@ -156,7 +158,7 @@ public abstract class BasePostsPagerFragment extends BaseListRefreshableHeaderFr
             } else {
                 // A transparent drawable hides the divider; the height set earlier is left as it
                 // is.
-                list.setDivider(new ColorDrawable(0));
+                list.setDivider(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }
@@ -202,8 +204,8 @@ public abstract class BasePostsPagerFragment extends BaseListRefreshableHeaderFr
     protected abstract void update();
 
     protected int getSort() {
-        // Index 0 gives 1 and any other index gives 2, for example index 1 gives 2.
-        return (currentSort == 0) ? 1 : 2;
+        // BY_TIME gives 1 and any other index gives 2, for example BY_POPULARITY gives 2.
+        return (currentSort == NewsSortSwitcher.BY_TIME) ? 1 : 2;
     }
 
     BroadcastReceiver playerReceiver = new BroadcastReceiver() {

@@ -17,6 +17,7 @@ import com.dalrovel.weline.net.model.common.Friendfeed;
 import com.dalrovel.weline.net.model.posts.PostGetFirendsfeedResponse;
 import com.dalrovel.weline.net.model.posts.PostHashtagsResponse;
 import com.dalrovel.weline.tools.Utils;
+import com.dalrovel.weline.widgets.NewsTypeSwitcher;
 
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentType = 1;
+        currentType = NewsTypeSwitcher.FRIENDS;
     }
 
     @Override
@@ -154,9 +155,7 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
                             Cursor c = (Cursor) adapter.getItem(i);
                             // Column 1 is "text" in the cursor built by getSuggestions; column 0
                             // is the row id.
-                            String hashtag = c.getString(1);
-
-                            currentHashtag = hashtag;
+                            currentHashtag = c.getString(1);
                             search();
 
                             return true;

@@ -10,13 +10,14 @@ import com.dalrovel.weline.net.callbacks.RetrofitTextCallback;
 import com.dalrovel.weline.net.model.common.Notification;
 import com.dalrovel.weline.net.model.posts.PostGetNotificationsResponse;
 import com.dalrovel.weline.tools.NotificationMgr;
+import com.dalrovel.weline.widgets.NewsTypeSwitcher;
 
 import java.util.List;
 
 import retrofit.client.Response;
 
 /**
- * Notifications tab: currentType 2, with no sorter and no search.
+ * Notifications tab: currentType NewsTypeSwitcher.NOTIFICATIONS, with no sorter and no search.
  */
 public class NotificationsPagerFragment extends BasePostsPagerFragment {
     private NotificationsListAdapter nla;
@@ -32,7 +33,7 @@ public class NotificationsPagerFragment extends BasePostsPagerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentType = 2;
+        currentType = NewsTypeSwitcher.NOTIFICATIONS;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class PostsAllPagerFragment extends BaseFragment implements TabListener, 
     private OnPostsAllFragmentListener listener;
     private NewsTypeSwitcher ntsType;
     private ViewPager svpTabs;
-    protected int currentType = 0;
+    protected int currentType = NewsTypeSwitcher.ALL_NEWS;
     private AtomicBoolean isReady = new AtomicBoolean(false);
 
     private final int
@@ -60,8 +60,7 @@ public class PostsAllPagerFragment extends BaseFragment implements TabListener, 
         public void onReceive(Context context, Intent intent) {
             Bundle extra = intent.getExtras();
             if (extra != null) {
-                UserNotification un = (UserNotification) extra.getSerializable(Notifier.EXTRA_CONTENT);
-                setNotification(un);
+                setNotification((UserNotification) extra.getSerializable(Notifier.EXTRA_CONTENT));
             }
         }
     };
@@ -162,7 +161,7 @@ public class PostsAllPagerFragment extends BaseFragment implements TabListener, 
     public void setHashtag(String hashtag) {
         if (adapter != null && svpTabs != null) {
             adapter.setPostsHashtag(hashtag);
-            svpTabs.setCurrentItem(0);
+            svpTabs.setCurrentItem(NewsTypeSwitcher.ALL_NEWS);
         }
     }
 
@@ -224,9 +223,8 @@ public class PostsAllPagerFragment extends BaseFragment implements TabListener, 
 
     private void setNotification(UserNotification notification) {
         if (notification != null) {
-            int notReadNotifications = notification.notReadNotifications;
             if (ntsType != null) {
-                ntsType.setCounterNotifications(notReadNotifications);
+                ntsType.setCounterNotifications(notification.notReadNotifications);
             }
         }
     }

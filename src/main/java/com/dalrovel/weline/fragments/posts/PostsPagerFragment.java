@@ -29,6 +29,7 @@ import com.dalrovel.weline.net.model.posts.PostHashtagsResponse;
 import com.dalrovel.weline.tools.Notifier;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.Utils;
+import com.dalrovel.weline.widgets.NewsTypeSwitcher;
 import com.dalrovel.weline.widgets.SearchWidget;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public class PostsPagerFragment extends BasePostsPagerFragment implements OnRefr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentType = 0;
+        currentType = NewsTypeSwitcher.ALL_NEWS;
         Bundle args = getArguments();
         if (args != null) currentHashtag = args.getString(ARGS.HASHTAG);
         updaterFilter = new IntentFilter();
@@ -93,9 +94,7 @@ public class PostsPagerFragment extends BasePostsPagerFragment implements OnRefr
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View header = rootView.findViewById(R.id.header);
-        QuickReturnHeaderHelper helper = new QuickReturnHeaderHelper(getActivity(), list, header);
-        helper.createView(Utils.dpToPx(75));
+        new QuickReturnHeaderHelper(getActivity(), list, rootView.findViewById(R.id.header)).createView(Utils.dpToPx(75));
     }
 
     @Override
