@@ -31,7 +31,7 @@ public class FriendsAllPagerFragment extends BaseFragment {
     private FriendsListSwitcher flsSwitch;
     private FriendsPagerAdapter adapter;
     private ViewPager svpTabs;
-    private int currentTab = 0;
+    private int currentTab = FriendsListSwitcher.FRIENDS;
     private UserListener listener;
 
 
@@ -52,7 +52,7 @@ public class FriendsAllPagerFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            // Without a TAB argument the first tab, 0, is selected.
+            // Without a TAB argument the first tab, FRIENDS, is selected.
             currentTab = args.getInt(ARGS.TAB, currentTab);
         }
         int uid = PrefStorage.getInstance(getActivity()).getUserUid();
