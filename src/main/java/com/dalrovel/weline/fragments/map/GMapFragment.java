@@ -209,8 +209,7 @@ public class GMapFragment extends BaseFragment
         mapView = v.findViewById(R.id.map);
 
         if (userPosFirstItem != 0) {
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     bottomPanel.setSelectionFromTop(0, userPosFirstItem);

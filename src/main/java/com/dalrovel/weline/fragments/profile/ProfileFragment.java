@@ -164,8 +164,7 @@ public class ProfileFragment extends BaseListPersistentFragment {
         // is restored in a posted runnable because the list has no children until after layout,
         // and it is reset to 0 so it is applied only once.
         if (posFirstItem != 0) {
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     list.setSelectionFromTop(0, posFirstItem);
