@@ -694,9 +694,8 @@ public class GMapFragment extends BaseFragment
             if (curCameraPosition == null) {
 
                 PrefStorage pref = PrefStorage.getInstance(getActivity());
-                LatLng target = new LatLng(pref.getLastUserLatitude(), pref.getLastUserLongitude());
 
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(target.latitude, target.longitude), curZoom));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pref.getLastUserLatitude(), pref.getLastUserLongitude()), curZoom));
                 mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                     @Override
                     public void onMyLocationChange(Location location) {
