@@ -209,8 +209,7 @@ public class GMapFragment extends BaseFragment
         mapView = v.findViewById(R.id.map);
 
         if (userPosFirstItem != 0) {
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     bottomPanel.setSelectionFromTop(0, userPosFirstItem);
@@ -593,8 +592,7 @@ public class GMapFragment extends BaseFragment
     }
 
     private void setVenueCountUsers(Venue venue) {
-        View peopleCountView = venueView.findViewById(R.id.people_count);
-        ((TextView) peopleCountView).setText(getString(R.string.map_venue_count_people, venue.users_count));
+        ((TextView) venueView.findViewById(R.id.people_count)).setText(getString(R.string.map_venue_count_people, venue.users_count));
     }
 
     public View.OnClickListener getVenueUsersClickListener(final Venue venue) {
@@ -696,9 +694,8 @@ public class GMapFragment extends BaseFragment
             if (curCameraPosition == null) {
 
                 PrefStorage pref = PrefStorage.getInstance(getActivity());
-                LatLng target = new LatLng(pref.getLastUserLatitude(), pref.getLastUserLongitude());
 
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(target.latitude, target.longitude), curZoom));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pref.getLastUserLatitude(), pref.getLastUserLongitude()), curZoom));
                 mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                     @Override
                     public void onMyLocationChange(Location location) {
@@ -948,8 +945,7 @@ public class GMapFragment extends BaseFragment
                     isDefault = true;
                 }
 
-                int pinRes = R.drawable.location_place;
-                pin = BitmapFactory.decodeResource(getResources(), pinRes);
+                pin = BitmapFactory.decodeResource(getResources(), R.drawable.location_place);
                 pin.setDensity(getResources().getDisplayMetrics().densityDpi);
                 Bitmap b = Bitmap.createBitmap(
                         pin.getWidth() + Utils.dpToPx(getActivity(), 5),
