@@ -65,9 +65,9 @@ import retrofit.client.Response;
 
 /**
  * Player screen with two tabs: mode PlayerSwitcher.ALL lists all audio from the server and mode
- * PlayerSwitcher.CACHE lists the locally cached tracks. A non-empty search box overrides both tabs and shows its own list. The three
- * adapters are kept separately so a tab can be refreshed in the background without replacing the
- * list on screen.
+ * PlayerSwitcher.CACHE lists the locally cached tracks. A non-empty search box overrides both tabs
+ * and shows its own list. The three adapters are kept separately so a tab can be refreshed in the
+ * background without replacing the list on screen.
  */
 public class PlayerFragment extends Fragment implements View.OnClickListener, KeyboardMgr.OnKeyboardChange {
 
