@@ -238,9 +238,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
             // refresh is skipped if postAdapter was null, and the adapter is built from data.posts
             // directly.
             postAdapter = new PostsListAdapter(act, data.posts, postListener);
-            ProfileEndlessAdapter pea = new ProfileEndlessAdapter(act, postAdapter, data.uid);
-
-            container.setAdapter(pea);
+            container.setAdapter(new ProfileEndlessAdapter(act, postAdapter, data.uid));
 
             if (fromMap && header != null) {
                 header.setBackgroundColor(colorTransparent);
@@ -692,15 +690,15 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
         }
     }
 
-    private void setFollowers(List<User> friends, int all) {
+    private void setFollowers(List<User> followers, int all) {
         if (isOk(vpFollowers)) {
             if (all > 0) {
-                ProfileFollowersAdapter profileFollowersAdapter = new ProfileFollowersAdapter(act, friends, all, uid, isMy);
+                ProfileFollowersAdapter profileFollowersAdapter = new ProfileFollowersAdapter(act, followers, all, uid, isMy);
                 profileFollowersAdapter.setListener(new ProfileFollowersAdapter.FollowersAdapterListener() {
                     @Override
-                    public void onFollowerClick(User friend) {
+                    public void onFollowerClick(User follower) {
                         if (userListener != null) {
-                            userListener.onProfile(friend);
+                            userListener.onProfile(follower);
                         }
                     }
 
@@ -953,8 +951,7 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
      */
     private void playLastAudio() {
         if (user.last_audio != null) {
-            TrackList tl = new TrackList(user.last_audio, true);
-            PlayerControls.sendPlaylist(tl);
+            PlayerControls.sendPlaylist(new TrackList(user.last_audio, true));
             PlayerControls.play(user.last_audio.audio_id);
         }
     }
@@ -1045,19 +1042,19 @@ public class ProfileHolder implements View.OnClickListener, PhotoMgr.OnPhotoList
     }
 
     /**
-     * The server call toggles blocking. isBlock is the state before the call, and is used only to
-     * choose the error text: a blocked user is being unblocked.
+     * The server call toggles blocking. wasBlocked is the state before the call, and is used only
+     * to choose the error text: a blocked user is being unblocked.
      */
     private class BlockCallback extends RetrofitTextCallback<SimpleResponse> {
-        private boolean isBlock;
+        private boolean wasBlocked;
 
-        private BlockCallback(boolean isBlock) {
-            this.isBlock = isBlock;
+        private BlockCallback(boolean wasBlocked) {
+            this.wasBlocked = wasBlocked;
         }
 
         @Override
         public int getErrorMessage() {
-            return isBlock ? R.string.toast_user_unblock_err : R.string.toast_user_block_err;
+            return wasBlocked ? R.string.toast_user_unblock_err : R.string.toast_user_block_err;
         }
 
         @Override
