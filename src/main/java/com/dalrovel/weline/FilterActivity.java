@@ -64,11 +64,11 @@ public class FilterActivity extends ActionBarActivity {
 
         ViewGroup root = (ViewGroup) findViewById(R.id.filter_root);
 
-        RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(1, 99, this);
-        // A stored age of 0 means no limit was set, so the bar shows the full 1 to 99 span. The
-        // filter keeps 0 until the user moves a thumb.
-        seekBar.setSelectedMinValue(filter.ageFrom == 0 ? 1 : filter.ageFrom);
-        seekBar.setSelectedMaxValue(filter.ageTo == 0 ? 99 : filter.ageTo);
+        RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(Filter.AGE_MIN, Filter.AGE_MAX, this);
+        // A stored age of 0 means no limit was set, so the bar shows the full AGE_MIN to AGE_MAX
+        // span. The filter keeps 0 until the user moves a thumb.
+        seekBar.setSelectedMinValue(filter.ageFrom == 0 ? Filter.AGE_MIN : filter.ageFrom);
+        seekBar.setSelectedMaxValue(filter.ageTo == 0 ? Filter.AGE_MAX : filter.ageTo);
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginFr
         Utils.hideKeyboard(this);
         ConfirmationFragment fragment = ConfirmationFragment.newInstance(phone).listener(this);
         // On the back stack, so Back from confirmation returns to the login form.
-        getSupportFragmentManager().beginTransaction().addToBackStack("ConfirmationFragment")
+        getSupportFragmentManager().beginTransaction().addToBackStack(ConfirmationFragment.TAG)
                 .replace(R.id.container, fragment).commit();
     }
 

@@ -295,8 +295,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Routes by push type: 10 opens a chat, 20 and 30 open a profile, and 40 to 43 open a post.
-     * Any other type does nothing but is still marked as handled.
+     * Routes by push type: MESSAGE opens a chat, FRIEND_ADD and GUEST open a profile, and the four
+     * POST_ types open a post. Any other type does nothing but is still marked as handled.
      */
     private void checkPush(Intent intent) {
         if (intent != null) {
@@ -860,7 +860,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = false;
+        boolean handled;
         if (item.getItemId() == R.id.test) {
 
             // Replaces the container's content directly, outside the controllers' attach and
