@@ -32,8 +32,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onError(Context context, String regId) {
-        Log.e("GCMBaseIntentService", regId);
+    protected void onError(Context context, String errorId) {
+        Log.e("GCMBaseIntentService", errorId);
     }
 
     @Override
@@ -46,18 +46,18 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onRegistered(Context context, String s) {
-        sendPushToken(s);
+    protected void onRegistered(Context context, String registrationId) {
+        sendPushToken(registrationId);
     }
 
     @Override
-    protected void onUnregistered(Context context, String s) {
-        sendPushToken(s);
+    protected void onUnregistered(Context context, String registrationId) {
+        sendPushToken(registrationId);
     }
 
     @Override
-    protected boolean onRecoverableError(Context context, String s) {
-        return super.onRecoverableError(context, s);
+    protected boolean onRecoverableError(Context context, String errorId) {
+        return super.onRecoverableError(context, errorId);
     }
 
     public static void registerService(Context context) {

@@ -225,8 +225,8 @@ public class WelineApp extends Application {
     public static void uploadImage(Uri uri, boolean isAvatar) {
         Intent intent = new Intent(getContext(), UploadService.class);
         intent.putExtra(UploadService.EXTRA, resolve(uri));
-        // UploadServiceType is 1 for images and 0 for audio (see uploadAudio); the avatar flag is
-        // sent only with images.
+        // UploadService.TYPE is TYPE_IMAGE for images and TYPE_AUDIO for audio (see uploadAudio);
+        // the avatar flag is sent only with images.
         intent.putExtra(UploadService.TYPE, UploadService.TYPE_IMAGE);
         intent.putExtra(UploadService.AVATAR, isAvatar);
         getContext().startService(intent);
