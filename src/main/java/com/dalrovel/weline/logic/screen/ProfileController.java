@@ -35,6 +35,7 @@ import com.dalrovel.weline.net.model.common.User;
 import com.dalrovel.weline.net.model.profile.FullUserData;
 import com.dalrovel.weline.tools.PrefStorage;
 import com.dalrovel.weline.tools.ProfileMgr;
+import com.dalrovel.weline.widgets.FriendsListSwitcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +80,9 @@ public abstract class ProfileController extends BaseTabController implements Pro
         long me = PrefStorage.getInstance(context).getUserUid();
         if (uid == me)
         {
-            // For the own profile, followers open the friends pager on page 2 instead of a single
-            // list.
-            push(FriendsAllPagerFragment.newInstance(2).listener(this), true);
+            // For the own profile, followers open the friends pager on its FOLLOWERS page instead
+            // of a single list.
+            push(FriendsAllPagerFragment.newInstance(FriendsListSwitcher.FOLLOWERS).listener(this), true);
         }
         else
         {
@@ -125,8 +126,7 @@ public abstract class ProfileController extends BaseTabController implements Pro
     @Override
     public void onTwitter(String twSocial)
     {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/user?user_id=" + twSocial));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/user?user_id=" + twSocial));
         context.startActivity(intent);
     }
 
