@@ -91,10 +91,9 @@ public class GetAudioDialog extends BasePickupDialog<Audio> {
      * endless adapter along with the base adapter.
      */
     private void publish(List<Audio> data, String query) {
-        GetAudioAdapter gaa = new GetAudioAdapter(getActivity(), data);
-        gaa.setPickupListener(picker);
-        GetAudioEndlessAdapter gaea = new GetAudioEndlessAdapter(getActivity(), gaa, query);
-        showList(gaea);
+        GetAudioAdapter adapter = new GetAudioAdapter(getActivity(), data);
+        adapter.setPickupListener(picker);
+        showList(new GetAudioEndlessAdapter(getActivity(), adapter, query));
     }
 
     /**

@@ -85,10 +85,9 @@ public class GetFriendDialog extends BasePickupDialog<User> {
         // Skips publishing if the fragment has no activity when the response arrives, since the
         // adapters need it.
         if (getActivity() != null && data != null) {
-            GetFriendAdapter gfa = new GetFriendAdapter(getActivity(), data);
-            gfa.setPickupListener(picker);
-            GetFriendEndlessAdapter gfea = new GetFriendEndlessAdapter(getActivity(), gfa, query);
-            showList(gfea);
+            GetFriendAdapter adapter = new GetFriendAdapter(getActivity(), data);
+            adapter.setPickupListener(picker);
+            showList(new GetFriendEndlessAdapter(getActivity(), adapter, query));
         }
     }
 

@@ -120,10 +120,10 @@ public class UserGiftDialog extends DialogFragment implements View.OnClickListen
     private void setData() {
         // A gift marked anonymous, or one with no user, shows the anonymous label, so a null user
         // is never dereferenced here.
-        String s = ((gift.anonim == 1) || (gift.user == null)) ?
+        String name = ((gift.anonim == 1) || (gift.user == null)) ?
                 getString(R.string.anon_sent) :
                 gift.user.getFullName();
-        tvName.setText(Formatter.string(s));
+        tvName.setText(Formatter.string(name));
         tvText.setText(Formatter.string(gift.text));
         // Loads the gift's image into ivGift through PicassoLoader each time the dialog resumes.
         PicassoLoader.load(gift.image).into(ivGift);
