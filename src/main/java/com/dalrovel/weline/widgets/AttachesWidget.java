@@ -73,15 +73,13 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
 
         TypedArray a = null;
         try {
-            // Attributes are read by index, so their order in the AttachesWidget styleable must
-            // stay textSize, delIconSize, imageWidth, imageHeight; any failure keeps the field
-            // defaults.
+            // Any failure keeps the field defaults.
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AttachesWidget,0,0);
             if (a != null) {
-                textSize = a.getDimensionPixelSize(0, textSize);
-                delIconSize = a.getDimensionPixelSize(1, delIconSize);
-                imageWidth = a.getDimensionPixelSize(2, imageWidth);
-                imageHeight = a.getDimensionPixelSize(3, imageHeight);
+                textSize = a.getDimensionPixelSize(R.styleable.AttachesWidget_textSize, textSize);
+                delIconSize = a.getDimensionPixelSize(R.styleable.AttachesWidget_delIconSize, delIconSize);
+                imageWidth = a.getDimensionPixelSize(R.styleable.AttachesWidget_imageWidth, imageWidth);
+                imageHeight = a.getDimensionPixelSize(R.styleable.AttachesWidget_imageHeight, imageHeight);
             }
         } catch (Exception e) {
 

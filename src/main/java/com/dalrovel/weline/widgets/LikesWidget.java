@@ -41,7 +41,7 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
 
     /**
      * Values for type. TYPE_IMAGE hides the dislike counter and sends likes to the image API. The
-     * XML attribute at index 0 is read straight into type, so it must hold one of these three
+     * XML attribute type is read straight into this field, so it must hold one of these three
      * values.
      */
     public static final int TYPE_POST = 0;
@@ -124,10 +124,9 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         try {
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LikesWidget, 0, 0);
             if (a != null) {
-                // attribute indices within R.styleable.LikesWidget
-                textSize = a.getDimensionPixelSize(1, textSize);
-                showComments = a.getBoolean(2, showComments);
-                type = a.getInteger(0, type);
+                textSize = a.getDimensionPixelSize(R.styleable.LikesWidget_textSize, textSize);
+                showComments = a.getBoolean(R.styleable.LikesWidget_showComments, showComments);
+                type = a.getInteger(R.styleable.LikesWidget_type, type);
             }
         } catch (Exception e) {
         } finally {

@@ -56,16 +56,14 @@ public class PlayerMiniWidget extends LinearLayout {
 			ar = context.getTheme().obtainStyledAttributes(attrs,
 					R.styleable.PlayerMiniWidget, 0, 0);
 			if (ar != null) {
-				// Indices follow the PlayerMiniWidget styleable: 0 title size, 1 showAdd, 2 small,
-				// 3 inverse.
-				showAdd = ar.getBoolean(1, showAdd);
+				showAdd = ar.getBoolean(R.styleable.PlayerMiniWidget_showAdd, showAdd);
 				// The size comes in pixels and is kept in sp, the unit setTextSize takes.
 				float sp = getResources().getDisplayMetrics().scaledDensity;
-				titleTextSize = Math.round(ar.getDimension(0, titleTextSize * sp) / sp);
+				titleTextSize = Math.round(ar.getDimension(R.styleable.PlayerMiniWidget_titleTextSize, titleTextSize * sp) / sp);
 
-				small = ar.getBoolean(2, small);
+				small = ar.getBoolean(R.styleable.PlayerMiniWidget_small, small);
 				
-				inverse = ar.getBoolean(3, inverse);
+				inverse = ar.getBoolean(R.styleable.PlayerMiniWidget_inverse, inverse);
 
 			}
 		} catch (Exception e) {

@@ -41,9 +41,8 @@ public class TimeSeekBar extends SeekBar {
         try{
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimeSeekBar,0, 0);
             if(a != null) {
-                // Index 0 is the first attribute of the TimeSeekBar styleable; it gives the text
-                // size in pixels and falls back to 14.
-                timeTextSize = a.getDimensionPixelSize(0, timeTextSize);
+                // The text size comes in pixels and falls back to 14.
+                timeTextSize = a.getDimensionPixelSize(R.styleable.TimeSeekBar_timeTextSize, timeTextSize);
             }
         } catch (Exception e) {
         } finally {

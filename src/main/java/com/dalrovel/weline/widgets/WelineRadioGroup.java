@@ -54,21 +54,18 @@ public class WelineRadioGroup extends RadioGroup {
             final Resources res = getResources();
             if(a != null) {
                 final String[] placeholders = new String[] {"1", "2", "3"};
-                final int id = a.getResourceId(0, 0);
+                final int id = a.getResourceId(R.styleable.WelineRadioGroup_items, 0);
                 // The placeholder labels are used in the layout editor, where the app's arrays
                 // cannot be resolved.
                 items = (isInEditMode() || res == null) ? placeholders : res.getStringArray(id);
-                // Attribute indexes follow the order of the WelineRadioGroup styleable: 0 labels,
-                // 1 text size, 2 gravity, 3 padding, 4 text colour, 5 background, 6 divider
-                // colour, 7 divider width.
-                itemTextSize = a.getDimensionPixelSize(1, itemTextSize);
-                itemGravity = a.getInt(2, itemGravity);
-                itemPadding = (int) a.getDimension(3, itemPadding);
-                itemBackground = a.getResourceId(5, itemBackground);
-                itemTextColor = a.getResourceId(4, itemTextColor);
+                itemTextSize = a.getDimensionPixelSize(R.styleable.WelineRadioGroup_itemTextSize, itemTextSize);
+                itemGravity = a.getInt(R.styleable.WelineRadioGroup_itemGravity, itemGravity);
+                itemPadding = (int) a.getDimension(R.styleable.WelineRadioGroup_itemInnerPadding, itemPadding);
+                itemBackground = a.getResourceId(R.styleable.WelineRadioGroup_itemBackground, itemBackground);
+                itemTextColor = a.getResourceId(R.styleable.WelineRadioGroup_itemTextColor, itemTextColor);
 
-                itemDividerColor = a.getResourceId(6, itemDividerColor);
-                itemDividerWidth = (int) a.getDimension(7, itemDividerWidth);
+                itemDividerColor = a.getResourceId(R.styleable.WelineRadioGroup_itemDividerColor, itemDividerColor);
+                itemDividerWidth = (int) a.getDimension(R.styleable.WelineRadioGroup_itemDividerWidth, itemDividerWidth);
             }
         } catch (Exception e) {
         } finally {
