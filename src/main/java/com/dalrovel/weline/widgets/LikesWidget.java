@@ -299,11 +299,11 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
      * result.
      */
     protected boolean isLockedAsSpam() {
-        boolean b = state == STATE.SPAM;
-        if (b) {
+        boolean locked = state == STATE.SPAM;
+        if (locked) {
             WelineApp.toast(isPost() ? R.string.toast_post_complaint_repeat : R.string.toast_comment_complaint_repeat);
         }
-        return b;
+        return locked;
     }
 
     /**
@@ -382,7 +382,7 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
                         R.string.likes_alert_send_complaint_post_title :
                         R.string.likes_alert_send_complaint_comment_title)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         doComplaint();
                     }
                 })
@@ -463,9 +463,6 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         @Override
         public void onSuccess(PostLikeResponse postLikeResponse, Response response) {
             super.onSuccess(postLikeResponse, response);
-            if (postLikeResponse != null && postLikeResponse.isOK()
-                    && postLikeResponse.response != null) {
-            }
         }
 
         @Override
@@ -493,9 +490,6 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         @Override
         public void onSuccess(PostCommentLikeResponse commentLikeResponse, Response response) {
             super.onSuccess(commentLikeResponse, response);
-            if (commentLikeResponse != null && commentLikeResponse.isOK()
-                    && commentLikeResponse.response != null) {
-            }
         }
 
         @Override
@@ -523,8 +517,6 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         @Override
         public void onSuccess(SimpleResponse simpleResponse, Response response) {
             super.onSuccess(simpleResponse, response);
-            if (simpleResponse != null && simpleResponse.isOK()) {
-            }
         }
 
         @Override
