@@ -170,8 +170,7 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
                         isPlaying = false;
                     } else {
                         // The playlist is sent before play so the player can find audio_id in it.
-                        TrackList tl = new TrackList(audio, true);
-                        PlayerControls.sendPlaylist(tl);
+                        PlayerControls.sendPlaylist(new TrackList(audio, true));
                         PlayerControls.play(audio.audio_id);
                         isPlaying = true;
                     }
@@ -327,13 +326,13 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
             try {
                 // Bridges upload progress from the network thread to onProgressUpdate on the UI
                 // thread.
-                ProgressListener listener = new ProgressListener() {
+                ProgressListener progressListener = new ProgressListener() {
                     @Override
                     public void onTransferUpdate(int progress) {
                         publishProgress(progress);
                     }
                 };
-                resp = API.getInstance().chat().uploadImage(image, listener);
+                resp = API.getInstance().chat().uploadImage(image, progressListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -100,10 +100,9 @@ public class SearchWidget extends RelativeLayout {
             //
             // Suggestion was clicked
             //
-            final String suggestion = (String)adapterView.getAdapter().getItem(pos);
             // The chosen suggestion becomes the query directly; the watcher may also react to the
             // text set by the dropdown.
-            query = suggestion;
+            query = (String)adapterView.getAdapter().getItem(pos);
             atvSearch.dismissDropDown();
             atvSearch.clearFocus();
             if(searchListener != null) {
@@ -162,8 +161,7 @@ public class SearchWidget extends RelativeLayout {
         this.query = query;
         // A null query is shown as empty text, which through the watcher sends onSearchCancel and
         // resets query to "".
-        String s = query == null ? "" : query;
-        atvSearch.setText(s);
+        atvSearch.setText(query == null ? "" : query);
     }
 
     public void showSuggestions(List<String> suggestions) {
