@@ -128,10 +128,6 @@ public class PlayerMiniWidget extends LinearLayout {
 			addView(ibAdd);
 
 			ibAdd.setVisibility(showAdd ? View.VISIBLE : View.GONE);
-			if (inverse)
-			{
-				
-			}
 
 		} else {
 			this.setGravity(Gravity.CENTER);
