@@ -20,7 +20,7 @@ import com.dalrovel.weline.tools.Utils;
  */
 public class PlayerSeekBarWidget extends RelativeLayout {
 
-    TextView tvTotalTime, tvLastTime;
+    TextView tvTotalTime, tvRemainingTime;
     SeekBar sbSeek;
 
     private float textSize = 16;
@@ -50,12 +50,12 @@ public class PlayerSeekBarWidget extends RelativeLayout {
         tvTotalTime.setTextSize(textSize);
         tvTotalTime.setText("00:00");
 
-        // create last time textview
-        tvLastTime = new TextView(getContext());
-        tvLastTime.setId(100501);
-        tvLastTime.setTextSize(textSize);
-        tvLastTime.setTextColor(getResources().getColor(R.color.white));
-        tvLastTime.setText("00:00");
+        // create remaining time textview
+        tvRemainingTime = new TextView(getContext());
+        tvRemainingTime.setId(100501);
+        tvRemainingTime.setTextSize(textSize);
+        tvRemainingTime.setTextColor(getResources().getColor(R.color.white));
+        tvRemainingTime.setText("00:00");
 
         // create seek bar
         sbSeek = new SeekBar(getContext());
@@ -97,14 +97,14 @@ public class PlayerSeekBarWidget extends RelativeLayout {
         // The bar is MATCH_PARENT but constrained between the two labels, so it fills whatever
         // width they leave.
         paramsSeek.addRule(RelativeLayout.RIGHT_OF, tvTotalTime.getId());
-        paramsSeek.addRule(RelativeLayout.LEFT_OF, tvLastTime.getId());
+        paramsSeek.addRule(RelativeLayout.LEFT_OF, tvRemainingTime.getId());
 
-        RelativeLayout.LayoutParams paramsLast = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        paramsLast.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        RelativeLayout.LayoutParams paramsRemaining = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        paramsRemaining.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         addView(tvTotalTime, paramsTotal);
         addView(sbSeek, paramsSeek);
-        addView(tvLastTime, paramsLast);
+        addView(tvRemainingTime, paramsRemaining);
     }
 
     public void setTime(int total, int current) {
@@ -140,7 +140,7 @@ public class PlayerSeekBarWidget extends RelativeLayout {
     private void seekCurrentTime(int current) {
         mCurrentTime = current;
         // Remaining time is shown with a leading minus, e.g. total 200, current 50 gives "-02:30".
-        tvLastTime.setText("-" + getStringTime(mTotalTime - mCurrentTime));
+        tvRemainingTime.setText("-" + getStringTime(mTotalTime - mCurrentTime));
     }
 
     private String getStringTime(int sec) {
