@@ -73,15 +73,13 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
 
         TypedArray a = null;
         try {
-            // Attributes are read by index, so their order in the AttachesWidget styleable must
-            // stay textSize, delIconSize, imageWidth, imageHeight; any failure keeps the field
-            // defaults.
+            // Any failure keeps the field defaults.
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AttachesWidget,0,0);
             if (a != null) {
-                textSize = a.getDimensionPixelSize(0, textSize);
-                delIconSize = a.getDimensionPixelSize(1, delIconSize);
-                imageWidth = a.getDimensionPixelSize(2, imageWidth);
-                imageHeight = a.getDimensionPixelSize(3, imageHeight);
+                textSize = a.getDimensionPixelSize(R.styleable.AttachesWidget_textSize, textSize);
+                delIconSize = a.getDimensionPixelSize(R.styleable.AttachesWidget_delIconSize, delIconSize);
+                imageWidth = a.getDimensionPixelSize(R.styleable.AttachesWidget_imageWidth, imageWidth);
+                imageHeight = a.getDimensionPixelSize(R.styleable.AttachesWidget_imageHeight, imageHeight);
             }
         } catch (Exception e) {
 
@@ -172,8 +170,7 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
                         isPlaying = false;
                     } else {
                         // The playlist is sent before play so the player can find audio_id in it.
-                        TrackList tl = new TrackList(audio, true);
-                        PlayerControls.sendPlaylist(tl);
+                        PlayerControls.sendPlaylist(new TrackList(audio, true));
                         PlayerControls.play(audio.audio_id);
                         isPlaying = true;
                     }
@@ -329,13 +326,13 @@ public class AttachesWidget extends LinearLayout implements View.OnClickListener
             try {
                 // Bridges upload progress from the network thread to onProgressUpdate on the UI
                 // thread.
-                ProgressListener listener = new ProgressListener() {
+                ProgressListener progressListener = new ProgressListener() {
                     @Override
                     public void onTransferUpdate(int progress) {
                         publishProgress(progress);
                     }
                 };
-                resp = API.getInstance().chat().uploadImage(image, listener);
+                resp = API.getInstance().chat().uploadImage(image, progressListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }

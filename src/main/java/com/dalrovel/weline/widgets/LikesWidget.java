@@ -41,7 +41,7 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
 
     /**
      * Values for type. TYPE_IMAGE hides the dislike counter and sends likes to the image API. The
-     * XML attribute at index 0 is read straight into type, so it must hold one of these three
+     * XML attribute type is read straight into this field, so it must hold one of these three
      * values.
      */
     public static final int TYPE_POST = 0;
@@ -124,10 +124,9 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         try {
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LikesWidget, 0, 0);
             if (a != null) {
-                // attribute indices within R.styleable.LikesWidget
-                textSize = a.getDimensionPixelSize(1, textSize);
-                showComments = a.getBoolean(2, showComments);
-                type = a.getInteger(0, type);
+                textSize = a.getDimensionPixelSize(R.styleable.LikesWidget_textSize, textSize);
+                showComments = a.getBoolean(R.styleable.LikesWidget_showComments, showComments);
+                type = a.getInteger(R.styleable.LikesWidget_type, type);
             }
         } catch (Exception e) {
         } finally {
@@ -300,11 +299,11 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
      * result.
      */
     protected boolean isLockedAsSpam() {
-        boolean b = state == STATE.SPAM;
-        if (b) {
+        boolean locked = state == STATE.SPAM;
+        if (locked) {
             WelineApp.toast(isPost() ? R.string.toast_post_complaint_repeat : R.string.toast_comment_complaint_repeat);
         }
-        return b;
+        return locked;
     }
 
     /**
@@ -383,7 +382,7 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
                         R.string.likes_alert_send_complaint_post_title :
                         R.string.likes_alert_send_complaint_comment_title)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         doComplaint();
                     }
                 })
@@ -464,9 +463,6 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         @Override
         public void onSuccess(PostLikeResponse postLikeResponse, Response response) {
             super.onSuccess(postLikeResponse, response);
-            if (postLikeResponse != null && postLikeResponse.isOK()
-                    && postLikeResponse.response != null) {
-            }
         }
 
         @Override
@@ -494,9 +490,6 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         @Override
         public void onSuccess(PostCommentLikeResponse commentLikeResponse, Response response) {
             super.onSuccess(commentLikeResponse, response);
-            if (commentLikeResponse != null && commentLikeResponse.isOK()
-                    && commentLikeResponse.response != null) {
-            }
         }
 
         @Override
@@ -524,8 +517,6 @@ public class LikesWidget extends LinearLayout implements View.OnClickListener {
         @Override
         public void onSuccess(SimpleResponse simpleResponse, Response response) {
             super.onSuccess(simpleResponse, response);
-            if (simpleResponse != null && simpleResponse.isOK()) {
-            }
         }
 
         @Override
