@@ -59,7 +59,7 @@ public class PostsAPI extends BaseAPI {
     public PostCreateResponse create(String text, File image, File fake, Integer audio_id, String venue_id, String mentions, String tags, boolean enable_location, final ProgressListener progressListener){
         // The location flag travels as a byte, 1 or 0. The same byte value goes into the hash and
         // into the request.
-        byte enableLocBoolean = (byte) (enable_location ? 1 : 0);
+        byte enableLoc = (byte) (enable_location ? 1 : 0);
 
         CountTypedFile imageToSend = null;
         CountTypedFile fakeToSend = null;
@@ -76,9 +76,9 @@ public class PostsAPI extends BaseAPI {
 
             // File bodies do not take part in the hash, so this hash covers only the text fields,
             // ids and the flag.
-            String hash = getHash(audio_id, enableLocBoolean, key, mentions, tags, text, venue_id);
+            String hash = getHash(audio_id, enableLoc, key, mentions, tags, text, venue_id);
             PostCreateService service = restAdapter.create(PostCreateService.class);
-            return service.create(key, text, fakeToSend, audio_id, venue_id, mentions, tags, hash, enableLocBoolean);
+            return service.create(key, text, fakeToSend, audio_id, venue_id, mentions, tags, hash, enableLoc);
         }
 
         ImageUploadResponse imageUploadResponse = uploadImage(imageToSend);
@@ -86,9 +86,9 @@ public class PostsAPI extends BaseAPI {
 
         // After the image upload, its aspect, name and server join the hash at their alphabetical
         // positions: aspect first, then name and server between enableLoc and key.
-        String hash = getHash(imageUpload.aspect, audio_id, enableLocBoolean, imageUpload.name, imageUpload.server, key, mentions, tags, text, venue_id);
+        String hash = getHash(imageUpload.aspect, audio_id, enableLoc, imageUpload.name, imageUpload.server, key, mentions, tags, text, venue_id);
         PostCreateService service = restAdapter.create(PostCreateService.class);
-        return service.create(key, text, imageUpload.name, imageUpload.server, imageUpload.aspect, audio_id, venue_id, mentions, tags, hash, enableLocBoolean);
+        return service.create(key, text, imageUpload.name, imageUpload.server, imageUpload.aspect, audio_id, venue_id, mentions, tags, hash, enableLoc);
     }
 
 	/**
