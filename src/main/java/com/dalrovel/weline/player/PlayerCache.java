@@ -161,8 +161,7 @@ public class PlayerCache {
             Log.d(TAG, "saveMetadata");
             try {
                 FileOutputStream outputStream = new FileOutputStream(metadata);
-                String cache = new Gson().toJson(content);
-                outputStream.write((cache).getBytes());
+                outputStream.write(new Gson().toJson(content).getBytes());
                 outputStream.close();
                 Log.d(TAG, "saved :" + content.size());
 

@@ -112,7 +112,7 @@ public class ProfileMgr {
         // -1 means no data is loaded; listeners are not notified then.
         if (errRes==-1) return;
 
-        boolean filledAll = false;
+        boolean filledAll;
         if (errRes == 0) {
             filledAll = true;
         } else {
