@@ -45,8 +45,8 @@ public class NotificationMgr {
     public static final int NID_FRIENDS  = 4379;
     private static UserNotification notification;
     /**
-     * Ids for push types 40 to 43 are handed out from here, so each one gets its own notification;
-     * starting at 4400 keeps them clear of the two fixed ids above.
+     * Ids for the post push types, POST_LIKE to POST_MENTION, are handed out from here, so each
+     * one gets its own notification; starting at 4400 keeps them clear of the two fixed ids above.
      */
     private static AtomicInteger gen = new AtomicInteger(4400);
     

@@ -139,9 +139,9 @@ public class PrefStorage {
         return mPreferences.getInt(USER_SETTINGS_GPS_BLOCK_TIME, 60);
     }
 
-    public void saveUserSettingGpsBlockTime(int gps_hide_time) {
+    public void saveUserSettingGpsBlockTime(int gps_block_time) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putInt(USER_SETTINGS_GPS_BLOCK_TIME, gps_hide_time);
+        editor.putInt(USER_SETTINGS_GPS_BLOCK_TIME, gps_block_time);
         editor.commit();
     }
 

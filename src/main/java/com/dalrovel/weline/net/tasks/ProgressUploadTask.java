@@ -15,13 +15,13 @@ public class ProgressUploadTask<T> extends AsyncTask<String, Integer, T> {
 
     public static final String TAG = "ProgressUploadTask";
     protected Context ctx;
-    protected String percent;
+    protected String progressText;
     protected ProgressListener progressListener;
     protected ProgressDialog pd;
 
     public ProgressUploadTask(Context ctx, int progressStringId) {
         this.ctx = ctx;
-        percent = ctx.getString(progressStringId);
+        progressText = ctx.getString(progressStringId);
         progressListener = new ProgressListener() {
             @Override
             public void onTransferUpdate(int progress) {
@@ -36,7 +36,7 @@ public class ProgressUploadTask<T> extends AsyncTask<String, Integer, T> {
         pd = new ProgressDialog(ctx);
         pd.setIndeterminate(true);
         pd.setCancelable(false);
-        pd.setMessage(percent + " 0%");
+        pd.setMessage(progressText + " 0%");
         pd.show();
     }
 
@@ -49,7 +49,7 @@ public class ProgressUploadTask<T> extends AsyncTask<String, Integer, T> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         Log.d(TAG, String.format("progress[%d]", values[0]));
-        pd.setMessage(percent + " " + values[0] + "%");
+        pd.setMessage(progressText + " " + values[0] + "%");
     }
 
     @Override
