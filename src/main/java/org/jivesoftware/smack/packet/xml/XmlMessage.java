@@ -21,8 +21,8 @@ public class XmlMessage {
 	 * Takes the digits before the first "@" as the user id, e.g. "42@host" gives 42; throws if
 	 * there is no "@" or the prefix is not an integer.
 	 */
-	private int getUid(String uid) {
-		String userId = uid.substring(0, uid.indexOf("@"));
+	private int getUid(String jid) {
+		String userId = jid.substring(0, jid.indexOf("@"));
 		return Integer.parseInt(userId);
 	}
 
