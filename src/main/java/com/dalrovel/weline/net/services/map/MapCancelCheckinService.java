@@ -19,5 +19,5 @@ public interface MapCancelCheckinService {
             @Query("key") String key,
             @Query("venue_id") String venueId,
             @Query("hash") String hash,
-            Callback<SimpleResponse> response);
+            Callback<SimpleResponse> cb);
 }

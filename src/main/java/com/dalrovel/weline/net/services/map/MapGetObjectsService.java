@@ -29,5 +29,5 @@ public interface MapGetObjectsService {
             @Query("only_friends") int only_friends,
             @Query("count") int count,
             @Query("hash") String hash,
-            Callback<MapObjectsResponse> response);
+            Callback<MapObjectsResponse> cb);
 }

@@ -19,5 +19,5 @@ public interface MapGetVenueService {
             @Query("key") String key,
             @Query("venue_id") String venueId,
             @Query("hash") String hash,
-            Callback<MapVenueResponse> response);
+            Callback<MapVenueResponse> cb);
 }

@@ -35,5 +35,5 @@ public interface MapGetVenueUsersService {
             @Query("offset") int offset,
             @Query("count") int count,
             @Query("hash") String hash,
-            Callback<MapVenueUsersResponse> response);
+            Callback<MapVenueUsersResponse> cb);
 }

@@ -18,7 +18,7 @@ public interface MapGetVenuesService {
             @Query("lat") double lat,
             @Query("lon") double lon,
             @Query("hash") String hash,
-            Callback<MapVenuesResponse> response);
+            Callback<MapVenuesResponse> cb);
 
     // search
     @GET("/map/get_venues")
@@ -26,6 +26,6 @@ public interface MapGetVenuesService {
             @Query("key") String key,
             @Query("search") String search,
             @Query("hash") String hash,
-            Callback<MapVenuesResponse> response);
+            Callback<MapVenuesResponse> cb);
 
 }

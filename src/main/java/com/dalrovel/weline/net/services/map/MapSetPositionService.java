@@ -21,5 +21,5 @@ public interface MapSetPositionService {
                      @Query("speed") double speed,
                      @Query("loc_frequency") int locFrequency,
                      @Query("hash") String hash,
-                     Callback<SimpleResponse> response);
+                     Callback<SimpleResponse> cb);
 }

@@ -29,7 +29,7 @@ public interface PostGetAllService {
              @Query("sort") Integer sort,
              @Query("hashtag") String hashtag,
              @Query("hash") String hash,
-             Callback<PostGetAllResponse> response);
+             Callback<PostGetAllResponse> cb);
 
     /**
      * Same as the full set but without uid and only_friends.
@@ -45,7 +45,7 @@ public interface PostGetAllService {
              @Query("sort") Integer sort,
              @Query("hashtag") String hashtag,
              @Query("hash") String hash,
-             Callback<PostGetAllResponse> response);
+             Callback<PostGetAllResponse> cb);
 
     // my service
     @GET("/post/get_all")
@@ -56,7 +56,7 @@ public interface PostGetAllService {
              @Query("sort") Integer sort,
              @Query("hashtag") String hashtag,
              @Query("hash") String hash,
-             Callback<PostGetAllResponse> response);
+             Callback<PostGetAllResponse> cb);
 
     // hashtag
     @GET("/post/get_all")
@@ -66,7 +66,7 @@ public interface PostGetAllService {
              @Query("sort") Integer sort,
              @Query("hashtag") String hashtag,
              @Query("hash") String hash,
-             Callback<PostGetAllResponse> response);
+             Callback<PostGetAllResponse> cb);
 
     // posts
     @GET("/post/get_all")
@@ -135,6 +135,6 @@ public interface PostGetAllService {
     void getById(@Query("key") String key,
                  @Query("post_id") Integer id,
                  @Query("hash") String hash,
-                 Callback<PostGetResponse> response);
+                 Callback<PostGetResponse> cb);
 
 }

@@ -20,6 +20,6 @@ public interface PostGetHashtagsService {
                      @Query("count") int count,
                      @Query("offset") int offset,
                      @Query("hash") String hash,
-                     Callback<PostHashtagsResponse> response);
+                     Callback<PostHashtagsResponse> cb);
 
 }
