@@ -15,7 +15,7 @@ public interface ReadDialogService {
      * Callback receives a BaseResponse rather than a SimpleResponse.
      */
     @GET("/message/read_dialog")
-    void get(@Query("key") String key,
+    void readDialog(@Query("key") String key,
             @Query("uid")long uid,
             Callback<BaseResponse> cb);
 }
