@@ -99,9 +99,9 @@ public class BaseAPI {
         restAdapter.create(AudioGetServerService.class)
                 .getServer(new Callback<ServerResponse>() {
                     @Override
-                    public void success(ServerResponse simpleResponse, Response response) {
-                        if (simpleResponse.isOK()) {
-                            Uri uri = Uri.parse(simpleResponse.response.name);
+                    public void success(ServerResponse serverResponse, Response response) {
+                        if (serverResponse.isOK()) {
+                            Uri uri = Uri.parse(serverResponse.response.name);
                             String endpoint = uri.getScheme() + "://" + uri.getAuthority();
                             String script = uri.getPath();
                             fileRestAdapter = new RestAdapter.Builder()
@@ -110,7 +110,7 @@ public class BaseAPI {
                                     .build();
                             callback.getServer(fileRestAdapter, script);
                         } else {
-                            callback.failure(notOk(response, simpleResponse));
+                            callback.failure(notOk(response, serverResponse));
                         }
                     }
 
@@ -125,9 +125,9 @@ public class BaseAPI {
         restAdapter.create(ImageGetServerService.class)
                 .getServer(new Callback<ServerResponse>() {
                     @Override
-                    public void success(ServerResponse simpleResponse, Response response) {
-                        if (simpleResponse.isOK()) {
-                            Uri uri = Uri.parse(simpleResponse.response.name);
+                    public void success(ServerResponse serverResponse, Response response) {
+                        if (serverResponse.isOK()) {
+                            Uri uri = Uri.parse(serverResponse.response.name);
                             String endpoint = uri.getScheme() + "://" + uri.getAuthority();
                             imageScript = uri.getPath();
                             imageHash = uri.getQueryParameter("hash");
@@ -140,7 +140,7 @@ public class BaseAPI {
                                     .build();
                             callback.getServer(fileRestAdapter, imageScript);
                         } else {
-                            callback.failure(notOk(response, simpleResponse));
+                            callback.failure(notOk(response, serverResponse));
                         }
                     }
 
@@ -152,13 +152,13 @@ public class BaseAPI {
     }
 
     protected RestAdapter getImageServer () {
-        ServerResponse simpleResponse = restAdapter
+        ServerResponse serverResponse = restAdapter
                 .create(ImageGetServerService.class)
                 .getServer();
 
-        if (simpleResponse != null) {
-            if (simpleResponse.isOK()) {
-                Uri uri = Uri.parse(simpleResponse.response.name);
+        if (serverResponse != null) {
+            if (serverResponse.isOK()) {
+                Uri uri = Uri.parse(serverResponse.response.name);
                 String endpoint = uri.getScheme() + "://" + uri.getAuthority();
                 imageScript = uri.getPath();
                 imageHash = uri.getQueryParameter("hash");
