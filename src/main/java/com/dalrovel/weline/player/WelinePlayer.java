@@ -145,12 +145,10 @@ public class WelinePlayer extends Service implements
             // which type it is cast to.
             switch (intent.getAction()) {
                 case PlayerControls.UI2SRV_EVENT_CMD:
-                    PlayerCommand pcmd = (PlayerCommand) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
-                    processCommand(pcmd);
+                    processCommand((PlayerCommand) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA));
                     break;
                 case PlayerControls.UI2SRV_EVENT_PL:
-                    TrackList tl = (TrackList) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA);
-                    processPlayList(tl);
+                    processPlayList((TrackList) intent.getSerializableExtra(PlayerControls.MESSAGE_EXTRA));
                     break;
             }
         }

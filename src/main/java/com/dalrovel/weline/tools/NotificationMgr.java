@@ -100,8 +100,7 @@ public class NotificationMgr {
 			// the avatar with get().
 			new Thread(new Runnable() {
 				public void run() {
-                    NotificationCompat.Builder builder = construct(newMessages);
-                    addIconAndPublish(builder, newMessages);
+                    addIconAndPublish(construct(newMessages), newMessages);
 				}
 			}).start();
 		}
@@ -122,8 +121,7 @@ public class NotificationMgr {
 		// Side effects run even when the push is empty and nothing is shown.
 		postEvent(push);
 		if (!push.isEmpty()) {
-            NotificationCompat.Builder builder = construct(push);
-            addIconAndPublish(builder, push);
+            addIconAndPublish(construct(push), push);
 		}
 	}
 

@@ -76,8 +76,7 @@ public class ChatAPI extends BaseAPI {
     }
 
     public UploadImageResponse uploadImage (File file, ProgressListener listener) {
-        CountTypedFile countImage = new CountTypedFile(MIME, file, listener);
-        ImageUploadResponse imageUploadResponse = uploadImage(countImage);
+        ImageUploadResponse imageUploadResponse = uploadImage(new CountTypedFile(MIME, file, listener));
         ImageUploadResponse.ImageUpload iu = imageUploadResponse.response;
         return restAdapter.create(UploadImageService.class).upload(key, iu.name,
                 iu.server, iu.aspect, getHash(iu.aspect, iu.name, iu.server, key));
