@@ -6,7 +6,7 @@ import android.widget.ListAdapter;
 import com.dalrovel.weline.adapters.base.SimpleEndlessListAdapter;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.model.common.Friendfeed;
-import com.dalrovel.weline.net.model.posts.PostGetFriendsfeedResponse;
+import com.dalrovel.weline.net.model.posts.PostGetFirendsfeedResponse;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class FriendfeedsEndlessAdapter extends SimpleEndlessListAdapter<Friendfe
 	protected boolean cacheInBackground() throws Exception {
 		final int count = getWrappedAdapter().getCount();
 
-        PostGetFriendsfeedResponse response = null;
+        PostGetFirendsfeedResponse response = null;
 		// Paging continues only after full pages. For example, 60 items loads at offset 60, while
 		// 57 stops.
 		if (count % chunkSize == 0) {

@@ -14,7 +14,7 @@ import com.dalrovel.weline.adapters.posts.FriendfeedsListAdapter;
 import com.dalrovel.weline.net.API;
 import com.dalrovel.weline.net.callbacks.RetrofitTextCallback;
 import com.dalrovel.weline.net.model.common.Friendfeed;
-import com.dalrovel.weline.net.model.posts.PostGetFriendsfeedResponse;
+import com.dalrovel.weline.net.model.posts.PostGetFirendsfeedResponse;
 import com.dalrovel.weline.net.model.posts.PostHashtagsResponse;
 import com.dalrovel.weline.tools.Utils;
 
@@ -92,9 +92,9 @@ public class FriendsPagerFragment extends BasePostsPagerFragment implements Sear
         API.getInstance().posts().getFriendsfeed(0L, 0, 20, currentHashtag, friendsfeedCallback);
     }
 
-    private RetrofitTextCallback<PostGetFriendsfeedResponse> friendsfeedCallback = new RetrofitTextCallback<PostGetFriendsfeedResponse>() {
+    private RetrofitTextCallback<PostGetFirendsfeedResponse> friendsfeedCallback = new RetrofitTextCallback<PostGetFirendsfeedResponse>() {
         @Override
-        public void onSuccess(PostGetFriendsfeedResponse postGetFriendfeedResponse, Response res) {
+        public void onSuccess(PostGetFirendsfeedResponse postGetFriendfeedResponse, Response res) {
             super.onSuccess(postGetFriendfeedResponse, res);
             // The adapters are built again whenever peaFriendsfeed was cleared (a refresh or a new
             // search); otherwise the items are updated in place.

@@ -8,7 +8,7 @@ import com.dalrovel.weline.net.model.posts.PostCommentLikeResponse;
 import com.dalrovel.weline.net.model.posts.PostCreateResponse;
 import com.dalrovel.weline.net.model.posts.PostGetAllResponse;
 import com.dalrovel.weline.net.model.posts.PostGetCommentsResponse;
-import com.dalrovel.weline.net.model.posts.PostGetFriendsfeedResponse;
+import com.dalrovel.weline.net.model.posts.PostGetFirendsfeedResponse;
 import com.dalrovel.weline.net.model.posts.PostGetNotificationsResponse;
 import com.dalrovel.weline.net.model.posts.PostGetResponse;
 import com.dalrovel.weline.net.model.posts.PostHashtagsResponse;
@@ -305,14 +305,14 @@ public class PostsAPI extends BaseAPI {
 		return getNotificationsService.getNotifications(key, from_id, offset, count, getHash(count, from_id, key, offset));
 	}
 	
-	public void getFriendsfeed(Long from_date, Integer offset, Integer count, String hashtag, Callback<PostGetFriendsfeedResponse> cb){
+	public void getFriendsfeed(Long from_date, Integer offset, Integer count, String hashtag, Callback<PostGetFirendsfeedResponse> cb){
 		PostGetFriendsfeedService getFriendsfeedService = restAdapter.create(PostGetFriendsfeedService.class);
 		// Nullable paging values (from_date, offset, count) and hashtag are hashed as given. The
 		// hash order is count, from_date, hashtag, key, offset.
 		getFriendsfeedService.getFriendsfeed(key, from_date, offset, count, hashtag, getHash(count, from_date, hashtag, key, offset), cb);
 	}
 	
-	public PostGetFriendsfeedResponse getFriendsfeed(Long from_date, Integer offset, Integer count, String hashtag){
+	public PostGetFirendsfeedResponse getFriendsfeed(Long from_date, Integer offset, Integer count, String hashtag){
 		PostGetFriendsfeedService getFriendsfeedService = restAdapter.create(PostGetFriendsfeedService.class);
 		return getFriendsfeedService.getFriendsfeed(key, from_date, offset, count, hashtag, getHash(count, from_date, hashtag, key, offset));
 	}

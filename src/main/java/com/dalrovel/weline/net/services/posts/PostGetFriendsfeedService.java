@@ -1,6 +1,6 @@
 package com.dalrovel.weline.net.services.posts;
 
-import com.dalrovel.weline.net.model.posts.PostGetFriendsfeedResponse;
+import com.dalrovel.weline.net.model.posts.PostGetFirendsfeedResponse;
 
 import retrofit.Callback;
 import retrofit.http.GET;
@@ -12,11 +12,11 @@ import retrofit.http.Query;
 public interface PostGetFriendsfeedService {
 
     /**
-     * The blocking form returns the response itself, a
-     * PostGetFriendsfeedResponse, instead of passing it to a callback.
+     * The blocking form returns the response type under its existing spelling,
+     * PostGetFirendsfeedResponse.
      */
     @GET("/post/get_friendsfeed")
-    PostGetFriendsfeedResponse getFriendsfeed(@Query("key") String key,
+    PostGetFirendsfeedResponse getFriendsfeed(@Query("key") String key,
                                       @Query("from_date") Long fromDate,
                                       @Query("offset") int offset,
                                       @Query("count") int count,
@@ -33,6 +33,6 @@ public interface PostGetFriendsfeedService {
                      @Query("count") int count,
                      @Query("hashtag") String hashtag,
                      @Query("hash") String hash,
-                     Callback<PostGetFriendsfeedResponse> cb);
+                     Callback<PostGetFirendsfeedResponse> cb);
 
 }

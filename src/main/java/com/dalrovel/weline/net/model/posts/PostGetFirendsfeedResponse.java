@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Array of friend feed entries under "response"; null when the key is absent.
  */
-public class PostGetFriendsfeedResponse extends BaseResponse {
+public class PostGetFirendsfeedResponse extends BaseResponse {
 
     @SerializedName("response")
     public List<Friendfeed> response;
