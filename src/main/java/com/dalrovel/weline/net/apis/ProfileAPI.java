@@ -15,7 +15,7 @@ import com.dalrovel.weline.net.services.profile.ProfileConnectService;
 import com.dalrovel.weline.net.services.profile.ProfileDisconnectService;
 import com.dalrovel.weline.net.services.profile.ProfileGetCitiesService;
 import com.dalrovel.weline.net.services.profile.ProfileGetCountriesService;
-import com.dalrovel.weline.net.services.profile.ProfileGetNotificationsService;
+import com.dalrovel.weline.net.services.profile.ProfileGetNotificationstService;
 import com.dalrovel.weline.net.services.profile.ProfileGetPurchasesService;
 import com.dalrovel.weline.net.services.profile.ProfileGetService;
 import com.dalrovel.weline.net.services.profile.ProfileLogoutService;
@@ -98,7 +98,7 @@ public class ProfileAPI extends BaseAPI {
 
     public void getNotifications(Callback<UserNotificationsResponse> cb) {
         String hash = getHash(this.key);
-        this.restAdapter.create(ProfileGetNotificationsService.class).getNotifications(this.key, hash, cb);
+        this.restAdapter.create(ProfileGetNotificationstService.class).getNotifications(this.key, hash, cb);
     }
 
     /**

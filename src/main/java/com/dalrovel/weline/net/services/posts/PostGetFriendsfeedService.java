@@ -12,8 +12,8 @@ import retrofit.http.Query;
 public interface PostGetFriendsfeedService {
 
     /**
-     * The blocking form returns the response type under its existing spelling,
-     * PostGetFirendsfeedResponse.
+     * The blocking form returns the response itself, a
+     * PostGetFirendsfeedResponse, instead of passing it to a callback.
      */
     @GET("/post/get_friendsfeed")
     PostGetFirendsfeedResponse getFriendsfeed(@Query("key") String key,

@@ -9,7 +9,7 @@ import retrofit.http.Query;
 /**
  * Retrieve list of notifications.
  */
-public interface ProfileGetNotificationsService {
+public interface ProfileGetNotificationstService {
     @GET("/profile/get_notifications")
     public void getNotifications(@Query("key") String key,
                          @Query("hash") String hash,
