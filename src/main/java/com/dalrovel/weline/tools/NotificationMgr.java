@@ -45,8 +45,8 @@ public class NotificationMgr {
     public static final int NID_FRIENDS  = 4379;
     private static UserNotification notification;
     /**
-     * Ids for push types 40 to 43 are handed out from here, so each one gets its own notification;
-     * starting at 4400 keeps them clear of the two fixed ids above.
+     * Ids for the post push types, POST_LIKE to POST_MENTION, are handed out from here, so each
+     * one gets its own notification; starting at 4400 keeps them clear of the two fixed ids above.
      */
     private static AtomicInteger gen = new AtomicInteger(4400);
     
@@ -100,8 +100,7 @@ public class NotificationMgr {
 			// the avatar with get().
 			new Thread(new Runnable() {
 				public void run() {
-                    NotificationCompat.Builder builder = construct(newMessages);
-                    addIconAndPublish(builder, newMessages);
+                    addIconAndPublish(construct(newMessages), newMessages);
 				}
 			}).start();
 		}
@@ -122,8 +121,7 @@ public class NotificationMgr {
 		// Side effects run even when the push is empty and nothing is shown.
 		postEvent(push);
 		if (!push.isEmpty()) {
-            NotificationCompat.Builder builder = construct(push);
-            addIconAndPublish(builder, push);
+            addIconAndPublish(construct(push), push);
 		}
 	}
 
